@@ -1,0 +1,4 @@
+package com.caldazo.core
+
+/** Pairs an aircraft tail with its model, if known. */
+data class AllTailsResult(val tail: String, val model: String?)

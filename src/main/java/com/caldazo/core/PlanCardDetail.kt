@@ -1,0 +1,4 @@
+package com.caldazo.core
+
+/** Which detail panel a plan card shows. */
+enum class PlanCardDetail { flight, nonFlight, none }

@@ -1,0 +1,4 @@
+package com.caldazo.core
+
+/** day → cell */
+data class PlanMonthSummary(var dayCells: Map<Int, PlanDayCell> = emptyMap())
