@@ -10,7 +10,7 @@ object AircraftStore {
     /** Keep only letters and digits; uppercase. */
     internal fun normalizeTail(tail: String): String =
         tail
-            .filter { it.isLetter() || isSwiftNumber(it) }
+            .filter { it.isLetter() || it.isSwiftNumber() }
             .uppercase()
 
     /** Insert or replace an override. */

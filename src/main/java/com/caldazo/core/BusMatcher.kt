@@ -5,7 +5,7 @@ class BusMatcher(flights: List<BusFlight>) {
     /**
      * Flights with the same key pool their windows; blank keys are dropped.
      */
-    private val windows: Map<String, List<BusWindow>> = buildMap {
+    private val windows: Map<String, List<BusWindow>> = buildMap<String, MutableList<BusWindow>> {
         for (f in flights) {
             val key = CrewBus.flightKey(f.flightNo)
             if (key.isEmpty()) continue

@@ -7,6 +7,6 @@ package com.caldazo.core
  */
 val GoogleCalendarEventDate.eventTime: CalendarEventTime?
     get() = when (this) {
-        is GoogleCalendarEventDate.Date -> CalendarEventTime.Day(value.normalizedDatabaseDate())
+        is GoogleCalendarEventDate.Date -> CalendarEventTime.Day(normalizedDatabaseDate(value))
         is GoogleCalendarEventDate.DateTime -> CalendarEventTime.invoke(dateTime = value, date = null)
     }

@@ -11,13 +11,13 @@ sealed interface CalendarEventTime {
          */
         operator fun invoke(dateTime: String?, date: String?): CalendarEventTime? = when {
             dateTime != null -> calendarParseISO(dateTime, true)?.let(::Instant)
-            date != null -> Day(date.normalizedDatabaseDate())
+            date != null -> Day(normalizedDatabaseDate(date))
             else -> null
         }
 
         /**
          * Keeps the first ten characters, the date part of the ISO UTC string.
          */
-        internal fun utcDay(date: java.time.Instant): CalendarEventTime = Day(date.isoUTCString().take(10))
+        internal fun utcDay(date: java.time.Instant): CalendarEventTime = Day(isoUTCString(date).take(10))
     }
 }

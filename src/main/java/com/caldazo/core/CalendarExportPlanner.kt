@@ -47,17 +47,7 @@ object CalendarExportPlanner {
         val bounds = eventBounds(from, pilotBase)
         if (bounds == null || bounds.startDate >= bounds.endDate) return null
 
-        val description =
-            if (DutyKind(from.dutyType) == DutyKind.Flight) {
-                CalendarExportPlanner.markerPrefix + " " + from.stableID + "\n" +
-                    flightDescription(from, crew, ownerCompanyID, exportedAt)
-            } else {
-                listOf(
-                    CalendarExportPlanner.markerPrefix + " " + from.stableID,
-                    "Status: " + from.status.rawValue,
-                    "Source: CaldaZo schedule"
-                ).joinToString("\n")
-            }
+        val description = description(from, crew, ownerCompanyID, exportedAt)
 
         return CalendarEventPlan(
             from.stableID,
@@ -70,6 +60,23 @@ object CalendarExportPlanner {
             false
         )
     }
+
+    internal fun description(
+        from: CalendarDutyEntry,
+        crew: List<CrewMemberRecord>,
+        ownerCompanyID: String,
+        exportedAt: Instant,
+    ): String =
+            if (DutyKind(from.dutyType) == DutyKind.Flight) {
+                CalendarExportPlanner.markerPrefix + " " + from.stableID + "\n" +
+                    flightDescription(from, crew, ownerCompanyID, exportedAt)
+            } else {
+                listOf(
+                    CalendarExportPlanner.markerPrefix + " " + from.stableID,
+                    "Status: " + from.status.rawValue,
+                    "Source: CaldaZo schedule"
+                ).joinToString("\n")
+            }
 
     private fun eventBounds(entry: CalendarDutyEntry, pilotBase: String?): EventBoundsResult? {
         // 有 briefing/debrief 时用其作为起止, 否则用 dep~arr; 均为 UTC ISO 字符串

@@ -3,7 +3,7 @@ package com.caldazo.core
 /**
  * add and unchanged hold stable IDs; remove holds provider IDs only.
  */
-internal data class CalendarSyncActions<ProviderID>(
+data class CalendarSyncActions<ProviderID>(
     var add: List<String>,
     var update: List<CalendarSyncUpdate<ProviderID>>,
     var remove: List<ProviderID>,

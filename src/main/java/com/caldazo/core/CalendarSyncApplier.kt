@@ -16,11 +16,11 @@ internal object CalendarSyncApplier {
         // Plans with null content still count as desired but get no content entry.
         val actions =
             CalendarSyncPlanner.actions(
-                desiredIDs = plans.map { it.stableID },
-                desiredContents = plans.mapNotNull { plan -> plan.content?.let { plan.stableID to it } }.toMap(),
+                desiredStableIDs = plans.map { it.stableID },
+                desiredContent = plans.mapNotNull { plan -> plan.content?.let { plan.stableID to it } }.toMap(),
                 existing = existing,
                 window = window,
-                keepDesiredIDs = keepStableIDs,
+                keepStableIDs = keepStableIDs,
             )
         val outcomes = mutableListOf<CalendarActionResult<ProviderID>>()
         // On duplicate stable IDs, the last plan wins.

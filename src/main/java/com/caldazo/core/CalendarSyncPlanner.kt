@@ -9,7 +9,7 @@ object CalendarSyncPlanner {
         desiredStableIDs: List<String>,
         desiredContent: Map<String, CalendarEventContent> = emptyMap(),
         existing: List<CalendarSyncExistingEvent<ProviderID>>,
-        window: SyncMonthWindow = SyncMonthWindow.All,
+        window: SyncMonthWindow = SyncMonthWindow.all,
         keepStableIDs: Set<String> = emptySet(),
     ): CalendarSyncActions<ProviderID> {
         // Desired IDs outside the window are dropped, so they are never added.

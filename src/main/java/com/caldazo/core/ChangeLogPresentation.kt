@@ -68,7 +68,7 @@ object ChangeLogPresentation {
             // and kind ties favour later rows.
             ChangeLogRun(
                 id = key,
-                isImportRun = isRun,
+                isImport = isRun,
                 at = g.first().at,
                 summary = if (isRun) summary(g) else "",
                 span = if (isRun) span(g) else "",

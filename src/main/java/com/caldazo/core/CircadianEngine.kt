@@ -113,10 +113,10 @@ object CircadianEngine {
         val lightWindows = lightWindows(cbtmin, layover.timeZonesCrossed >= 0)
         val result = overlap(ideal, layover.legalRestWindowUTC)
         return RestPlan(
-            recommendedSleep = result.window,
-            reason = result.reason,
-            seekLight = lightWindows.seek,
-            avoidLight = lightWindows.avoid,
+            sleepWindow = result.window,
+            noOverlapReason = result.reason,
+            lightSeek = lightWindows.seek,
+            lightAvoid = lightWindows.avoid,
             caffeineCutoffUTC = caffeineCutoffUTC(ideal.startUTC),
         )
     }

@@ -251,7 +251,7 @@ object CrewBusPage {
 }
 
 // true for decimal digits, letter numbers and other numeric characters
-private fun isNumber(c: Char): Boolean {
+internal fun isNumber(c: Char): Boolean {
     val type = Character.getType(c)
     return type == Character.DECIMAL_DIGIT_NUMBER.toInt() ||
         type == Character.LETTER_NUMBER.toInt() ||

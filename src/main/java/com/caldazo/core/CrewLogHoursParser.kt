@@ -39,10 +39,10 @@ object CrewLogHoursParser {
                 OfficialCrewLogEntry(
                     date = cells[0],
                     flightNo = FlightDetailParser.canonicalFlightNo(cells[1]),
-                    dep = cells[2], arr = cells[3], foc = cells[4],
-                    flightTimeMinutes = ft,
-                    touchAndGo = count(cells[6], "T/D", cells[1], cells[0]),
-                    landing = count(cells[7], "L/D", cells[1], cells[0]),
+                    depAirport = cells[2], arrAirport = cells[3], aircraftType = cells[4],
+                    flightMinutes = ft,
+                    takeoffs = count(cells[6], "T/D", cells[1], cells[0]),
+                    landings = count(cells[7], "L/D", cells[1], cells[0]),
                     autoland = count(cells[8], "Autoland", cells[1], cells[0]),
                 ),
             )

@@ -35,7 +35,7 @@ class Db private constructor(private val conn: SQLiteConnection) : AutoCloseable
         script.split(";").map { it.trim() }.filter { it.isNotEmpty() }.forEach { execute(it) }
     }
 
-    fun <T> query(sql: String, args: Array<out Any?>, map: (Row) -> T): List<T> = lock.withLock {
+    fun <T> query(sql: String, vararg args: Any?, map: (Row) -> T): List<T> = lock.withLock {
         check(!closed) { "Db is closed" }
         conn.prepare(sql).use { st ->
             bind(st, args)
@@ -46,7 +46,7 @@ class Db private constructor(private val conn: SQLiteConnection) : AutoCloseable
         }
     }
 
-    fun <T> queryOne(sql: String, args: Array<out Any?>, map: (Row) -> T): T? = lock.withLock {
+    fun <T> queryOne(sql: String, vararg args: Any?, map: (Row) -> T): T? = lock.withLock {
         check(!closed) { "Db is closed" }
         conn.prepare(sql).use { st ->
             bind(st, args)
@@ -55,15 +55,15 @@ class Db private constructor(private val conn: SQLiteConnection) : AutoCloseable
     }
 
     fun longOrNull(sql: String, vararg args: Any?): Long? =
-        queryOne(sql, args) { if (it.isNull(0)) null else it.long(0) }
+        queryOne(sql, *args) { if (it.isNull(0)) null else it.long(0) }
     fun stringOrNull(sql: String, vararg args: Any?): String? =
-        queryOne(sql, args) { if (it.isNull(0)) null else it.string(0) }
+        queryOne(sql, *args) { if (it.isNull(0)) null else it.string(0) }
 
     fun tableExists(name: String): Boolean =
-        queryOne("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", arrayOf(name)) { it.long(0) } != null
+        queryOne("SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ?", name) { it.long(0) } != null
 
     fun columns(table: String): List<String> =
-        query("SELECT name FROM pragma_table_info(?)", arrayOf(table)) { it.string("name") }
+        query("SELECT name FROM pragma_table_info(?)", table) { it.string("name") }
 
     val changes: Int
         get() = lock.withLock {

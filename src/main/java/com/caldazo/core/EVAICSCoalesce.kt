@@ -55,7 +55,7 @@ object EVAICSCoalesce {
 
     // Minutes since the epoch for a local "yyyy-MM-dd HH:mm" timestamp, read from its digits.
     internal fun minutes(local: String): Int {
-        val digits = local.filter { HTMLRegex.isNumber(it) }
+        val digits = local.filter { HTMLRegex.isNumber(it.code) }
         // A date alone (8 to 11 digits) counts as that day's midnight. Anything shorter maps to 0.
         if (digits.length < 12) {
             if (digits.length >= 8) return dayNumber(digits) * 1440
@@ -205,30 +205,20 @@ object EVAICSCoalesce {
             // last segment's end.
             entries.add(ScheduleLogbookEntry(
                 flightNo = logFlightNo,
-                date = normalizedDatabaseDate(first.startLocal.take(10)),
-                dep = dep,
-                from = dep,
-                arr = arr,
-                to = arr,
-                text = null,
-                startLocal = first.startLocal,
-                endLocal = last.endLocal,
-                offBlocksLocal = null,
-                onBlocksLocal = null,
+                localDepDate = normalizedDatabaseDate(first.startLocal.take(10)),
+                depAirport = dep,
+                depAirportIATA = dep,
+                arrAirport = arr,
+                arrAirportIATA = arr,
+                depLocal = first.startLocal,
+                arrLocal = last.endLocal,
                 depUTC = depUTC,
                 arrUTC = arrUTC,
-                offBlocksUTC = null,
-                onBlocksUTC = null,
-                flightID = null,
-                aircraftReg = null,
-                aircraftType = null,
-                ownerQualifier = qualifier,
+                myQualifier = qualifier,
                 dutyType = DutyKind.Flight.dutyTypeString,
-                dutyNote = null,
-                scheduleIdentity = null,
+                dutyMeaning = null,
                 status = DutyStatus.planned,
-                isManualOverride = 1,
-                flightEvents = null,
+                parserVersion = 0,
                 source = EntrySource.ics
             ))
         }
@@ -249,30 +239,20 @@ object EVAICSCoalesce {
 
             entries.add(ScheduleLogbookEntry(
                 flightNo = s.summary,
-                date = normalizedDatabaseDate(s.startLocal.take(10)),
-                dep = pilotBase,
-                from = pilotBase,
-                arr = null,
-                to = null,
-                text = null,
-                startLocal = range?.depLocal,
-                endLocal = range?.arrLocal,
-                offBlocksLocal = null,
-                onBlocksLocal = null,
+                localDepDate = normalizedDatabaseDate(s.startLocal.take(10)),
+                depAirport = pilotBase,
+                depAirportIATA = pilotBase,
+                arrAirport = null,
+                arrAirportIATA = null,
+                depLocal = range?.depLocal,
+                arrLocal = range?.arrLocal,
                 depUTC = range?.depUTC,
                 arrUTC = range?.arrUTC,
-                offBlocksUTC = null,
-                onBlocksUTC = null,
-                flightID = null,
-                aircraftReg = null,
-                aircraftType = null,
-                ownerQualifier = null,
+                myQualifier = null,
                 dutyType = kind.dutyTypeString,
-                dutyNote = s.summary,
-                scheduleIdentity = null,
+                dutyMeaning = s.summary,
                 status = DutyStatus.planned,
-                isManualOverride = 1,
-                flightEvents = null,
+                parserVersion = 0,
                 source = EntrySource.ics
             ))
         }

@@ -84,7 +84,7 @@ object EVAICSParser {
         for (l in ev.split('\n').filter { it.isNotEmpty() }) {
             val name = l.substringBefore(':', l).substringBefore(';')
             if (name != field || ':' !in l) continue
-            val digits = l.substringAfter(':', "").filter { HTMLRegex.isNumber(it) }
+            val digits = l.substringAfter(':', "").filter { HTMLRegex.isNumber(it.code) }
             if (digits.length < 8) return "" to false
             val date = digits.take(8)
             val ymd = "${date.take(4)}-${date.drop(4).take(2)}-${date.drop(6).take(2)}"

@@ -7,8 +7,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 enum class EntrySource(val rawValue: String) {
     @SerialName("") portal("PORTAL"),
-    @SerialName("") llm(""),
-    @SerialName("") ics("");
+    llm(""),
+    ics("");
 
     companion object {
         fun from(raw: String): EntrySource? = entries.firstOrNull { it.rawValue == raw }

@@ -127,7 +127,7 @@ data class LogbookEntryRecord(
     // A scheduleProjection passed back through here therefore drops logged data.
     constructor(schedule: ScheduleLogbookEntry) : this(
         flightNo = schedule.flightNo,
-        localDepDate = schedule.localDepDate.normalizedDatabaseDate(),
+        localDepDate = normalizedDatabaseDate(schedule.localDepDate),
         depAirport = schedule.depAirport,
         depAirportIATA = schedule.depAirportIATA,
         arrAirport = schedule.arrAirport,

@@ -633,13 +633,13 @@ object LogbookEntryRepository {
     fun fetchTotals(db: Db): LogbookTotals {
         // Filtering happens in memory over the full list. An entry with neither crew-log nor
         // manual minutes adds 0, and a status other than the three below counts only toward total.
-        val rows = fetchLogbookEntries(db).filter { it.isLoggableFlight }
+        val rows = fetchLogbookEntries(db).filter { it.isLoggableFlight() }
         return LogbookTotals(
-            total = rows.size,
-            flownMin = rows.sumOf { it.loggedFlightMin ?: 0 },
-            confirmed = rows.count { it.status == DutyStatus.confirmed },
-            flown = rows.count { it.status == DutyStatus.flown },
-            planned = rows.count { it.status == DutyStatus.planned },
+            entryCount = rows.size,
+            loggedFlightMin = rows.sumOf { it.loggedFlightMin ?: 0 },
+            confirmedCount = rows.count { it.status == DutyStatus.confirmed },
+            flownCount = rows.count { it.status == DutyStatus.flown },
+            plannedCount = rows.count { it.status == DutyStatus.planned },
         )
     }
 

@@ -52,10 +52,10 @@ fun monthlyTotalsFromRow(row: Row): MonthlyTotals = with(row) {
         flightHours = string("flight_hours"),
         blockHours = string("block_hours"),
         workingHours = string("working_hours"),
-        standbyCount = int("standby_count"),
-        dayOffCount = int("day_off_count"),
+        standby = int("standby_count"),
+        dayOff = int("day_off_count"),
         perDiemHours = stringOrNull("per_diem_hours"),
-        annualLeaveCount = intOrNull("annual_leave_count"),
+        annualLeave = intOrNull("annual_leave_count"),
         lhPerDiemHours = stringOrNull("lh_per_diem_hours"),
         standardPerDiemHours = stringOrNull("standard_per_diem_hours")
     )

@@ -34,7 +34,7 @@ private fun LogbookListEntry.inWindow(now: Instant): Boolean {
     val dep = parseUTC(depUTC) ?: return false
     val arr = parseUTC(arrUTC) ?: return false
     // The window runs from departure minus 3 h to arrival plus 3 h, both ends inclusive.
-    return now >= plusSecondsD(dep, -windowSlack) && now <= plusSecondsD(arr, windowSlack)
+    return now >= dep.plusSecondsD(-windowSlack) && now <= arr.plusSecondsD(windowSlack)
 }
 
 private fun LogbookListEntry.awaitingLog(now: Instant): Boolean {
@@ -83,7 +83,7 @@ data class LogbookSections(
     companion object {
         /** Classifies `entries` into display sections relative to `now`. */
         fun build(entries: List<LogbookListEntry>, now: Instant): LogbookSections {
-            val flights = entries.filter { it.isLoggableFlight }
+            val flights = entries.filter { it.isLoggableFlight() }
             val todayStr = utcDay(now)
             val pending = flights.filter { it.loggedFlightMin == null }
 

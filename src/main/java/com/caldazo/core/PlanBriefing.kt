@@ -55,7 +55,7 @@ fun planLayover(
     if (after.kind != PlanDutyKind.flight) return null
 
     // Flights only, deduplicated by key, in stable chronological order.
-    val seen = HashSet<String>()
+    val seen = HashSet<LogbookEntryKey>()
     // The flight is put first so it is in the list even when the pool lacks it, and so its copy
     // wins the key dedup over a pool duplicate. The index tie-break keeps input order for equal or
     // null sort keys.

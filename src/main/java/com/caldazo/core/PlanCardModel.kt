@@ -70,7 +70,7 @@ data class PlanCardModel(
             // Unknown kinds are flagged for review. The flag in Slot is true only for flights
             // whose qualifier is loggable.
             val colorToken = if (duty.kind == PlanDutyKind.unknown) PlanCardColorToken.Review else
-                PlanCardColorToken.Slot(duty.kind, duty.kind == PlanDutyKind.flight && duty.myQualifier.isLoggableQualifier())
+                PlanCardColorToken.Slot(duty.kind, duty.kind == PlanDutyKind.flight && isLoggableQualifier(duty.myQualifier))
             val detail = if (showsDetail) {
                 if (duty.kind == PlanDutyKind.flight) PlanCardDetail.flight else PlanCardDetail.nonFlight
             } else {

@@ -122,7 +122,7 @@ class PortalGrabPipeline(
             if (PortalSession.isDead(page.url, page.html)) throw PortalGrabError.SessionTimeout
             escrow.record(html = page.html, url = page.url, source = GrabSource.flightDetail)
             flightResults.add(
-                ScheduleMerge.DutiesResult(html = page.html, detailURL = flightMeta.detailURL),
+                ScheduleMerge.DutiesResult(html = page.html, url = flightMeta.detailURL),
             )
         }
         // The finished month reports exactly (monthIndex + 1) / totalMonths, the start of the next
@@ -131,17 +131,17 @@ class PortalGrabPipeline(
 
         // Merge the flight pages with the fetched EventDetails pages.
         val eventPages = dutyPages.map {
-            ScheduleMerge.DutiesResult(html = it.html, detailURL = it.url)
+            ScheduleMerge.DutiesResult(html = it.html, url = it.url)
         }
         val duties = ScheduleMerge.duties(
-            grid = grid, flightPages = flightResults, eventPages = eventPages,
-            companyID = companyID, base = base, timeZones = timezones, gridRef = gridRef,
+            grid = grid, details = flightResults, dutyDetails = eventPages,
+            companyID = companyID, base = base, timezones = timezones, rawHTMLRef = gridRef,
         )
         return@coroutineScope MonthGrabResult(
             duties = duties,
             totals = grabbedTotals,
-            eventDuties = eventRef.entries,
-            suspectEventDutyKeys = eventRef.suspectKeys,
+            icsEntries = eventRef.entries,
+            icsSuspectKeys = eventRef.suspectKeys,
         )
     }
 
@@ -169,7 +169,7 @@ class PortalGrabPipeline(
         val requests = grid.nonFlights.mapNotNull { meta ->
             val dutyDetailURL = meta.detailURL ?: return@mapNotNull null
             val query = PortalURL.detail(dutyDetailURL) ?: return@mapNotNull null
-            DutyDetailRequest(detailQuery = query, companyID = companyID, detailURL = dutyDetailURL)
+            DutyDetailRequest(url = query, companyID = companyID, detailURL = dutyDetailURL)
         }
         if (requests.isEmpty()) return emptyList()
         onProgress(GrabProgress("$title: opening ${requests.size} duty page(s)…", overall = null))
@@ -227,7 +227,7 @@ class PortalGrabPipeline(
             return EVAICSDuties(emptyList(), emptyList())
         }
         val parsed = EVAICSParser.segments(ics, companyID)
-        return EVAICSCoalesce.duties(segments = parsed, base = base, timeZones = timezones)
+        return EVAICSCoalesce.duties(segments = parsed, pilotBase = base, timezones = timezones)
     }
 
     companion object {

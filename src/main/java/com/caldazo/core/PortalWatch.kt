@@ -149,7 +149,7 @@ class PortalWatch {
 
 			PortalState.blank, PortalState.other -> {
 				/** 从登录表单或 IDE 页掉进 blank/other 时重新加载课表页。 */
-				val lastLogin = lastState?.isLoginForm() == true
+				val lastLogin = lastState?.isLoginForm == true
 				// lastState still holds the previous state here, because it is updated only at the
 				// end of step.
 				if (lastLogin || lastState == PortalState.ide) {

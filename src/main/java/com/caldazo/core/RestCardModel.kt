@@ -113,7 +113,7 @@ data class RestCardModel(
             // 4.5h after spanStart maps to 0.25.
             fun frac(t: Instant): Double {
                 if (spanEnd <= spanStart) return 0.0
-                return ((spanStart.secondsBetween(t)) / spanStart.secondsBetween(spanEnd))
+                return ((secondsBetween(spanStart, t)) / secondsBetween(spanStart, spanEnd))
                     .coerceIn(0.0, 1.0)
             }
 
@@ -131,10 +131,10 @@ data class RestCardModel(
             val ticks = sixHourTicks(spanStart, spanEnd, zone, hmFmt)
 
             val bar = RestCardBar(
-                sleep = sleep,
-                lightSeek = seek,
-                lightAvoid = avoid,
-                caffeineX = caffeine,
+                sleepRange = sleep,
+                seekRange = seek,
+                avoidRange = avoid,
+                caffeineFraction = caffeine,
                 ticks = ticks,
             )
 
@@ -194,7 +194,7 @@ data class RestCardModel(
             hmFmt: DateTimeFormatter,
         ): List<RestCardTick> {
             if (spanEnd <= spanStart) return emptyList()
-            val totalSec = spanStart.secondsBetween(spanEnd)
+            val totalSec = secondsBetween(spanStart, spanEnd)
             val sixHSec = 6 * 3600.0
             var stepSec = sixHSec
             // Widen the step in 6h increments until at most 6 intervals remain.
@@ -212,7 +212,7 @@ data class RestCardModel(
             // only when the span is a whole number of steps.
             while (cur <= spanEnd) {
                 val label = labelFmt.format(cur)
-                val f = spanStart.secondsBetween(cur) / totalSec
+                val f = secondsBetween(spanStart, cur) / totalSec
                 ticks.add(RestCardTick(label, f))
                 cur = cur.plusSecondsD(stepSec)
             }

@@ -3,12 +3,12 @@ package com.caldazo.core
 import androidx.sqlite.SQLiteStatement
 
 /** A lightweight column accessor over one result row of the compiled statement. */
-internal class Row(private val st: SQLiteStatement) {
+class Row(private val st: SQLiteStatement) {
     /**
      * Built on first lookup; if two columns share a name, the later index wins.
      */
     private val index: Map<String, Int> by lazy {
-        buildMap { st.columnNames.forEachIndexed { i, name -> put(name, i) } }
+        buildMap { st.getColumnNames().forEachIndexed { i, name -> put(name, i) } }
     }
 
     /**

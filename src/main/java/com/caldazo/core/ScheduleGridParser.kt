@@ -86,11 +86,11 @@ object ScheduleGridParser  {
         }
 
         return ParsedGrid(
-            monthKey = month,
-            companyIDVisibleOnPage = ownerPresent,
+            yearMonth = month,
+            ownerPresent = ownerPresent,
             flights = uniqueFlights,
-            nonFlightDuties = uniqueNonFlights,
-            detachedDays = detachedDays,
+            nonFlights = uniqueNonFlights,
+            unreadableDays = detachedDays,
         )
     }
 
@@ -121,10 +121,10 @@ object ScheduleGridParser  {
             workingHours = workingHours,
             standby = standby,
             dayOff = dayOff,
-            perdiemHours = perdiemHours,
+            perDiemHours = perdiemHours,
             annualLeave = annualLeave,
-            lhPerdiemHours = monthlyTotalsOptCell(html, "txtLHPerdiemHoursM"),
-            standardPerdiemHours = monthlyTotalsOptCell(html, "txtStandardPerdiemHoursM"),
+            lhPerDiemHours = monthlyTotalsOptCell(html, "txtLHPerdiemHoursM"),
+            standardPerDiemHours = monthlyTotalsOptCell(html, "txtStandardPerdiemHoursM"),
         )
     }
 
@@ -218,7 +218,7 @@ object ScheduleGridParser  {
             refs += GridFlightRef(
                 flightNo = canonicalFlightNo(airline, fltNo),
                 localDepDate = localDepDate,
-                localDepStnIATA = endAP,
+                arrAirport = endAP,
                 detailURL = "https://www.evaeagle.com/Schedule/CrewSchedule/" + href,
             )
         }
@@ -249,7 +249,7 @@ object ScheduleGridParser  {
                 localDepDate = localDate,
                 code = code,
                 timeRange = timeRange,
-                title = title,
+                meaning = title,
                 dutyType = dutyType(code),
             )
         }

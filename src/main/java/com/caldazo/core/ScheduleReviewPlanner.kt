@@ -123,14 +123,14 @@ object ScheduleReviewPlanner {
         // The event spans one UTC day, e.g. midnight of the duty date to the next midnight.
         val endDate = startDate.plusSeconds(86_400L)
         return CalendarEventPlan(
-            dutyID = entry.stableID,
+            stableID = entry.stableID,
             title = CalendarExportPlanner.eventTitle(entry),
             location = entry.depAirport,
             notes = listOf("CaldaZoID: ${entry.stableID}", "Status: ${entry.status.rawValue}", "Source: CaldaZo schedule").joinToString("\n"),
             startDate = startDate,
             endDate = endDate,
             timeZone = ZoneOffset.UTC,
-            allDay = true,
+            isAllDay = true,
         )
     }
 
@@ -154,8 +154,8 @@ object ScheduleReviewPlanner {
         val start = pair.first
         val end = pair.second
         if (start == null || end == null) return null
-        val startDate = start.calendarParseISO() ?: return null
-        val endDate = end.calendarParseISO() ?: return null
+        val startDate = calendarParseISO(start) ?: return null
+        val endDate = calendarParseISO(end) ?: return null
         if (startDate >= endDate) return null
         return ValidTimedBoundsResult(start, end)
     }
@@ -167,5 +167,5 @@ object ScheduleReviewPlanner {
         DutyKind(entry.dutyType) == DutyKind.DayOff || entry.nonFlightCode == "DO"
 
     private fun dayDate(value: String): Instant? =
-        normalizedDatabaseDate(value).calendarParseDay()
+        calendarParseDay(normalizedDatabaseDate(value))
 }
