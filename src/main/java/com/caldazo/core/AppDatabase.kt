@@ -43,14 +43,17 @@ object AppDatabase {
     }
 
     /** Validate a picked file by opening it and checking the schema; returns the logbook row count. */
-    fun validateBackup(file: File): Int =
-        makeQueue(file).use { q ->
+    fun validateBackup(file: File): Int {
+        // Checked on the file as picked, before the migrations would create the table.
+        val isBackup = runCatching { Db.open(file).use { it.tableExists("logbook_entry") } }.getOrDefault(false)
+        if (!isBackup) throw ValidationError.NotCaldaZo
+        return makeQueue(file).use { q ->
             q.read { db ->
-                if (!db.tableExists("logbook_entry")) throw ValidationError.NotCaldaZo
                 // COUNT(*) always yields a row, so the 0 fallback only covers a null read.
                 db.longOrNull("SELECT COUNT(*) FROM logbook_entry")?.toInt() ?: 0
             }
         }
+    }
 
     /** Snapshot `from` into `dir` as CaldaZo-backup-<ts>.sqlite. */
     fun makeBackup(from: Db, dir: File): File {

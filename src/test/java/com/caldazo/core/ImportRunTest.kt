@@ -1,0 +1,68 @@
+package com.caldazo.core
+
+import com.caldazo.core.PortalPages.Flight
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+
+class ImportRunTest {
+    @get:Rule val tmp = TemporaryFolder()
+
+    private fun import(db: Db, driver: PortalPageDriver, months: List<String> = listOf("2026-03")): ImportOutcome = runBlocking {
+        ImportRun(months, driver, DefaultGrabEscrow(db, tmp.newFolder()), db, PortalPages.timezones,
+            PortalPages.companyID, "TPE") {}.start()
+    }
+
+    private val br12 = Flight(14, "0012")
+    private val br12Key = LogbookEntryKey("BR12", "2026-03-14", "TPE")
+
+    @Test fun importSavesDutiesCrewTotalsAndChangeLog() {
+        val db = AppDatabase.makeQueue(tmp.newFile("a.sqlite"), PortalPages.timezones)
+        val outcome = import(db, PortalPages.driver(listOf(br12, Flight(16, "0011", dep = "NRT", arr = "TPE"))))
+        assertEquals(ImportOutcome.Saved(3, 0), outcome)
+
+        val entry = LogbookEntryRepository.fetchEntry(br12Key, db)!!
+        assertEquals("2026-03-14T00:30:00Z", entry.depUTC)
+        assertEquals("2026-03-14T03:45:00Z", entry.arrUTC)
+        assertEquals("NRT", entry.arrAirport)
+        assertEquals(195, entry.scheduledFlightMin)
+        assertEquals("B-17801", entry.tailNo)
+        assertEquals("CP", entry.myPosition)
+        assertEquals(listOf("12345", "67890"), LogbookEntryRepository.fetchCrew(br12Key, db).map { it.companyID })
+        val sby = LogbookEntryRepository.fetchScheduleEntries(db).single { it.flightNo == "SBY" }
+        assertEquals("2026-03-20T00:00:00Z", sby.depUTC)
+        assertEquals("06:30", LogbookEntryRepository.fetchMonthlyTotals("2026-03", db)!!.blockHours)
+        assertEquals(3, ChangeLog.fetchRecent(10, db).count { it.kind == ChangeKind.added })
+        // The escrowed pages keep no crew cards.
+        assertTrue(db.query("SELECT html FROM raw_grab") { it.string(0) }.none { "67890" in it })
+    }
+
+    @Test fun secondImportChangesAndRemovesDuties() {
+        val db = AppDatabase.makeQueue(tmp.newFile("b.sqlite"), PortalPages.timezones)
+        import(db, PortalPages.driver(listOf(br12)))
+        val outcome = import(db, PortalPages.driver(listOf(br12.copy(off = "09:00")), standby = false))
+        assertEquals(ImportOutcome.Saved(1, 1), outcome)
+        assertEquals("2026-03-14T01:00:00Z", LogbookEntryRepository.fetchEntry(br12Key, db)!!.depUTC)
+        assertTrue(LogbookEntryRepository.fetchScheduleEntries(db).none { it.flightNo == "SBY" })
+        val kinds = ChangeLog.fetchRecent(10, db).map { it.kind }
+        assertTrue(ChangeKind.changed in kinds && ChangeKind.removed in kinds)
+    }
+
+    @Test fun missingOwnerFailsTheMonthAndNothingIsSaved() {
+        val db = AppDatabase.makeQueue(tmp.newFile("c.sqlite"), PortalPages.timezones)
+        val driver = PortalPages.driver(listOf(br12)).apply { grid = grid.replace(PortalPages.companyID, "99999") }
+        val outcome = import(db, driver)
+        assertTrue(outcome is ImportOutcome.Stopped)
+        assertNull(LogbookEntryRepository.fetchEntry(br12Key, db))
+    }
+
+    @Test fun timedOutSessionAsksToLogInAgain() {
+        val db = AppDatabase.makeQueue(tmp.newFile("d.sqlite"), PortalPages.timezones)
+        val driver = PortalPages.driver(listOf(br12)).apply { grid = "<input id=\"EMP_ID\">" }
+        assertEquals(ImportOutcome.LogInAgain("sessionTimeout"), import(db, driver))
+    }
+}
