@@ -34,6 +34,30 @@ object PortalPages {
         <ul><li>Position: FO</li><li>Qualifier: FO</li><li>English Name: LIN MEI</li><li>Also Known As: May</li><li>Company ID: 67890</li></ul></div>
         </body></html>"""
 
+    const val simURL = "${PortalURL.root}/Schedule/CrewSchedule/DutySummary.aspx?DutyDate=2026/03/22&Type=SIM"
+
+    /** A simulator duty page with its session times and crew. */
+    fun simPage(base: String = "TPE") = """<html><body><table>
+        <tr><td id="span_sim_duty">Recurrent check</td><td id="span_sim_base">$base</td></tr>
+        <tr><td id="span_sim_start">2026/03/22 13:00</td><td id="span_sim_end">2026/03/22 18:00</td></tr>
+        <tr><td id="span_sim_session">S1</td><td id="span_sim_sim">FFS-787</td></tr></table>
+        <div id="div_sim_crew"><ul><li>Position: CP</li><li>Company ID: $companyID</li></ul>
+        <ul><li>Position: FO</li><li>English Name: LIN MEI</li><li>Company ID: 67890</li></ul></div></body></html>"""
+
+    /** A simulator duty as the roster grid stores it, before its page is read. */
+    fun simDuty() = ScheduleLogbookEntry(flightNo = "SIM", localDepDate = "2026-03-22", depAirport = "TPE",
+        dutyType = "SIM", nonFlightCode = "SIM", dutyDetailURL = simURL, parserVersion = 3, source = EntrySource.portal)
+
+    /** The crew bus timetable page: one row a trip. */
+    fun busPage(vararg trips: Triple<String, String, String>) = "<div id=\"ContentPlaceHolder1_mobile_content\">" +
+        trips.joinToString("") { (time, route, flights) ->
+            val (from, to) = route.split(">")
+            "<tr class=\"tr_mobile\"><td><span class=\"time1\">$time</span><div class=\"stop depart\"><span>$from<br>to<br>$to</span></div>" +
+                "<div class=\"stop timeAndStop timeStop\">Flight Number: $flights</div>" +
+                "<div class=\"stop timeAndStop timeStop\">CAR NO: 7</div>" +
+                "<div class=\"stop timeAndStop timeStop\">$time ${from}</div></td></tr></table>"
+        } + "</div>"
+
     /** Serves the month grid and the flight pages; the grid page answers the main schedule URL. */
     class Driver(var grid: String, var flights: Map<String, String>) : PortalPageDriver {
         var current = ""
