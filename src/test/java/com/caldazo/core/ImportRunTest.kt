@@ -52,6 +52,24 @@ class ImportRunTest {
         assertTrue(ChangeKind.changed in kinds && ChangeKind.removed in kinds)
     }
 
+    @Test fun crewLogHoursConfirmTheSavedFlight() = runBlocking {
+        val db = AppDatabase.makeQueue(tmp.newFile("e.sqlite"), PortalPages.timezones)
+        val hours = """<table id="ResultGrid"><tbody><tr><th>Date</th></tr>
+            <tr><td>2026/03/14</td><td>BR0012</td><td>TPE</td><td>NRT</td><td>B787</td><td>03:05</td><td>1</td><td>1</td><td>0</td></tr>
+            </tbody></table><span>View 1 - 1 of 1</span>"""
+        val driver = object : PortalPageDriver by PortalPages.driver(listOf(br12)) {
+            override suspend fun fetchCrewLogHours(fromDate: String, toDate: String) =
+                if (fromDate == "2026/03/01" && toDate == "2026/03/31") listOf(hours) else emptyList()
+        }
+        val run = ImportRun(listOf("2026-03"), driver, DefaultGrabEscrow(db, tmp.newFolder()), db, PortalPages.timezones, PortalPages.companyID, "TPE") {}
+        run.start()
+        assertEquals(CrewLogHoursMergeOutcome.Matched(1), run.crewLogHoursMerge!!.await())
+        val entry = LogbookEntryRepository.fetchEntry(br12Key, db)!!
+        assertEquals(185, entry.actualFlightMin)
+        assertEquals(DutyStatus.confirmed, entry.status)
+        assertTrue(ChangeLog.fetchRecent(10, db).any { it.kind == ChangeKind.hours })
+    }
+
     @Test fun missingOwnerFailsTheMonthAndNothingIsSaved() {
         val db = AppDatabase.makeQueue(tmp.newFile("c.sqlite"), PortalPages.timezones)
         val driver = PortalPages.driver(listOf(br12)).apply { grid = grid.replace(PortalPages.companyID, "99999") }
