@@ -14,5 +14,5 @@ internal fun NavGraphBuilder.adminTab(nav: NavHostController) {
     // Rest Planner screens are registered in this graph and return to the Admin tab's route.
     composable(AppTab.Admin.home) { AdminScreen(nav = nav) }
     // Registering them in another tab's graph would need that tab's route passed here.
-    restPlannerRoutes(nav, returnRoute = AppTab.Admin.route)
+    restPlannerRoutes(nav, prefix = AppTab.Admin.route)
 }

@@ -24,12 +24,12 @@ enum class DutySlot(val label: String) {
     val defaultColor: Color
         @Composable
         get() = when (this) {
-            flightOperating -> Pal.DutyJade
-            flightPositioning -> Pal.DutyBlue
-            standby -> Pal.DutyCoral
-            ground -> Pal.DutyAmber
-            sim -> Pal.DutyViolet
-            dayoff -> Pal.DutyGraphite
+            flightOperating -> Pal.dutyJade
+            flightPositioning -> Pal.dutyBlue
+            standby -> Pal.dutyCoral
+            ground -> Pal.dutyAmber
+            sim -> Pal.dutyViolet
+            dayoff -> Pal.dutyGraphite
         }
 
     /** The key the customized color is persisted under. */

@@ -66,7 +66,7 @@ fun NavGraphBuilder.exportTab(nav: NavHostController) {
 }
 
 @Composable
-private fun ExportHome() {
+internal fun ExportHome() {
     val context = LocalContext.current
     val settings = LocalSettings.current
     val db = LocalAppDB.current
@@ -134,9 +134,9 @@ private fun ExportHome() {
             id = "export",
             text = "Sends your duties to your phone’s calendar. Only what changed is sent.",
         )
-        Spacer(Modifier.height(Space.M))
+        Spacer(Modifier.height(Space.m))
         SectionLabel("Calendar Export")
-        Spacer(Modifier.height(Space.S))
+        Spacer(Modifier.height(Space.s))
         Text(
             if (startsAtPlanMonth) "Exports $monthLabel onward — the month Plan is showing. Earlier months are left as they are."
             else "Exports $monthLabel onward. Earlier months are left as they are.",
@@ -178,7 +178,7 @@ private fun ExportHome() {
             // A sync message always wins over the last-export line. The receipt shows only when
             // there is no message and the stored receipt is non-empty.
             model.syncMessage != null -> {
-                Text(model.syncMessage!!, color = Pal.muted, style = TextTokenSF12, modifier = Modifier.fillMaxWidth().padding(top = Space.S))
+                Text(model.syncMessage!!, color = Pal.muted, style = TextTokenSF12, modifier = Modifier.fillMaxWidth().padding(top = Space.s))
                 // This link appears only after a denial, and opens this app's system settings page
                 // so access can be granted there. The resume refresh above picks up the change on
                 // return.
@@ -186,14 +186,14 @@ private fun ExportHome() {
                     "Open Settings",
                     color = Pal.blue,
                     style = TextToken.sf(13f, FontWeight.SemiBold).style,
-                    modifier = Modifier.padding(top = Space.S).clickable {
+                    modifier = Modifier.padding(top = Space.s).clickable {
                         // FLAG_ACTIVITY_NEW_TASK lets startActivity succeed even when the context
                         // is not an Activity.
                         context.startActivity(Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.parse("package:" + context.packageName)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
                     },
                 )
             }
-            lastReceipt.isNotEmpty() -> Text("Last export · $lastReceipt", color = Pal.muted, style = FontScale.dataS.style, modifier = Modifier.fillMaxWidth().padding(top = Space.S))
+            lastReceipt.isNotEmpty() -> Text("Last export · $lastReceipt", color = Pal.muted, style = FontScale.dataS.style, modifier = Modifier.fillMaxWidth().padding(top = Space.s))
         }
     }
 }
@@ -206,7 +206,7 @@ private fun AccessCard(onGrant: () -> Unit) {
             "EagleCrew needs your permission to read and change your calendar. It adds your duties and updates them when your roster changes. It touches only the events it created.",
             color = Pal.muted,
             style = FontScale.caption.style,
-            modifier = Modifier.padding(top = 2.dp, bottom = Space.M),
+            modifier = Modifier.padding(top = 2.dp, bottom = Space.m),
         )
         Button(onClick = onGrant, shape = RoundedCornerShape(Radius.sm), colors = ButtonDefaults.buttonColors(containerColor = Pal.blueSolid, contentColor = Color.White)) { Text("Grant access", style = FontScale.subhead.style) }
     }
@@ -217,7 +217,7 @@ private fun CalendarPickerCard(model: ExportHubModel, onPick: (CalendarOption) -
     Column(Modifier.fillMaxWidth().cardOutline().padding(bottom = 4.dp)) {
         Text("DESTINATION CALENDAR", color = Pal.faint, style = FontScale.label.style, modifier = Modifier.padding(start = 14.dp, top = 12.dp, end = 14.dp))
         if (model.isLoadingCalendars) {
-            Row(Modifier.padding(horizontal = 14.dp, vertical = 13.dp), horizontalArrangement = Arrangement.spacedBy(Space.S), verticalAlignment = Alignment.CenterVertically) {
+            Row(Modifier.padding(horizontal = 14.dp, vertical = 13.dp), horizontalArrangement = Arrangement.spacedBy(Space.s), verticalAlignment = Alignment.CenterVertically) {
                 CircularProgressIndicator(color = Pal.muted, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
                 Text("Loading calendars…", color = Pal.muted, style = FontScale.body.style)
             }
@@ -228,7 +228,7 @@ private fun CalendarPickerCard(model: ExportHubModel, onPick: (CalendarOption) -
             // groupBy keeps groups in the order their first calendar appears. Calendars with an
             // empty detail get no group header.
             model.calendars.groupBy { it.detail }.forEach { (groupName, options) ->
-                if (groupName.isNotEmpty()) Text(groupName, color = Pal.faint, style = FontScale.caption.style, modifier = Modifier.padding(start = 14.dp, top = Space.M, end = 14.dp))
+                if (groupName.isNotEmpty()) Text(groupName, color = Pal.faint, style = FontScale.caption.style, modifier = Modifier.padding(start = 14.dp, top = Space.m, end = 14.dp))
                 options.forEach { option ->
                     val isSelected = model.selectedCalendarID == option.id
                     CalendarRow(option = option, isSelected = isSelected, onClick = { onPick(option) })

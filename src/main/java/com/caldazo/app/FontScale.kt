@@ -9,6 +9,8 @@ object FontScale {
     val body = TextToken.sf(13f)
     val bodyStrong = TextToken.sf(13f, FontWeight.SemiBold)
     val title = TextToken.sf(15f, FontWeight.SemiBold)
+    val subhead = TextToken.sf(15f, FontWeight.Medium)
+    val headline = TextToken.sf(17f, FontWeight.SemiBold)
     /**
      * The data levels use TextToken.mono instead of sf, sized 11 to 28.
      */

@@ -29,7 +29,7 @@ class MainActivity : ComponentActivity() {
                             // and restarts only if the database instance changes, not on every
                             // recomposition.
                             LaunchedEffect(db) { app.purgeEscrowPIIOnce(db) }
-                            if (app.settings.setup.isComplete()) RootTabs() else SetupScreen(app.settings)
+                            if (app.settings.setup.isComplete) RootTabs() else SetupScreen(app.settings)
                         }
                     },
                     onFailure = { DatabaseUnavailableScreen(it) },

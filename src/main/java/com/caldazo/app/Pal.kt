@@ -31,7 +31,7 @@ object Pal {
      * Unlike the rest, this is a plain value set once, so it stays the same under every theme and
      * can be read outside a composable.
      */
-    val blueSolid: Color = c(0x2E6FC7)
+    val blueSolid: Color = rgb(0x2E6FC7)
 
     val dutyJade: Color @Composable get() = LocalPal.current.dutyJade
     val dutyBlue: Color @Composable get() = LocalPal.current.dutyBlue

@@ -33,22 +33,22 @@ fun NavGraphBuilder.planTab(nav: NavHostController) {
     // Stable IDs and run IDs are URI-encoded so characters such as `&` or `?` cannot split the
     // query string. A null run opens the log with no highlight.
     val routes = PlanNav(
-        onFlight = { nav.navigate("plan/flight?key=${Uri.encode(it.stableID)}") },
-        onDuty = { nav.navigate("plan/duty?key=${Uri.encode(it.stableID)}") },
-        onLog = { t -> nav.navigate(if (t == null) "plan/log" else "plan/log?run=${Uri.encode(t)}") },
-        onRest = { nav.navigate(restListRoute("plan")) },
-        onRestPlan = { s -> nav.navigate(restPlanRoute("plan", s.station, s.context)) },
+        flight = { nav.navigate("plan/flight?key=${Uri.encode(it.stableID)}") },
+        duty = { nav.navigate("plan/duty?key=${Uri.encode(it.stableID)}") },
+        log = { t -> nav.navigate(if (t == null) "plan/log" else "plan/log?run=${Uri.encode(t)}") },
+        restList = { nav.navigate(restListRoute("plan")) },
+        layover = { s -> nav.navigate(restPlanRoute("plan", s.station, s.context)) },
     )
 
     composable(AppTab.Plan.home) {
-        PlanDashboard(routes = routes)
+        PlanDashboard(nav = routes)
     }
     composable("plan/flight?key={key}", arguments = keyArgs) { e ->
         val key = e.key() ?: return@composable
         FlightDetailScreen(
             key = key,
             onBack = { nav.popBackStack() },
-            onCrew = { c, cur -> nav.navigate(crewRoute(c, cur)) },
+            onColleague = { c, cur -> nav.navigate(crewRoute(c, cur ?: key)) },
         )
     }
     composable("plan/duty?key={key}", arguments = keyArgs) { e ->
@@ -56,7 +56,7 @@ fun NavGraphBuilder.planTab(nav: NavHostController) {
         DutyDetailScreen(
             key = key,
             onBack = { nav.popBackStack() },
-            onCrew = { c, cur -> nav.navigate(crewRoute(c, cur)) },
+            onColleague = { c, cur -> nav.navigate(crewRoute(c, cur ?: key)) },
         )
     }
     // Crew-together drill-in; empty `en`/`zh` names are passed on as null.
@@ -81,13 +81,13 @@ fun NavGraphBuilder.planTab(nav: NavHostController) {
         navArgument("run") { type = NavType.StringType; defaultValue = "" }
     )) { e ->
         ChangeLogScreen(
-            highlightRunID = e.arguments?.getString("run")?.ifEmpty { null },
+            open = e.arguments?.getString("run")?.ifEmpty { null },
             onBack = { nav.popBackStack() },
         )
     }
 
     // The "plan" prefix must match the prefix passed to `restListRoute` and `restPlanRoute` above.
-    restPlannerRoutes(this, nav, prefix = "plan")
+    restPlannerRoutes(nav, prefix = "plan")
 }
 
 private fun NavBackStackEntry.key(): LogbookEntryKey? =

@@ -12,4 +12,5 @@ object Space {
     val m = 12.dp
     val l = 16.dp
     val xl = 24.dp
+    val xxl = 32.dp
 }

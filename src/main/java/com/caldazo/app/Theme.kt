@@ -12,7 +12,7 @@ import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.unit.Density
 
 // 0xRRGGBB -> Compose Color (opaque unless an alpha is given).
-private fun rgb(hex: Long, alpha: Float = 1f): Color = Color(
+internal fun rgb(hex: Long, alpha: Float = 1f): Color = Color(
     red = ((hex shr 16) and 0xFF) / 255f,
     green = ((hex shr 8) and 0xFF) / 255f,
     blue = (hex and 0xFF) / 255f,

@@ -1,5 +1,8 @@
 package com.caldazo.core
 
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.setValue
 import java.io.File
 
 /**
@@ -8,8 +11,8 @@ import java.io.File
  */
 class AppDB(private val databaseFile: File) {
     /** Bumped after every successful restore swap, so consumers can tell
-        that [queue] now points at a new database. */
-    @Volatile var generation: Int = 0
+        that [queue] now points at a new database. Snapshot state, so screens keyed on it reload. */
+    var generation by mutableIntStateOf(0)
         private set
 
     @Volatile

@@ -62,7 +62,7 @@ internal fun PermissionsSection() {
         onDispose { lifecycle.removeObserver(obs) }
     }
 
-    SectionLabel("Permissions", Modifier.padding(top = Space.L, bottom = Space.S))
+    SectionLabel("Permissions", Modifier.padding(top = Space.l, bottom = Space.s))
     AdminCard {
         Row(
             Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),

@@ -82,7 +82,7 @@ internal fun BusButton(
                 .padding(horizontal = 14.dp, vertical = 8.dp),
         horizontalArrangement =
             androidx.compose.foundation.layout.Arrangement.spacedBy(
-                Space.Xs,
+                Space.xs,
                 androidx.compose.ui.Alignment.CenterHorizontally,
             ),
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
@@ -125,7 +125,7 @@ internal fun BusFieldRow(
         modifier =
             modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Space.M),
+        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.spacedBy(Space.m),
     ) {
         // The label has no weight, so it is measured at its natural width first, and the field
         // gets whatever width is left.

@@ -49,13 +49,13 @@ private class CrewBusTabContent(
             "Today\u2019s crew buses from EVA\u2019s shuttle bus system. It asks for the same " +
                 "sign-in the Bus Timetable asks for in a browser \u2014 not your evaeagle sign-in.",
         )
-        Column(Modifier.padding(top = Space.M), verticalArrangement = Arrangement.spacedBy(Space.M)) {
+        Column(Modifier.padding(top = Space.m), verticalArrangement = Arrangement.spacedBy(Space.m)) {
             // The callback writes the picked day back into dayState.
             DayStepper(dayState.value, today, nowState.value) { dayState.value = it }
             // Segmented filter — one choice at a time.
             Row(
                 Modifier.fillMaxWidth(),
-                horizontalArrangement = Arrangement.spacedBy(Space.S),
+                horizontalArrangement = Arrangement.spacedBy(Space.s),
                 verticalAlignment = Alignment.Top,
             ) {
                 // One chip per BusFilter entry. filterState holds the rawValue string, not the

@@ -75,7 +75,7 @@ fun FlightBusSection(flight: BusFlight) {
     }
 
     Column(Modifier.fillMaxWidth()) {
-        SectionLabel("Crew Bus", Modifier.padding(top = Space.L, bottom = Space.S))
+        SectionLabel("Crew Bus", Modifier.padding(top = Space.l, bottom = Space.s))
         when (phase) {
             CrewBusModel.State.Idle -> Row(
                 Modifier.fillMaxWidth().cardOutline(radius = Radius.lg).clickable { load() }
@@ -101,7 +101,7 @@ fun FlightBusSection(flight: BusFlight) {
             }
             // Loaded, but no bus was found.
             CrewBusModel.State.Loaded -> if (rows.isEmpty()) Note { Text("No crew bus runs around these stops.", style = FontScale.body.style, color = Pal.muted) }
-            else Column(verticalArrangement = Arrangement.spacedBy(Space.S)) {
+            else Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
                 rows.forEach { (stop, bus) -> CrewBusRow(bus, setupDay = true, stopLabel = stop) }
             }
         }
@@ -117,7 +117,7 @@ private fun Note(content: @Composable RowScope.() -> Unit) {
     Row(
         Modifier.fillMaxWidth().cardOutline(radius = Radius.lg).padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Space.S),
+        horizontalArrangement = Arrangement.spacedBy(Space.s),
         content = content,
     )
 }

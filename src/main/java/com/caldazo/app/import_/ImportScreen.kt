@@ -502,7 +502,7 @@ fun ImportProgressView(
                         "Hide",
                         modifier = Modifier.clip(CircleShape).clickable(onClick = onFold).padding(horizontal = 10.dp),
                         style = TextToken.sf(15f).style,
-                        color = Pal.accent,
+                        color = Pal.blue,
                     )
                 }
                 Box(modifier = Modifier.height(1.dp).fillMaxWidth().background(Pal.hairline))

@@ -232,7 +232,7 @@ fun ChangeLogScreen(open: String?, onBack: () -> Unit) {
     var opened by remember { mutableStateOf(false) }
     LaunchedEffect(db.generation, host.closedCount) {
         // Loaded off the main thread.
-        val loaded = withContext(Dispatchers.IO) { loadRuns(db) } ?: return@LaunchedEffect
+        val loaded = withContext(Dispatchers.IO) { loadChangeLogRuns(db) } ?: return@LaunchedEffect
         // A null load returns early: the runs already shown stay, and the opening is not spent, so
         // a later load can still expand the entry.
         runs = loaded
@@ -275,7 +275,7 @@ fun DutyLogSection(key: LogbookEntryKey) {
     // Reloads when the database generation or the import host's closed count changes, as well as
     // when the duty changes.
     LaunchedEffect(key, db.generation, host.closedCount) {
-        lines = withContext(Dispatchers.IO) { loadLines(db, key) }
+        lines = withContext(Dispatchers.IO) { loadDutyLogLines(db, key) }
     }
     // Hidden both while the first load is pending and when the duty has no changes.
     if (lines.isEmpty()) return

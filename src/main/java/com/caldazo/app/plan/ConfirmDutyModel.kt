@@ -168,7 +168,7 @@ class ConfirmDutyModel {
         withContext(Dispatchers.IO) {
             try {
                 appDb.queue.transaction {
-                    ChangeLog.appendConfirmed(asked, db = this)
+                    ChangeLog.appendConfirmed(asked, db = it)
                 }
             } catch (e: Exception) {
                 // A failed write is logged only. The user still sees the duty as confirmed.
@@ -354,11 +354,11 @@ class ConfirmDutyModel {
                 status = ConfirmDutyPage.Status.canConfirm,
                 flight = "BR 67",
                 date = "2026/11/23",
-                origin = "TPE",
-                destination = "BKK",
+                departure = "TPE",
+                arrival = "BKK",
                 reportingLabel = "Reporting Time at Departure Airport",
                 reporting = "2026/11/23 06:05 L",
-                notice = "All flight duties shall be confirmed before the reporting time with required lead time.",
+                note = "All flight duties shall be confirmed before the reporting time with required lead time.",
                 notes = emptyList(),
             )
         return true

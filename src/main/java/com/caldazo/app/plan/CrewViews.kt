@@ -52,10 +52,10 @@ fun CrewSection(crew: List<CrewMemberRecord>, onColleague: (CrewMemberRecord) ->
     // dropped before the query, and counts are keyed by company ID.
     LaunchedEffect(crew, db.generation) {
         counts.value = withContext(Dispatchers.IO) {
-            countCrewByCompany(db, crew.mapNotNull { it.companyID })
+            loadDutiesTogether(db, crew.mapNotNull { it.companyID })
         }
     }
-    CrewRows(crew, counts.value, onColleague, sectionCard(Modifier.fillMaxWidth()))
+    CrewRows(crew, counts.value, onColleague, Modifier.fillMaxWidth().sectionCard())
 }
 
 /** The unframed rows. Each row shows the position beside a NAME-first stack (name EN →
@@ -131,7 +131,7 @@ fun CrewTogetherScreen(companyID: String, nameEN: String?, nameZH: String?, curr
         // The read runs on the IO dispatcher. The result is written to state after returning to
         // the composition's context.
         withContext(Dispatchers.IO) {
-            runCatching { loadSharedDuties(db, companyID, current) }
+            loadSharedDuties(db, companyID, current)
         }.onSuccess { res.value = it; failed.value = false }
          .onFailure { failed.value = true; Log.e("CaldaZo", "sharedDuties load failed", it) }
     }
@@ -166,7 +166,7 @@ fun CrewTogetherScreen(companyID: String, nameEN: String?, nameZH: String?, curr
     // An empty list skips the header and the card entirely.
     if (items.isEmpty()) return
     DetailSection(title)
-    Column(cardOutline(Modifier.fillMaxWidth(), radius = Radius.md)) {
+    Column(Modifier.fillMaxWidth().cardOutline(radius = Radius.md)) {
         items.forEachIndexed { i, sd ->
             if (i > 0) Hairline()
             // Expects an ISO-8601 date string. If parsing or formatting throws, the raw string is

@@ -299,7 +299,7 @@ fun DutyRecordLoader(
         // The repository read runs on the IO dispatcher. The state writes below run back in the
         // effect's own context.
         val result = withContext(Dispatchers.IO) {
-            runCatching { LogbookEntryRepository(db).fetchDetail(key) }
+            loadDutyRecord(db, key)
         }
         // A failed read leaves the slot unchanged. If an earlier load succeeded, that record stays
         // on screen and the error text is hidden, because a loaded record takes priority below.

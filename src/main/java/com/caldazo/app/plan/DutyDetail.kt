@@ -66,7 +66,7 @@ private const val WORKING_LINE = "Loading official times from the duty page…"
 fun DutyDetailScreen(key: LogbookEntryKey, onBack: () -> Unit, onColleague: (CrewMemberRecord, LogbookEntryKey) -> Unit) {
     DetailScreen(
         onBack = onBack,
-        child = {
+        content = {
             DutyRecordLoader(key = key) { record, crew, reload ->
                 DutyDetailEnricher(record, crew, onReload = reload, onColleague = onColleague)
             }
@@ -243,7 +243,7 @@ private fun openLink(context: Context, url: String) {
 private fun TimeBox(record: LogbookEntryRecord, sessionBased: Boolean) {
     // Sim sessions always list all four rows, even when empty. Other duties add Briefing and
     // Debriefing only when a local or UTC value exists.
-    val rows = buildList<Triple<String, String?, String?>> {
+    val rows = buildList<Triple<String, String, String>> {
         if (sessionBased) {
             add(Triple("Briefing", hmUI(record.briefingLocal), hmZUI(record.briefingUTC)))
             add(Triple("Session Start", hmUI(record.depLocal), hmZUI(record.depUTC)))

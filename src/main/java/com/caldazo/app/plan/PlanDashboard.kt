@@ -193,7 +193,7 @@ fun PlanDashboard(nav: PlanNav) {
                         onDelete = { confirmDelete = true },
                     )
                     NextDutyCard(
-                        model, base, companyId, nav,
+                        model, base, monthTitle, nav,
                         onImport = { openImport(model, host, companyId, base) },
                     )
                     Spacer(Modifier.fillMaxWidth().height(Space.xs))
@@ -210,8 +210,10 @@ fun PlanDashboard(nav: PlanNav) {
                         )
                     } else {
                         PlanDayList(model.duties, selectedKeyID = currentDuty?.key?.stableID, onSelectDay = { model.selectDay(it.key.stableID) })
-                        RestPlannerRow { nav.restPlanner() }
+                        RestPlannerRow { nav.restList() }
                     }
+                    PlanMetricsView(model.grabbedTotals)
+                    PlanChangeLog(model.changeLog) { run -> nav.log(run.orEmpty()) }
                     LastImportRow(model.lastScheduleGrab)
                     // Leaves empty space below the last row so it can scroll clear of the screen
                     // bottom.
@@ -306,32 +308,32 @@ private fun MonthHeader(
 }
 
 @Composable
-private fun NextDutyCard(model: PlanScreenModel, base: String, companyId: String, nav: PlanNav, onImport: () -> Unit) {
+private fun NextDutyCard(model: PlanScreenModel, base: String, monthTitle: String, nav: PlanNav, onImport: () -> Unit) {
     val db = LocalAppDB.current
     val haptics = LocalHapticFeedback.current
     val duty = model.currentDuty
     // An empty month shows the empty-month card instead. The flag is true when no import has ever
     // happened.
-    if (model.duties.isEmpty()) return PlanEmptyMonthCard(base, model.lastScheduleGrab == null, onImport)
+    if (model.duties.isEmpty()) return PlanEmptyMonthCard(monthTitle, model.lastScheduleGrab == null, onImport)
     // Placeholder shown when the month has duties but none is selected. It is typed as a ground
     // duty.
     val shown = duty ?: PlanDuty("—", "", "", dutyType = DutyKind.Ground.dutyTypeString)
     // Preflight is hidden for the placeholder, days off and leave.
     val showPre = duty != null && shown.kind != PlanDutyKind.dayoff && shown.kind != PlanDutyKind.leave
     PlanDutyCard(
-        duty = shown, showPreflight = showPre,
+        duty = shown, showDetailButton = showPre,
         headerTitle = headerTitle(model),
-        nextPreviewLabel = model.nextPreview?.planCardShortLabel(),
-        briefingExtras = model.briefingExtras,
-        companyId = companyId,
-        allDuties = model.duties + model.upcomingDuties,
-        onSwipeDuty = {
+        nextDutyLabel = model.nextPreview?.let(::planCardShortLabel),
+        extras = model.briefingExtras,
+        base = base,
+        layoverPool = model.duties + model.upcomingDuties,
+        onNextDuty = {
             if (model.nextPreview != null) {
                 haptics.performHapticFeedback(HapticFeedbackType.TextHandleMove)
                 model.nextDuty(db)
             }
         },
-        onOpenDetail = { target ->
+        onDetail = { target ->
             when (target) {
                 // Details open for the duty shown on the card, which is always a real duty here.
                 // When no duty is selected, the card target is the placeholder.
@@ -340,7 +342,7 @@ private fun NextDutyCard(model: PlanScreenModel, base: String, companyId: String
                 PlanCardDetail.none -> {}
             }
         },
-        onOpenLayover = nav.layover,
+        onLayover = nav.layover,
     )
 }
 
@@ -391,5 +393,5 @@ private fun shiftMonth(model: PlanScreenModel, db: AppDB, delta: Int) {
 
 /** Starts an import for the given month, by default the one on screen. */
 private fun openImport(model: PlanScreenModel, host: ImportHost, companyId: String, baseIata: String, targetMonth: String = model.month, pageCount: Int = 1) {
-    startImport(host, companyId, baseIata, targetMonth, pageCount)
+    host.startImport(companyId, baseIata, targetMonth, pageCount)
 }

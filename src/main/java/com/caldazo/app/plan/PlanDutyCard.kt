@@ -59,7 +59,7 @@ fun PlanEmptyMonthCard(
     onImport: () -> Unit,
 ) {
     Column(
-        modifier = card(Modifier.fillMaxWidth(), 15.dp, Radius.lg),
+        modifier = Modifier.fillMaxWidth().card(15.dp, Radius.lg),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -72,7 +72,7 @@ fun PlanEmptyMonthCard(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Tx("PLAN", TextToken.sf(10f, FontWeight.Bold), Pal.faint, tracking = 1.3f)
+            Tx("PLAN", TextToken.sf(10f, FontWeight.Bold), Pal.faint, letterSpacingSp = 1.3f)
         }
         // The body has a fixed height here, unlike the minimum height in PlanDutyCard, so the
         // Import button always sits at the same offset. Content taller than CardBodyHeight gets no
@@ -106,7 +106,7 @@ fun PlanEmptyMonthCard(
             // of the body. When the steps use all the height, it shrinks to zero.
             Spacer(Modifier.weight(1f))
             Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
-                PillButton(Modifier, primary = true, onClick = onImport) {
+                PillButton(Modifier, selected = true, onClick = onImport) {
                     Icon(Glyphs.arrowDownCircle, null, Modifier.size(18.dp), Color.White)
                     Tx("Import $monthLabel", FontScale.bodyStrong, Color.White)
                 }
@@ -140,7 +140,7 @@ fun PlanDutyCard(
     onLayover: ((PlanLayover) -> Unit)? = null,
 ) {
     Column(
-        modifier = card(Modifier.fillMaxWidth(), 15.dp, Radius.lg),
+        modifier = Modifier.fillMaxWidth().card(15.dp, Radius.lg),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -164,7 +164,7 @@ fun PlanDutyCard(
                     headerTitle,
                     TextToken.sf(10f, FontWeight.Bold),
                     Pal.faint,
-                    tracking = 1.3f,
+                    letterSpacingSp = 1.3f,
                 )
                 // Instant.now() is read only during composition, so the countdown changes only
                 // when this card recomposes; a null result drops the line and leaves the title
@@ -324,7 +324,7 @@ private fun TimeColumn(label: String, t: PlanCardTime, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tx(label, TextToken.sf(9f), Pal.faint, tracking = 0.6f)
+        Tx(label, TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.6f)
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Bottom
@@ -352,7 +352,7 @@ private fun DataColumn(label: String, value: String, mono: Boolean, modifier: Mo
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tx(label, TextToken.sf(9f), Pal.faint, tracking = 0.6f)
+        Tx(label, TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.6f)
         Tx(
             value,
             if (mono) TextToken.mono(13f) else TextToken.sf(13f),

@@ -69,7 +69,7 @@ fun PlanCalendarGrid(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // Columns start on Sunday, so the leading blank count must be measured from Sunday.
             for (h in listOf("S", "M", "T", "W", "T", "F", "S")) {
-                Tx(h, TextToken.sf(11f, FontWeight.SemiBold), Pal.faint, Modifier.weight(1f), alignment = TextAlign.Center)
+                Tx(h, TextToken.sf(11f, FontWeight.SemiBold), Pal.faint, Modifier.weight(1f), align = TextAlign.Center)
             }
         }
         days.chunked(7).forEach { week ->
@@ -137,7 +137,7 @@ private fun DayCell(
                 color,
                 Modifier.alpha(if (item.continuation) 0.45f else 1f),
                 maxLines = 1,
-                alignment = TextAlign.Center,
+                align = TextAlign.Center,
             )
         }
         if (cellItems.size > 2) {
@@ -193,7 +193,7 @@ fun PlanListView(
             val anchor = if (isTarget) Modifier.onGloballyPositioned { targetRow.value = it } else Modifier
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start,
                 modifier = Modifier.fillMaxWidth().then(anchor).card(13.dp, Radius.md)) {
-                Tx(dayHeader(month, group.day), FontScale.label, Pal.faint, Modifier.padding(bottom = Space.s), letterSpacingEm = 1.2f)
+                Tx(dayHeader(month, group.day), FontScale.label, Pal.faint, Modifier.padding(bottom = Space.s), letterSpacingSp = 1.2f)
                 group.duties.forEachIndexed { index, duty ->
                     if (index > 0) Hairline(Modifier.padding(vertical = 6.dp))
                     ListRow(duty, onOpen)
@@ -222,7 +222,7 @@ private fun ListRow(duty: PlanDuty, onOpen: (PlanDuty) -> Unit) {
             }
         }
         if (duty.kind == PlanDutyKind.flight && !loggable) {
-            Tx("POS", FontScale.label, Pal.muted, letterSpacingEm = 1.2f)
+            Tx("POS", FontScale.label, Pal.muted, letterSpacingSp = 1.2f)
         }
         Box(Modifier.weight(1f))
         Tx("${hmUI(duty.depLocal)}\u2013${hmUI(duty.arrLocal)}", FontScale.dataS, Pal.muted)
@@ -241,7 +241,7 @@ private fun dayHeader(month: YearMonth, day: Int): String {
 @Composable
 fun PlanMetricsView(totals: MonthlyTotals?) {
     Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(5.dp), horizontalAlignment = Alignment.Start) {
-        Tx(if (totals != null) "EVA MONTHLY SUMMARY" else "MONTHLY SUMMARY", FontScale.label, Pal.faint, letterSpacingEm = 1f)
+        Tx(if (totals != null) "EVA MONTHLY SUMMARY" else "MONTHLY SUMMARY", FontScale.label, Pal.faint, letterSpacingSp = 1f)
         if (totals == null) {
             Tx("No EVA totals for this month yet — import the schedule to fill them in.",
                 TextToken.sf(12f), Pal.muted,
@@ -273,7 +273,7 @@ fun PlanMetricsView(totals: MonthlyTotals?) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Tx("PER DIEM", TextToken.sf(9f), Pal.faint, letterSpacingEm = 0.8f)
+                    Tx("PER DIEM", TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.8f)
                     Tx("EUR·AMS·AUS", TextToken.sf(9f), Pal.faint)
                     Tx(lhPerDiem, TextToken.mono(12f), Pal.ink2)
                     Tx("·", TextToken.sf(9f), Pal.faint)

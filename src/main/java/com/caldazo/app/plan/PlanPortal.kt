@@ -8,12 +8,13 @@ import com.caldazo.app.PortalPage
 import com.caldazo.app.Settings
 import com.caldazo.core.LogbookEntryRecord
 import com.caldazo.core.PortalPageDriver
+import com.caldazo.core.PortalURL
 
 /** True if an ASP.NET_SessionId cookie exists for the portal. Pure cookie check,
  *  no navigation. */
 fun hasPortalSession(): Boolean =
     CookieManager.getInstance()
-        .getCookie("https://www.crewportal.example")
+        .getCookie(PortalURL.root)
         ?.contains("ASP.NET_SessionId") == true
 
 // Debug builds only: the setting's value, with an empty value read as unset (null).

@@ -76,6 +76,11 @@ class PlanScreenModel(
     val nextPreview: PlanDuty? get() = read { it.nextPreview }
     /** The date the card is showing. */
     val displayedDate: String get() = read { it.displayedDate }
+    /** The calendar's first weekday: its columns start on Sunday. */
+    val weekStartsOn: java.time.DayOfWeek get() = java.time.DayOfWeek.SUNDAY
+    /** Bumped each time the plan jumps to today, so the calendar reads today's date again. */
+    var todayVersion by mutableIntStateOf(0)
+        private set
     /** True while the cursor needs a refetch. */
     val loading: Boolean get() = read { it.needsRefetch }
 
@@ -97,6 +102,11 @@ class PlanScreenModel(
         // state.
         tick++
         refetchIfNeeded(appDB)
+    }
+
+    /** Highlight the day of the month's duty with [stableID]. */
+    fun selectDay(stableID: String) {
+        duties.firstOrNull { it.key.stableID == stableID }?.day?.let(::pickDay)
     }
 
     /**
@@ -139,6 +149,7 @@ class PlanScreenModel(
         // Reset the reference day so the next resume compares against today.
         lastSeenDay = todayLocalYMD()
         cursor.jumpToToday(todayLocalYMD(), Instant.now())
+        todayVersion++
         tick++
         load(appDB)
     }

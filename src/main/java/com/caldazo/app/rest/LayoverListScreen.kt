@@ -135,7 +135,7 @@ private fun ItemRow(item: ListItem, onOpen: (String, LayoverContext) -> Unit) {
 @Composable
 private fun NoteRow(text: String, tint: Color, testTag: String) {
     Row(
-        Modifier.fillMaxWidth().cardOutline(separatorColor = tint).padding(13.dp).testTag(testTag),
+        Modifier.fillMaxWidth().cardOutline(borderColor = tint).padding(13.dp).testTag(testTag),
         horizontalArrangement = Arrangement.spacedBy(Space.s),
         verticalAlignment = Alignment.Top,
     ) {
@@ -200,8 +200,8 @@ private suspend fun loadItems(appDB: AppDB, settings: Settings): List<ListItem> 
  * and 07:00.
  */
 fun habitualSleep(settings: Settings): HabitualSleep = HabitualSleep(
-    bedtime = TimeOfDay(settings.getInt("pilot.habitualSleepMinutes", 23 * 60)),
-    wakeTime = TimeOfDay(settings.getInt("pilot.habitualWakeMinutes", 7 * 60)),
+    sleep = TimeOfDay(settings.getInt("pilot.habitualSleepMinutes", 23 * 60)),
+    wake = TimeOfDay(settings.getInt("pilot.habitualWakeMinutes", 7 * 60)),
 )
 
 /**

@@ -18,7 +18,7 @@ fun NavGraphBuilder.restPlannerRoutes(nav: NavHostController, prefix: String) {
     composable(restListRoute(prefix)) {
         LayoverListScreen(
             onBack = { nav.popBackStack() },
-            onOpenPlan = { station, ctx -> nav.navigate(restPlanRoute(prefix, station, ctx)) },
+            onOpen = { station, ctx -> nav.navigate(restPlanRoute(prefix, station, ctx)) },
         )
     }
     composable("$prefix/rest/plan/{station}/{ctx}") { entry ->

@@ -27,8 +27,8 @@ import androidx.glance.text.Text
 import androidx.glance.text.TextStyle
 import com.caldazo.app.CaldaZoApp
 import com.caldazo.app.MainActivity
-import com.caldazo.app.darkPal
-import com.caldazo.app.lightPal
+import com.caldazo.app.DarkPal
+import com.caldazo.app.LightPal
 import com.caldazo.core.LogbookEntryRepository
 import com.caldazo.core.NextDutySnapshot
 import java.time.Duration
@@ -95,12 +95,12 @@ private fun pair(light: Color, dark: Color) = ColorProvider(day = light, night =
 
 @Composable
 internal fun NextDutyContent(duty: NextDutySnapshot.Duty?, now: Instant) {
-    val ink = pair(lightPal.ink, darkPal.ink)
-    val muted = pair(lightPal.muted, darkPal.muted)
+    val ink = pair(LightPal.ink, DarkPal.ink)
+    val muted = pair(LightPal.muted, DarkPal.muted)
     Column(
         GlanceModifier
             .fillMaxSize()
-            .background(pair(lightPal.card, darkPal.card))
+            .background(pair(LightPal.card, DarkPal.card))
             .cornerRadius(20.dp)
             .padding(12.dp)
             .clickable(actionStartActivity(Intent(LocalContext.current, MainActivity::class.java))),
