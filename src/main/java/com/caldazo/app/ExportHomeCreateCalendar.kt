@@ -2,7 +2,7 @@ package com.caldazo.app
 
 import com.caldazo.app.export.ExportHubModel
 
-private suspend fun exportHomeCreateCalendar(model: ExportHubModel, settings: Settings) {
+internal suspend fun exportHomeCreateCalendar(model: ExportHubModel, settings: Settings) {
     // A null ID from createCalendar leaves the stored calendar ID unchanged.
     model.createCalendar()?.let { settings.putString("export.calendarID", it) }
 }

@@ -2,7 +2,7 @@ package com.caldazo.app
 
 import com.caldazo.app.export.ExportHubModel
 
-private suspend fun exportHomeRestoreSelection(model: ExportHubModel, settings: Settings) {
+internal suspend fun exportHomeRestoreSelection(model: ExportHubModel, settings: Settings) {
     // Reads the same key that exportHomeCreateCalendar writes.
     model.restoreStoredSelection(settings.getString("export.calendarID"))
 }

@@ -61,6 +61,12 @@ private const val PHONE_PROVIDER = "phone"
 
 private val TextTokenSF12 = TextToken.sf(12f).style
 
+/** Records which provider made the last export and its receipt. */
+internal fun exportHomeSaveReceipt(settings: Settings, receipt: String) {
+    settings.putString("export.provider", PHONE_PROVIDER)
+    settings.putString("export.lastSync", receipt)
+}
+
 fun NavGraphBuilder.exportTab(nav: NavHostController) {
     composable(AppTab.Export.home) { ExportHome() }
 }
@@ -79,12 +85,6 @@ internal fun ExportHome() {
     val selectedCalendarID = settings.getString("export.calendarID")
     val lastReceipt = settings.getString("export.lastSync")
 
-    // Records which provider made the last export and its receipt.
-    fun saveReceipt(settings: Settings, string: String) {
-        settings.putString("export.provider", PHONE_PROVIDER)
-        settings.putString("export.lastSync", string)
-    }
-
     val permissionLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
@@ -101,7 +101,7 @@ internal fun ExportHome() {
         // access in system settings while away. The resync after it is started no matter what that
         // check finds.
         model.refreshAccess()
-        scope.launch { model.resyncResumed(settings.base, settings.companyID) { receipt -> saveReceipt(settings, receipt) } }
+        scope.launch { exportHomeRestoreSelection(model, settings) }
     }
     LaunchedEffect(importHost.exportRequested) {
         if (importHost.exportRequested) {
@@ -110,16 +110,16 @@ internal fun ExportHome() {
             // nothing.
             importHost.exportRequested = false
             model.startSyncFromNote(
-                autoCalendarID = selectedCalendarID,
-                db = db,
-                planCurrent = planMonth,
-                base = settings.base,
-                companyID = settings.companyID,
-                onReceipt = { receipt -> saveReceipt(settings, receipt) },
+                storedCalendarID = selectedCalendarID,
+                appDB = db,
+                planMonth = planMonth,
+                pilotBase = settings.base,
+                ownerID = settings.companyID,
+                onReceipt = { receipt -> exportHomeSaveReceipt(settings, receipt) },
             )
         }
     }
-    val startCurrentMonth = SyncMonthWindow.startMonth(planCurrent = planMonth)
+    val startCurrentMonth = SyncMonthWindow.startMonth(raw = planMonth)
     val current = YearMonth.current()
     // True when the export window starts before the current month. The text then explains that it
     // follows the month Plan is showing.
@@ -158,7 +158,7 @@ internal fun ExportHome() {
                     model.syncMessage = null
                 },
                 onCreate = {
-                    scope.launch { model.createCalendar(settings.base, settings.companyID) { receipt -> saveReceipt(settings, receipt) } }
+                    scope.launch { exportHomeCreateCalendar(model, settings) }
                 },
             )
         }
@@ -167,7 +167,7 @@ internal fun ExportHome() {
         // Disabled until a calendar is chosen and while a sync runs, so a second tap cannot start
         // an overlapping sync.
         Button(
-            onClick = { model.startSync(db, planMonth, settings.base, settings.companyID) { receipt -> saveReceipt(settings, receipt) } },
+            onClick = { model.startSync(db, planMonth, settings.base, settings.companyID) { receipt -> exportHomeSaveReceipt(settings, receipt) } },
             enabled = model.selectedCalendarID != null && !model.isSyncing,
             shape = RoundedCornerShape(Radius.md),
             colors = ButtonDefaults.buttonColors(containerColor = Pal.blueSolid, contentColor = Color.White),

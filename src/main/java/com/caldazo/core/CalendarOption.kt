@@ -3,4 +3,4 @@ package com.caldazo.core
 /**
  * Data class, so equality and hashing compare id, title and detail together.
  */
-internal data class CalendarOption(var id: String, var title: String, var detail: String)
+data class CalendarOption(var id: String, var title: String, var detail: String)

@@ -38,7 +38,7 @@ internal fun PermissionsSection() {
     val ctx = LocalContext.current
     // Read synchronously so the first frame already shows the current grant without waiting for a
     // RESUME.
-    var calendarOn by remember { mutableStateOf(ctx.hasCalendarAccess()) }
+    var calendarOn by remember { mutableStateOf(hasCalendarAccess(ctx)) }
     // Set only by the request callback; a RESUME re-check never clears it, but calendarOn takes
     // priority below.
     var denied by remember { mutableStateOf(false) }
@@ -46,7 +46,7 @@ internal fun PermissionsSection() {
     val launcher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions()
     ) {
-        calendarOn = ctx.hasCalendarAccess()
+        calendarOn = hasCalendarAccess(ctx)
         // The result map is ignored and the grant is re-queried, so a dismissed prompt also counts
         // as denied.
         denied = !calendarOn
@@ -55,7 +55,7 @@ internal fun PermissionsSection() {
     val lifecycle = LocalLifecycleOwner.current.lifecycle
     DisposableEffect(lifecycle) {
         val obs = LifecycleEventObserver { _, e ->
-            if (e == Lifecycle.Event.ON_RESUME) calendarOn = ctx.hasCalendarAccess()
+            if (e == Lifecycle.Event.ON_RESUME) calendarOn = hasCalendarAccess(ctx)
         }
         lifecycle.addObserver(obs)
         // Removes the observer when the lifecycle owner changes or the section leaves composition.

@@ -1,4 +1,4 @@
 package com.caldazo.app.bus
 
 /** One answer from the asker: the credential it produced and whether to remember it. */
-internal data class BusAnswer(val credential: BusCredential, val save: Boolean)
+data class BusAnswer(val credential: BusCredential, val save: Boolean)

@@ -1,7 +1,7 @@
 package com.caldazo.app.bus
 
 /** What one read of the bus schedule page came back with. */
-internal sealed interface BusAttempt {
+sealed interface BusAttempt {
     /**
      * Only produced when every sign-in question was answered with a credential.
      */

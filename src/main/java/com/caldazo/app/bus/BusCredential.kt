@@ -1,4 +1,4 @@
 package com.caldazo.app.bus
 
 /** A login ID together with its password for the bus schedule page. */
-internal data class BusCredential(val user: String, val password: String)
+data class BusCredential(val user: String, val password: String)

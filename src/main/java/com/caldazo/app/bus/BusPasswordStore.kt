@@ -1,7 +1,7 @@
 package com.caldazo.app.bus
 
 /** Where the password is remembered between refreshes. */
-internal interface BusPasswordStore {
+interface BusPasswordStore {
     /**
      * accepted ignores the result and clears the pending password either way.
      */

@@ -4,7 +4,7 @@ package com.caldazo.app.bus
  * One read of the bus schedule page for [date], signing in with [credential] when a sign-in is
  * asked for.
  */
-internal interface BusTransport {
+interface BusTransport {
     /**
      * Called again after each answer; credential is null when none is known.
      */

@@ -51,14 +51,14 @@ fun CrewBusAdminSection(
             BusFieldRow(
                 label = "ID",
                 value = loginId,
-                onValueChange = { loginId = it },
+                onChange = { loginId = it },
                 placeholder = companyID.ifEmpty { "ID" },
             )
             HorizontalDivider(color = Pal.hairline)
             BusFieldRow(
                 label = "Password",
                 value = password,
-                onValueChange = { password = it },
+                onChange = { password = it },
                 placeholder = if (isSaved) "Saved — type to replace" else "Not saved",
                 secret = true,
             )
@@ -72,8 +72,8 @@ fun CrewBusAdminSection(
             ) {
                 Chip(
                     text = if (isSaved) "Saved" else "Not saved",
-                    ink = if (isSaved) Pal.green else Pal.muted,
-                    fill = if (isSaved) Pal.greenBG else Pal.segbg,
+                    color = if (isSaved) Pal.green else Pal.muted,
+                    background = if (isSaved) Pal.greenBG else Pal.segbg,
                 )
                 Spacer(Modifier.weight(1f))
                 BusButton("Forget", {

@@ -6,7 +6,7 @@ import com.caldazo.core.AppDB
 /**
  * Reloads the selected day with force = true while the refreshing flag is raised.
  */
-private suspend fun refreshBuses(
+internal suspend fun refreshBuses(
     model: CrewBusModel,
     db: AppDB,
     refreshing: MutableState<Boolean>,

@@ -50,7 +50,7 @@ import com.caldazo.app.Space
 import com.caldazo.app.TextToken
 import com.caldazo.app.TabScreen
 import com.caldazo.app.cardOutline
-import com.caldazo.app.localAppDB
+import com.caldazo.app.LocalAppDB
 import com.caldazo.core.BusFilter
 import com.caldazo.core.CrewBus
 import com.caldazo.core.CrewBusPage
@@ -77,21 +77,22 @@ private val clockFormatter: DateTimeFormatter =
 @Composable
 fun CrewBusScreen() {
     val model = rememberCrewBus()
-    val db = localAppDB.current
+    val db = LocalAppDB.current
     val scope = rememberCoroutineScope()
-    var day by rememberSaveable { mutableStateOf(CrewBusPage.day(Instant.now())) }
-    var now by remember { mutableStateOf(Instant.now()) }
-    var fromEVA by rememberSaveable { mutableStateOf(BusFilter.fromEVA.rawValue) }
-    var query by rememberSaveable { mutableStateOf("") }
-    var refreshing by remember { mutableStateOf(false) }
+    val dayState = rememberSaveable { mutableStateOf(CrewBusPage.day(Instant.now())) }
+    val nowState = remember { mutableStateOf(Instant.now()) }
+    val filterState = rememberSaveable { mutableStateOf(BusFilter.fromEVA.rawValue) }
+    val searchState = rememberSaveable { mutableStateOf("") }
+    val refreshing = remember { mutableStateOf(false) }
+    val day = dayState.value
 
-    val today = CrewBusPage.day(now)
+    val today = CrewBusPage.day(nowState.value)
     // A read for another day is ignored, so after paging the list stays empty until the new day's
     // read arrives rather than showing the old day's buses.
-    val schedule = model.tabRead?.takeIf { it.day == day }?.buses.orEmpty()
-    val rows = CrewBusPage.list(
-        schedule, day, CrewBusPage.minute(now), model.matcher,
-        BusFilter.from(fromEVA) ?: BusFilter.fromEVA, query,
+    val read = model.tabRead?.takeIf { it.day == day }
+    val list = CrewBusPage.list(
+        read?.buses.orEmpty(), day, CrewBusPage.minute(nowState.value), model.matcher,
+        BusFilter.from(filterState.value) ?: BusFilter.fromEVA, searchState.value,
     )
 
     /** Load the timetable whenever the shown day changes. */
@@ -100,59 +101,26 @@ fun CrewBusScreen() {
      *  lies in the past. */
     LaunchedEffect(Unit) {
         while (true) {
-            now = Instant.now()
+            nowState.value = Instant.now()
             // Day keys are compared as strings, so this only holds if CrewBusPage.day yields keys
             // whose text order matches date order. It only moves forward, so a day the user paged
             // ahead to is kept.
-            if (day < CrewBusPage.day(now)) day = CrewBusPage.day(now)
+            if (dayState.value < CrewBusPage.day(nowState.value)) dayState.value = CrewBusPage.day(nowState.value)
             delay(60_000L)
         }
     }
 
     PullToRefreshBox(
-        isRefreshing = refreshing,
-        onRefresh = {
-            scope.launch {
-                refreshing = true
-                model.load(day, db, true)
-                refreshing = false
-            }
-        },
+        isRefreshing = refreshing.value,
+        onRefresh = { scope.launch { refreshBuses(model, db, refreshing, dayState) } },
     ) {
-        TabScreen("Crew Bus") {
-            DayStepper(
-                day, today, now,
-                onDayChange = {
-                    day = it
-                    query = ""
-                    fromEVA = BusFilter.fromEVA.rawValue
-                },
-            )
-            FilterChip(
-                "From EVA", fromEVA == BusFilter.fromEVA.rawValue,
-                { fromEVA = BusFilter.fromEVA.rawValue }, Modifier,
-            )
-            SearchField(query) { query = it }
-            // Passing null for a read of another day makes Status show loading or failure instead
-            // of stale numbers.
-            Status(model, model.tabRead?.takeIf { it.day == day }, rows.size, schedule.size, day == today) {
-                scope.launch {
-                    refreshing = true
-                    model.load(day, db, true)
-                    refreshing = false
-                }
-            }
-            // The day is passed only when it is not today, so rows on other days carry a date
-            // label and no "Your flight" mark.
-            rows.forEach { bus ->
-                CrewBusRow(bus, model.matcher.isYourFlight(bus), day = day.takeIf { it != today })
-            }
-        }
+        val content = CrewBusTabContent(today, dayState, searchState, model, read, list, scope, db, nowState, filterState)
+        TabScreen("Crew Bus") { with(content) { invoke() } }
     }
 }
 
 @Composable
-private fun DayStepper(day: String, today: String, now: Instant, onDayChange: (String) -> Unit) {
+internal fun DayStepper(day: String, today: String, now: Instant, onDayChange: (String) -> Unit) {
     Row(Modifier.fillMaxWidth().cardOutline(radius = Radius.lg).padding(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // Paging back stops at today.
         val canGoBack = day > today
@@ -185,7 +153,7 @@ private fun StepperArrow(back: Boolean, enabled: Boolean, description: String, o
 }
 
 @Composable
-private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier) {
+internal fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit, modifier: Modifier) {
     // 50 is a percent, so the ends are fully round at any height.
     val shape = RoundedCornerShape(50)
     Box(modifier.heightIn(min = 36.dp).background(if (selected) Pal.blueSolid else Pal.segbg, shape).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
@@ -194,7 +162,7 @@ private fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit, mo
 }
 
 @Composable
-private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
+internal fun SearchField(query: String, onQueryChange: (String) -> Unit) {
     Box(Modifier.fillMaxWidth().cardOutline(radius = Radius.sm).padding(horizontal = 12.dp, vertical = 10.dp)) {
         // The placeholder sits under the field in the same Box and is drawn only while the query
         // is empty.
@@ -211,7 +179,7 @@ private fun SearchField(query: String, onQueryChange: (String) -> Unit) {
 }
 
 @Composable
-private fun Status(model: CrewBusModel, read: CrewBusModel.DayRead?, shown: Int, count: Int, isToday: Boolean, onRetry: () -> Unit) {
+internal fun Status(model: CrewBusModel, read: CrewBusModel.DayRead?, shown: Int, count: Int, isToday: Boolean, onRetry: () -> Unit) {
     when {
         // A read for this day wins over the model state, so a failed refresh still shows the last
         // list with a notice below it.
@@ -292,7 +260,7 @@ fun CrewBusRow(bus: CrewBus, yourFlight: Boolean, modifier: Modifier = Modifier,
         Row(verticalAlignment = Alignment.CenterVertically) {
             // A bus without a number shows a dash.
             BusColumn("BUS", bus.carNo ?: "—", Modifier.weight(1f), mono = true)
-            if (uri != null) BusButton("Map", ::open, external = true)
+            if (uri != null) BusButton("Map", ::open)
         }
     }
     }

@@ -94,7 +94,7 @@ private fun CrewBusSignInSheet(model: CrewBusModel) {
         // whichever way the answer goes.
         val p = password
         password = ""
-        signIn.answer(BusAnswer(BusCredential(loginId, p), remember = rememberPassword))
+        signIn.answer(BusAnswer(BusCredential(loginId, p), save = rememberPassword))
     }
 
     // A tap outside does nothing, but back or other dismiss requests still cancel and clear the
@@ -125,7 +125,7 @@ private fun CrewBusSignInSheet(model: CrewBusModel) {
 
             BusFieldRow("ID", loginId, { loginId = it }, "ID")
             HorizontalDivider(color = Pal.hairline)
-            BusFieldRow("Password", password, { password = it }, "Password", masked = true)
+            BusFieldRow("Password", password, { password = it }, "Password", secret = true)
             HorizontalDivider(color = Pal.hairline)
 
             Row(

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 /** The Buses-tab body, split into its ColumnScope composable lambda. */
 @Suppress("CyclomaticComplexMethod")
-private class CrewBusTabContent(
+internal class CrewBusTabContent(
     val today: String,
     val dayState: MutableState<String>,
     val searchState: MutableState<String>,
@@ -74,8 +74,8 @@ private class CrewBusTabContent(
             Status(
                 model = model,
                 read = read,
-                shownCount = list.shown.size,
-                totalCount = list.total,
+                shown = list.shown.size,
+                count = list.total,
                 isToday = dayState.value == today,
             ) { launchLoad(scope, model, db, dayState) }
 
@@ -83,10 +83,10 @@ private class CrewBusTabContent(
             // rows from the rest.
             if (list.mine.isNotEmpty()) {
                 SectionLabel("Your flights")
-                list.mine.forEach { CrewBusRow(it, mine = true) }
+                list.mine.forEach { CrewBusRow(it, yourFlight = true) }
                 SectionLabel("All buses")
             }
-            list.shown.forEach { CrewBusRow(it, mine = false) }
+            list.shown.forEach { CrewBusRow(it, yourFlight = false) }
             // Only after a read exists and the day has buses but none pass the filter or search,
             // so an unloaded or empty day gets no hint.
             if (read != null && list.shown.isEmpty() && list.total > 0) {

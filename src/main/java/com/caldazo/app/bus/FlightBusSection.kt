@@ -102,7 +102,7 @@ fun FlightBusSection(flight: BusFlight) {
             // Loaded, but no bus was found.
             CrewBusModel.State.Loaded -> if (rows.isEmpty()) Note { Text("No crew bus runs around these stops.", style = FontScale.body.style, color = Pal.muted) }
             else Column(verticalArrangement = Arrangement.spacedBy(Space.s)) {
-                rows.forEach { (stop, bus) -> CrewBusRow(bus, setupDay = true, stopLabel = stop) }
+                rows.forEach { (stop, bus) -> CrewBusRow(bus, yourFlight = true) }
             }
         }
     }

@@ -52,13 +52,13 @@ class PortalBusTransport(private val context: Context) : BusTransport {
    * Runs on [Dispatchers.Main], where the WebView-backed [PortalPage] is driven. The page is always
    * destroyed, whatever the outcome.
    */
-  override suspend fun read(date: String, credential: BusCredential): BusAttempt =
+  override suspend fun read(date: String, credential: BusCredential?): BusAttempt =
     withContext(Dispatchers.Main) {
       val page = PortalPage(context)
       try {
         val signIn = BusPageSignIn(credential)
         // Only the bus host's challenge is answered, with whatever credential the sign-in hands out.
-        page.setHttpAuth { host ->
+        page.httpAuth = { host ->
           if (host == HOST) {
             // A null answer declines the challenge rather than retrying with nothing.
             signIn.answer()?.let { cred -> cred.user to cred.password }

@@ -64,14 +64,14 @@ fun existingEvents(
     googleKeys: Map<Long, String>?
 ): List<CalendarSyncExistingEvent<Long>> = rows.map { row ->
     CalendarSyncExistingEvent(
-        identifier = row.id,
+        providerID = row.id,
         stableID = googleKeys?.get(row.id) ?: CalendarExportPlanner.stableID(row.description),
         content = CalendarEventContent(
             title = row.title,
             location = row.location,
-            description = row.description,
-            starts = timeOf(row.startMs, row.allDay),
-            ends = timeOf(row.endMs ?: row.startMs, row.allDay),
+            notes = row.description,
+            start = timeOf(row.startMs, row.allDay),
+            end = timeOf(row.endMs ?: row.startMs, row.allDay),
         ),
     )
 }

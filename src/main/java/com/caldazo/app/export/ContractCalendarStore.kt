@@ -193,7 +193,7 @@ internal class ContractCalendarStore(
     /**
      * A failed result whose error is null does not stop the batch.
      */
-    override suspend fun finalize(results: List<CalendarActionResult>) {
+    override suspend fun finalize(results: List<CalendarActionResult<Long>>) {
         // Never apply a partial batch: if an action failed with an error, throw before
         // touching the provider.
         results.firstOrNull { !it.succeeded }?.error?.let { err ->

@@ -113,13 +113,13 @@ fun ImportOverlayContent(host: ImportHost) {
     val model = remember(request) {
         ActiveImport.modelFor(request) {
             PortalImportModel(
-                context = context,
+                appContext = context,
                 companyID = request.companyID,
                 base = request.base,
                 targetMonth = request.targetMonth,
                 monthCount = request.monthCount,
                 settings = settings,
-                db = db,
+                appDB = db,
                 host = host,
             )
         }
@@ -272,14 +272,14 @@ private fun ImportScreen(model: PortalImportModel, host: ImportHost, settings: S
                 // receives touches.
                 if (model.showLoginOverlay) {
                     LoginOverlayView(
-                        companyID = model.companyID,
-                        ideLogin = model.watchView.ideLogin,
-                        ideAutoOpenEnabled = settings.getBoolean("ide.autoOpen"),
+                        initialID = model.companyID,
+                        idOnly = model.watchView.ideLogin,
+                        ideAutoOpen = settings.getBoolean("ide.autoOpen"),
                         onIdeAutoOpenChange = { settings.putBoolean("ide.autoOpen", it) },
-                        manualCaptchaPull = model::pullCaptcha,
-                        manualCaptchaRefresh = model::refreshCaptcha,
-                        manualSubmit = model::attemptLogin,
-                        onRelaunch = { model.showOriginalPage = true },
+                        pullCaptcha = model::pullCaptcha,
+                        refreshCaptcha = model::refreshCaptcha,
+                        submit = model::attemptLogin,
+                        showOriginal = { model.showOriginalPage = true },
                     )
                 }
 
@@ -306,7 +306,7 @@ private fun ImportScreen(model: PortalImportModel, host: ImportHost, settings: S
             ImportConfirmSheet(
                 pres,
                 onCancel = { model.showConfirm = false; model.cancelPending() },
-                onApply = { model.showConfirm = false; model.commitFromConfirm() },
+                onCommit = { model.showConfirm = false; model.commitFromConfirm() },
                 onRetry = { months -> model.showConfirm = false; model.startRetry(months) },
             )
         }

@@ -21,6 +21,7 @@ import com.caldazo.core.ChangeLog
 import com.caldazo.core.ConfirmPresentation
 import com.caldazo.core.DefaultGrabEscrow
 import com.caldazo.core.DutyKind
+import com.caldazo.core.DutyStatus
 import com.caldazo.core.EntrySource
 import com.caldazo.core.ImportConfirmSummary
 import com.caldazo.core.ImportOutcome
@@ -81,7 +82,7 @@ class PortalImportModel(
     var finishedNote by mutableStateOf<ImportHost.Note?>(null); internal set
     var confirmPresentation by mutableStateOf<ConfirmPresentation?>(null); private set
     var showConfirm by mutableStateOf(false)
-    private var runID: String? = null  // the ID this import's changes are filed under
+    internal var runID: String? = null  // the ID this import's changes are filed under
 
     private var run: ImportRun? = null
     private var savedRun: ImportRun? = null
@@ -107,7 +108,7 @@ class PortalImportModel(
      */
     private var readingNanos: Long = 0
 
-    private var syncRunning = false
+    internal var syncRunning = false
     internal var stopping: Job? = null  // a discarded run still shutting down
 
     private val debuggable: Boolean =
@@ -201,7 +202,7 @@ class PortalImportModel(
                 // The setting is read again on every tick, so a change takes effect without
                 // restarting the watch.
                 watch.ideAutoOpenEnabled = settings.getBoolean("ide.autoOpen")
-                val actions = watch.step(state, Instant.now(), page.isLoading())
+                val actions = watch.step(state, Instant.now(), page.isLoading)
                 publishWatch()
                 actions.forEach { action ->
                     when (action) {
@@ -478,12 +479,7 @@ class PortalImportModel(
             // A discarded run is still shutting down: wait for it, then start.
             syncRunning = true
             status = "Stopping the last import…"
-            scope.launch {
-                pendingStop.join()
-                stopping = null
-                syncRunning = false
-                startSync()
-            }
+            scope.launch { awaitPendingSync(pendingStop, this@PortalImportModel) }
             return
         }
         // After a re-login, re-grab only the months the session loss cut off.
@@ -522,8 +518,8 @@ class PortalImportModel(
             base,
             importRunID,
         ) { progress ->
-            // Progress from a superseded run is ignored.
-            scope.launch { if (runID == importRunID) show(progress) }
+            // Progress from a superseded or cancelled run is ignored.
+            scope.launch { showProgressIfCurrent(this@PortalImportModel, importRunID, progress) }
         }
         run = newRun
         scope.launch {
@@ -686,7 +682,7 @@ class PortalImportModel(
         if (existing != null) {
             // The cancel runs as its own job and is stored in stopping. startSync joins that job
             // before it lets a new run start.
-            stopping = scope.launch { existing.cancel() }
+            stopping = scope.launch { existing.cancel(); cancelPendingStop(existing) }
         }
         run = null
         unreadAfterLogin = null
@@ -723,7 +719,7 @@ class PortalImportModel(
         Log.e("CaldaZo", "import page renderer gone: import closed")
         host.close(ImportHost.Note(
             "Android closed the page in the background. Import again.",
-            isError = true,
+            isProblem = true,
         ))
         dispose()
     }
@@ -768,7 +764,7 @@ class PortalImportModel(
                 "BR${30 + n}", "$month-$day", "RCTP", "TPE", "KJFK", "JFK",
                 "${month}-${day}T22:00:00", "${month}-${day}T23:00:00",
                 "${month}-${day}T23:30:00", "${month}-${day}T23:59:00", null, null, null, null,
-                860, "B-16701", "77W", "PIC", "OPR", DutyKind.Flight.dutyTypeString, null, null, null, null, null, null, 1, null, EntrySource.portal,
+                860, "B-16701", "77W", "PIC", "OPR", DutyKind.Flight.dutyTypeString, null, null, null, null, null, DutyStatus.planned, 1, null, EntrySource.portal,
             )
         }
 
@@ -800,8 +796,8 @@ class PortalImportModel(
             val queue = AppDatabase.makeQueue(synthDB)
             queue.transaction { db -> for (entry in scratch) LogbookEntryRepository.upsertScheduleEntry(entry, db) }
             val feed = mapOf("2026-07" to july, "2026-08" to august)
-            // The run reads from the in-memory feed. 2026-09 is not in it and comes back empty.
-            val conductor = ImportRun(months, queue, { month, _ -> feed[month].orEmpty() })
+            // The run reads from the in-memory feed. 2026-09 is not in it, so that month fails.
+            val conductor = ImportRun(months, queue, { month, index -> synthConfirmRun(feed, month, index) })
             run = conductor
             val review = conductor.start()
             if (review is ImportOutcome.NeedsReview) confirmPresentation = review.presentation
@@ -824,17 +820,7 @@ class PortalImportModel(
         val plan = listOf("2026-06" to 2, "2026-07" to 3, "2026-08" to 2, "2026-09" to 2, "2026-10" to 2, "2026-11" to 2)
         seedMonths = plan.map { it.first }
         monthSteps = plan.map { ImportStep(it.first, ImportStep.State.waiting) }
-        scope.launch {
-            plan.forEachIndexed { index, (month, pages) ->
-                for (n in 1..pages) {
-                    status = "Reading ${monthTitle(month)} · page $n of $pages"
-                    delay(1000)
-                }
-                setStep(month, ImportStep.State.done)
-                // Progress goes up one month at a time, for example 3 of 6 gives 0.5.
-                grabProgress = (index + 1).toDouble() / plan.size
-            }
-        }
+        scope.launch { seedSyntheticRunning(this@PortalImportModel, plan) }
         return true
     }
 }

@@ -14,20 +14,20 @@ internal suspend fun seedSyntheticRunning(model: PortalImportModel, fakeMonths: 
         val (month, flights) = pair
         val title = model.monthTitle(month)
         model.setStep(month, ImportStep.State.reading)
-        model.setStatus("Opening $title…")
+        model.status = "Opening $title…"
         delay(if (i == 2) 10 * 60_000L else 2_000L)
         // With zero flights this loop is skipped, so the fill doesn't move for that month.
         for (f in 0 until flights) {
-            model.setStatus("$title: BR${100 + f} · flight ${f + 1} of $flights…")
+            model.status = "$title: BR${100 + f} · flight ${f + 1} of $flights…"
             // The fill counts finished months plus this month's share of flights. For example,
             // month index 1 of 4 at flight 2 of 4 gives (1 + 0.5) / 4 = 0.375.
-            model.setGrabProgress((i + (f + 1).toDouble() / flights) / totalMonths)
+            model.grabProgress = (i + (f + 1).toDouble() / flights) / totalMonths
             delay(2_000L)
         }
         model.setStep(month, ImportStep.State.done)
     }
-    model.setStatus("Synthetic running seed done.")
+    model.status = "Synthetic running seed done."
     model.syncRunning = false
-    model.setPhase(PortalImportModel.Phase.done)
-    model.setFinishedNote(ImportHost.Note("Import finished · sample run", true))
+    model.phase = PortalImportModel.Phase.done
+    model.finishedNote = ImportHost.Note("Import finished · sample run", true)
 }

@@ -1,5 +1,6 @@
 package com.caldazo.app.import_
 
+import android.net.Uri
 import android.util.Log
 import com.caldazo.app.PortalPage
 import com.caldazo.core.CrewLogHoursParser
@@ -12,6 +13,7 @@ import com.caldazo.core.PortalGrabError
 import com.caldazo.core.PortalPageDriver
 import com.caldazo.core.PortalSession
 import com.caldazo.core.ScheduleParseError
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
@@ -26,13 +28,13 @@ import kotlinx.serialization.json.Json
  * Drives a PortalPage for the shared core's PortalPageDriver calls. Each call touches the page,
  * so each runs its work on the main dispatcher through onMain.
  */
-class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : PortalPageDriver {
+class WebPageDriver(internal val main: PortalPage, internal val pool: PagePool) : PortalPageDriver {
 
     /** Duty and flight detail pages opened so far. */
     var dutyPagesOpened = 0
-        private set
+        internal set
     var flightPagesOpened = 0
-        private set
+        internal set
 
     /**
      * Main.immediate runs the block at once when already on the main thread, so nested calls such
@@ -43,7 +45,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
     override suspend fun navigate(url: String) = onMain { finishLoad(page, url) }
 
     /** Loads url in p; a redirect loop means the session has run out. */
-    private suspend fun finishLoad(p: PortalPage, url: String) {
+    internal suspend fun finishLoad(p: PortalPage, url: String) {
         try {
             p.load(url)
         } catch (loop: PortalPage.RedirectLoop) {
@@ -57,7 +59,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
     private var lastHref: String = ""
 
     /** The driver's main page. */
-    private val page: PortalPage get() = main
+    internal val page: PortalPage get() = main
 
     /** value as a JavaScript string literal, quotes included. */
     private fun jsString(value: String): String = Json.encodeToString(String.serializer(), value)
@@ -71,11 +73,10 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
     }
 
     /** One script reads the page's HTML and its current URL together. */
-    private suspend fun grabHTMLAndHref(page: PortalPage): Pair<String, String> {
+    internal suspend fun grabHTMLAndHref(page: PortalPage): Pair<String, String> {
         // The script gets 60 s. A timeout or null result ends in DriverError.
-        val result = withTimeoutOrNull(60_000) {
-            tryJS(page, "return [document.documentElement.outerHTML, location.href];")
-        } ?: throw DriverError("no JavaScript result")
+        val result = page.tryJS("return [document.documentElement.outerHTML, location.href];", timeoutMs = 60_000L)
+            ?: throw DriverError("no JavaScript result")
         val list = result as? List<*>
         val html = list?.getOrNull(0) as? String
         val href = list?.getOrNull(1) as? String
@@ -90,7 +91,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
      */
     override suspend fun currentURL(): String = lastHref
 
-    override suspend fun fetchCalendarICS(monthValue: String): String = onMain { calendarICSOnMain(monthValue, this) }
+    override suspend fun fetchCalendarICS(monthValue: String): String? = onMain { calendarICSOnMain(monthValue) }
 
     override suspend fun fetchCrewLogHours(fromDate: String, toDate: String): List<String> = onMain {
         // Navigate to CrewLogHours/Main, switch to tab-b, search, collect each result page's HTML.
@@ -105,8 +106,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         if (!ready) throw CrewLogFetchError()
         // Run the tab click, the date fill, and the search click in one script. A missing
         // control returns the missing selectors joined by commas -- the page layout changed.
-        val fill = tryJS(
-            page, """
+        val fill = page.tryJS("""
                 const missing = [];
                 const set = (sel, v) => {
                     const el = document.querySelector(sel);
@@ -162,9 +162,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
             val more = pager?.hasMore ?: false
             if (!more) break
             // Click the "next" pager icon and wait for the page's requests to settle; the repeat check above relies on this content change.
-            tryJS(
-                page,
-                "document.querySelector('#next_ResultGridPager, #next_pager, .ui-icon-seek-next')?.click();"
+            page.tryJS("document.querySelector('#next_ResultGridPager, #next_pager, .ui-icon-seek-next')?.click();"
             )
             waitFor("return !window.jQuery || jQuery.active === 0;", 40)
             // guard counts pages read, so at most MAX_CREW_LOG_PAGES (20) pages are returned.
@@ -173,13 +171,13 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         pages
     }
 
-    override suspend fun waitUntil(condition: PortalCondition) = onMain { waitUntilOnMain(condition, this) }
+    override suspend fun waitUntil(condition: PortalCondition) = onMain { WaitUntilBlock(condition, this).run() }
 
     /**
      * Waits for the schedule page, selects monthValue if the grid shows another month, and waits
      * until the grid shows monthTitle with the owner's ID and no requests running.
      */
-    private suspend fun waitScheduleGridReady(companyID: String, monthValue: String, monthTitle: String) {
+    internal suspend fun waitScheduleGridReady(companyID: String, monthValue: String, monthTitle: String) {
         val onSchedulePage = waitFor(
             """
                 return ${PortalSession.deadPageJS}
@@ -190,12 +188,11 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         if (!onSchedulePage) throw ScheduleParseError("Couldn't reach the schedule page — are you logged in?")
         // The wait above also ends on a dead page, so this check separates a lapsed session from a
         // loaded schedule page.
-        if (tryJS(page, "return ${PortalSession.deadPageJS};") == true) throw PortalGrabError.SessionTimeout
+        if (page.tryJS("return ${PortalSession.deadPageJS};") == true) throw PortalGrabError.SessionTimeout
         waitFor(ownerGridReady(companyID), 40)
         waitFor("return !window.jQuery || jQuery.active === 0;", 40)
         // Anything but a boolean true counts as another month and triggers the reload below.
-        val onMonth = (tryJS(
-            page, """
+        val onMonth = (page.tryJS("""
             return (document.querySelector('#span_MonYYYY')?.textContent || '').trim() === ${jsString(monthTitle)};
             """.trimIndent()
         ) as? Boolean) ?: false
@@ -218,7 +215,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
                 """.trimIndent()
             // The month load runs the portal's own AJAX call, so it gets 90 s. A non-string result
             // becomes "no result" and fails the check below.
-            val selected = tryJS(page, select, timeoutMs = 90_000L) as? String ?: "no result"
+            val selected = page.tryJS(select, timeoutMs = 90_000L) as? String ?: "no result"
             // Only 'ok' from the success callback passes. Any other text from the script is
             // carried into the exception.
             if (selected != "ok") throw ScheduleParseError("Month select failed: $selected")
@@ -235,8 +232,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         )
         if (ready) return
         // The diagnostic is only logged; the throw below always follows.
-        val diag = tryJS(
-            page, """
+        val diag = page.tryJS("""
                 const m = (document.querySelector('#span_MonYYYY')?.textContent || '').trim();
                 const grid = document.querySelector('#table_calendar_content');
                 return JSON.stringify({ wantMonth: ${jsString(monthTitle)}, spanMonth: m,
@@ -256,7 +252,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
             """.trimIndent()
 
     /** Waits until t shows the flight's sector (and date) with the owner among the crew. */
-    private suspend fun waitFlightDetailReady(
+    internal suspend fun waitFlightDetailReady(
         t: PortalPage, companyID: String, arr: String, flightNo: String, startDate: String
     ) {
         // A dead page answers true so the wait ends at once; the check after the wait turns it
@@ -283,11 +279,11 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         )
         // The message uses the arrival airport when the link carries no flight number.
         if (!ready) throw ScheduleParseError("Flight detail (${flightNo.ifEmpty { arr }}) did not finish loading.")
-        if (tryJS(t, "return ${PortalSession.deadPageJS};") == true) throw PortalGrabError.SessionTimeout
+        if (t.tryJS("return ${PortalSession.deadPageJS};") == true) throw PortalGrabError.SessionTimeout
     }
 
     /** Airline code and flight number from a flight detail link, as the page's flight column shows them. */
-    private fun expectedFlightNo(url: String): String {
+    internal fun expectedFlightNo(url: String): String {
         val items = queryItems(url)
         // For example, AirlineCode=XX and FltNo=123 give "XX123". A missing key adds "", and an
         // empty result matches any flight row.
@@ -296,21 +292,11 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         return airline + fltNo
     }
 
-    override suspend fun fetchFlightDetails(requests: List<FlightDetailRequest>): List<FlightDetailResult> = onMain {
-        // Null means no flight can come from data calls, so every request is opened as a page.
-        val fromData = fetchFlightDetailsFromData(requests) ?: return@onMain fetchFlightDetailPages(requests)
-        // Flights the data calls could not read are opened as pages.
-        val missing = requests.filterIndexed { index, _ -> fromData[index] == null }
-        val opened = fetchFlightDetailPages(missing).iterator()
-        // Nulls are filled in order from the opened pages, so the results keep request order. For
-        // example, fromData [A, null, C, null] opens pages for requests 1 and 3 and returns [A,
-        // P1, C, P3]. This relies on missing keeping the request order and on one result per
-        // opened request.
-        fromData.map { it ?: opened.next() }
-    }
+    override suspend fun fetchFlightDetails(requests: List<FlightDetailRequest>): List<FlightDetailResult> =
+        onMain { FetchFlightDetailsJob(requests, this).run() }
 
     /** Opens each flight's detail page, spread over up to DETAIL_FETCH_CONCURRENCY pool pages. */
-    private suspend fun fetchFlightDetailPages(requests: List<FlightDetailRequest>): List<FlightDetailResult> {
+    internal suspend fun fetchFlightDetailPages(requests: List<FlightDetailRequest>): List<FlightDetailResult> {
         // At most 4 pages are open at once. With no requests the pool size is 0, no page opens and
         // the result is empty.
         val poolSize = minOf(DETAIL_FETCH_CONCURRENCY, requests.size)
@@ -335,7 +321,6 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
                             // A redirect loop on any one flight ends the whole batch with
                             // SessionTimeout.
                             finishLoad(tab, request.url)
-                            flightPagesOpened++
                             waitFlightDetailReady(
                                 tab,
                                 items.firstOrNull { it.first == "Me" }?.second ?: "",
@@ -365,7 +350,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
      * Builds each flight's detail HTML from the portal's data calls on the main page. Null when
      * the fast path cannot be used at all; a null entry for each flight it could not read.
      */
-    private suspend fun fetchFlightDetailsFromData(requests: List<FlightDetailRequest>): List<FlightDetailResult?>? {
+    internal suspend fun fetchFlightDetailsFromData(requests: List<FlightDetailRequest>): List<FlightDetailResult?>? {
         fun value(items: List<Pair<String, String>>, key: String): String? = items.firstOrNull { it.first == key }?.second
 
         val reqs = mutableListOf<Map<String, String>>()
@@ -388,7 +373,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         // Each flight gets a 90 s request limit with one retry after 2 s, and the whole script
         // gets 300 s. The result is a JSON array of HTML in request order, with "error: …" for
         // each unread flight, or a bare "error: …" text when the page lacks jQuery or API.
-        val raw = tryJS(page, FLIGHT_DETAILS_FROM_DATA_JS, mapOf("reqs" to reqs), 300_000L) as? String ?: "error: no result"
+        val raw = page.tryJS(FLIGHT_DETAILS_FROM_DATA_JS, mapOf("reqs" to reqs), 300_000L) as? String ?: "error: no result"
         val htmls = try {
             Json.decodeFromString(ListSerializer(String.serializer()), raw)
         } catch (e: Exception) {
@@ -414,36 +399,12 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         }
     }
 
-    override suspend fun fetchDutyDetails(requests: List<DutyDetailRequest>): List<DutyDetailResult> = onMain {
-        // Requests are split among workers as in fetchFlightDetailPages, with at most 3 pages. An
-        // empty list opens no page.
-        val poolSize = minOf(DUTY_FETCH_CONCURRENCY, requests.size)
-        val tabs = List(poolSize) { pool.open() }
-        try {
-            val results = arrayOfNulls<DutyDetailResult>(requests.size)
-            coroutineScope {
-                for (worker in 0 until poolSize) {
-                    launch {
-                        val tab = tabs[worker]
-                        for (index in worker until requests.size step poolSize) {
-                            val request = requests[index]
-                            finishLoad(tab, request.url)
-                            dutyPagesOpened++
-                            waitDutyDetailReady(tab, request.companyID)
-                            results[index] = DutyDetailResult(grabHTMLAndHref(tab).first, request.url)
-                        }
-                    }
-                }
-            }
-            // Every slot is filled when no worker threw.
-            results.map { it!! }
-        } finally {
-            tabs.forEach { pool.close(it) }
-        }
-    }
+    // One failed duty page gives a null slot, as the PortalPageDriver contract says.
+    override suspend fun fetchDutyDetails(requests: List<DutyDetailRequest>): List<DutyDetailResult?> =
+        onMain { fetchDutyDetailPages(requests) }
 
     /** Waits until t shows a duty and the owner among its crew; logs what the page shows on timeout. */
-    private suspend fun waitDutyDetailReady(t: PortalPage, companyID: String) {
+    internal suspend fun waitDutyDetailReady(t: PortalPage, companyID: String) {
         val script = """
             if (${PortalSession.deadPageJS}) { return 'dead'; }
             const duty = ((document.querySelector('#span_sim_duty')?.textContent || '')
@@ -456,8 +417,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
             """.trimIndent()
         // This returns on 'ready'. A dead page has already thrown SessionTimeout inside the poll.
         if (waitForDutyDetailState(t, script)) return
-        val diag = tryJS(
-            t, """
+        val diag = t.tryJS("""
                 return JSON.stringify({ path: location.pathname,
                     simDutyLen: (document.querySelector('#span_sim_duty')?.textContent || '').trim().length,
                     meetDutyLen: (document.querySelector('#span_meeting_duty')?.textContent || '').trim().length,
@@ -485,7 +445,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
         // don't count, but the 60 s clock still ends the wait.
         while (idlePolls < 200 && System.nanoTime() - start < 60_000_000_000L) {
             // A non-string result is treated as 'wait'.
-            val state = tryJS(t, script) as? String ?: "wait"
+            val state = t.tryJS(script) as? String ?: "wait"
             // SessionTimeout is thrown here, so a lapsed session never reaches the timeout log in
             // waitDutyDetailReady.
             if (state == "dead") throw PortalGrabError.SessionTimeout
@@ -510,7 +470,7 @@ class WebPageDriver(private val main: PortalPage, private val pool: PagePool) : 
             System.nanoTime() - start < timeoutSteps * (POLLS_PER_STEP * POLL_MS) * BUSY_STRETCH * 1_000_000L
         ) {
             // Only a boolean true ends the wait; any other result counts as not ready.
-            if (tryJS(t, script) == true) return true
+            if (t.tryJS(script) == true) return true
             if (!isBusy(t)) idlePolls++
             delay(POLL_MS)
         }
@@ -589,9 +549,7 @@ return JSON.stringify(await Promise.all(reqs.map((r) => build(r).catch((e) => 'e
         private const val BUSY_STRETCH = 3
 
         /** Whether the page is still working, whichever way it shows: mid-navigation, loading, or an AJAX call running. */
-        internal suspend fun isBusy(page: PortalPage): Boolean = page.isLoading || ((tryJS(
-                page,
-                "return document.readyState !== 'complete' || (!!window.jQuery && jQuery.active > 0);"
+        internal suspend fun isBusy(page: PortalPage): Boolean = page.isLoading || ((page.tryJS("return document.readyState !== 'complete' || (!!window.jQuery && jQuery.active > 0);"
             ) as? Boolean) ?: false)
     }
 
@@ -599,4 +557,33 @@ return JSON.stringify(await Promise.all(reqs.map((r) => build(r).catch((e) => 'e
 
     /** The CLH flow navigates, fills, and searches in one script; any missing control is a page-layout change. */
     private class CrewLogFetchError : kotlin.Exception("navigation or search failed")
+}
+
+// Calls `body` in the page, capped at `timeoutMs`; a timeout or failure yields null.
+internal suspend fun PortalPage.tryJS(
+    body: String,
+    args: Map<String, Any?> = emptyMap(),
+    timeoutMs: Long = 20_000L,
+): Any? =
+    try {
+        // withTimeoutOrNull turns its own timeout into null, so the CancellationException caught
+        // below comes only from the caller being cancelled.
+        withTimeoutOrNull(timeoutMs) { callJavaScript(body, args) }
+    } catch (e: CancellationException) {
+        throw e // a cancelled caller must cancel, not be swallowed as a failure
+    } catch (e: Exception) {
+        null
+    }
+
+/** The URL's query params as (name, value) pairs, both percent-decoded; empty items are skipped. */
+internal fun queryItems(url: String): List<Pair<String, String>> {
+    // Takes the text after the first '?' and before any fragment. A URL with no '?' gives an empty
+    // string and so no pairs.
+    val pairs = url.substringAfter('?', "").substringBefore('#')
+    if (pairs.isEmpty()) return emptyList()
+    return pairs.split('&').filter { it.isNotEmpty() }.map {
+        // Splits at the first '=' only. An item with no '=' gets an empty value: "a=1&b" gives (a,
+        // 1) and (b, "").
+        Uri.decode(it.substringBefore('=')) to Uri.decode(it.substringAfter('=', ""))
+    }
 }

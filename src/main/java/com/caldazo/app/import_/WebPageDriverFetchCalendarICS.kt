@@ -5,7 +5,7 @@ package com.caldazo.app.import_
  * Runs fetch() inside the loaded portal page. Returns null unless the response
  * contains a VCALENDAR.
  */
-internal suspend fun WebPageDriver.fetchCalendarICS(monthValue: String): String? {
+internal suspend fun WebPageDriver.calendarICSOnMain(monthValue: String): String? {
     // If SelectEmpID or SelectFleet is undefined or empty, UserEmpID or FleetCode is used. A
     // non-OK status or a thrown error yields an empty string, never an exception.
     val script = """
@@ -19,7 +19,7 @@ internal suspend fun WebPageDriver.fetchCalendarICS(monthValue: String): String?
             return await r.text();
         } catch (e) { return ''; }
     """.trimIndent()
-    val result = page.tryJS(script, timeout = 60000L)
+    val result = page.tryJS(script, timeoutMs = 60000L)
     // A non-string, empty or non-calendar result all come back as null.
     return (result as? String)?.takeIf { it.contains("BEGIN:VCALENDAR") }
 }

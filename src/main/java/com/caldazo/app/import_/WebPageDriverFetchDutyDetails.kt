@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
  * session died: the other workers are cancelled, and if no duty was fetched at all the run
  * fails with [PortalGrabError.SessionTimeout].
  */
-suspend fun WebPageDriver.fetchDutyDetails(requests: List<DutyDetailRequest>): List<DutyDetailResult?> {
+internal suspend fun WebPageDriver.fetchDutyDetailPages(requests: List<DutyDetailRequest>): List<DutyDetailResult?> {
     // No pages are opened for an empty request list.
     if (requests.isEmpty()) return emptyList()
 
