@@ -10,10 +10,12 @@ import androidx.compose.runtime.setValue
 import com.caldazo.core.AdminStats
 import com.caldazo.core.AppDB
 import com.caldazo.core.AppDatabase
+import com.caldazo.core.ChangeLogPresentation
 import com.caldazo.core.LogbookEntryRepository
 import com.caldazo.core.RawGrabStore
 import java.io.File
 import java.io.IOException
+import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -192,4 +194,12 @@ class AdminModel(
         val lastImport: String?,
         val bytes: Int,
     )
+}
+
+/** Formats [iso] in the system time zone, or returns [whenNil] when there is no timestamp. */
+fun grabTimestampLabel(iso: String?, whenNil: String): String {
+    if (iso == null) return whenNil
+    // Formats in the device's current zone, so the same stamp can read differently after a zone
+    // change.
+    return ChangeLogPresentation.stamp(iso, ZoneId.systemDefault())
 }
