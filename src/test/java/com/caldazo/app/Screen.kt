@@ -1,0 +1,91 @@
+package com.caldazo.app
+
+import android.app.Activity
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.platform.ViewRootForTest
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.text.AnnotatedString
+import java.time.Duration
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Reads and drives what a Compose activity shows under Robolectric, through the semantics tree:
+ * the texts on screen, clicks and typing. Used by the tests and by the start command.
+ */
+class Screen(private val activity: Activity) {
+
+    /** Runs frames and main-thread work for [millis] of the looper's clock. */
+    fun idle(millis: Long = 200) {
+        val looper = shadowOf(Looper.getMainLooper())
+        repeat((millis / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+    }
+
+    /** Idles until [condition] holds, letting background threads run; fails after [timeoutMs]. */
+    fun waitUntil(timeoutMs: Long = 10_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle(48)
+            if (condition()) return
+            check(System.currentTimeMillis() < end) { "timed out; the screen shows:\n${texts().joinToString("\n")}" }
+            Thread.sleep(10)
+        }
+    }
+
+    fun waitFor(text: String, timeoutMs: Long = 10_000) = waitUntil(timeoutMs) { has(text) }
+
+    private fun roots(): List<ViewRootForTest> {
+        val found = mutableListOf<ViewRootForTest>()
+        fun walk(v: View) {
+            if (v is ViewRootForTest) found += v
+            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
+        }
+        walk(activity.window.decorView)
+        return found
+    }
+
+    private fun nodes(merged: Boolean): List<SemanticsNode> =
+        roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
+
+    private fun SemanticsNode.words(): List<String> =
+        config.getOrNull(SemanticsProperties.Text).orEmpty().map(AnnotatedString::text) +
+            listOfNotNull(config.getOrNull(SemanticsProperties.EditableText)?.text) +
+            config.getOrNull(SemanticsProperties.ContentDescription).orEmpty()
+
+    /** Every text and description on screen, in tree order. */
+    fun texts(): List<String> = nodes(false).flatMap { it.words() }.filter { it.isNotBlank() }
+
+    fun has(text: String): Boolean = texts().any { it == text }
+
+    fun hasPart(part: String): Boolean = texts().any { part in it }
+
+    private fun clickable(text: String): SemanticsNode =
+        nodes(true).firstOrNull { n -> text in n.words() && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            ?: error("nothing clickable shows \"$text\"; the screen shows:\n${texts().joinToString("\n")}")
+
+    fun isEnabled(text: String): Boolean =
+        clickable(text).config.getOrNull(SemanticsProperties.Disabled) == null
+
+    fun click(text: String) {
+        clickable(text).config[SemanticsActions.OnClick].action?.invoke()
+        idle()
+    }
+
+    fun longClick(text: String) {
+        val node = nodes(true).first { text in it.words() && it.config.getOrNull(SemanticsActions.OnLongClick) != null }
+        node.config[SemanticsActions.OnLongClick].action?.invoke()
+        idle()
+    }
+
+    /** Types into the [index]th text field on screen. */
+    fun type(value: String, index: Int = 0) {
+        val field = nodes(true).filter { it.config.getOrNull(SemanticsActions.SetText) != null }[index]
+        field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+        idle()
+    }
+}

@@ -1,0 +1,58 @@
+package com.caldazo.app
+
+import org.robolectric.RuntimeEnvironment
+import com.caldazo.core.AppDatabase
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+/** Starts the app's MainActivity as a launch does; with [companyID] it is set up already. */
+fun startApp(companyID: String? = null): Screen {
+    val app = (RuntimeEnvironment.getApplication() as CaldaZoApp)
+    if (companyID != null) {
+        app.settings.companyID = companyID
+        app.settings.base = "TPE"
+    }
+    return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test fun freshInstallShowsSetupThenTheTabs() {
+        val screen = startApp()
+        assertTrue(screen.has("Company ID"))
+        assertFalse(screen.isEnabled("Continue"))
+        screen.type("  ab123 ")
+        screen.click("Continue")
+        screen.waitFor("Crew Bus")
+        val settings = (RuntimeEnvironment.getApplication() as CaldaZoApp).settings
+        assertEquals("AB123", settings.companyID)
+        assertEquals("TPE", settings.base)
+        listOf("Plan", "Export", "Crew Bus", "Admin").forEach { assertTrue(it, screen.has(it)) }
+    }
+
+    @Test fun switchingTabsShowsEachTab() {
+        val screen = startApp("AB123")
+        screen.waitFor("Last import")
+        screen.click("Export")
+        screen.waitFor("Calendar Export".uppercase())
+        screen.click("Admin")
+        screen.waitFor("Identity".uppercase())
+        screen.click("Plan")
+        screen.waitFor("Last import")
+    }
+
+    @Test fun aDatabaseThatCannotOpenShowsTheErrorScreen() {
+        val app = (RuntimeEnvironment.getApplication() as CaldaZoApp)
+        app.appDB.getOrThrow().queue.close()
+        AppDatabase.defaultDatabaseURL(app.filesDir).apply { delete(); mkdirs() }
+        app.onCreate()
+        val screen = startApp("AB123")
+        assertTrue(screen.has("Your schedule can't be opened"))
+        assertFalse(screen.has("Plan"))
+    }
+}
