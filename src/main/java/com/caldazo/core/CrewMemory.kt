@@ -44,7 +44,7 @@ object CrewMemory {
             WHERE c.company_id = ?
             ORDER BY e.local_dep_date DESC, e.dep_local DESC, e.flight_no
             """.trimIndent(),
-            arrayOf<Any?>(companyID),
+            companyID,
         ) { r ->
             Hit(
                 key = LogbookEntryKey(r.string("flight_no"), r.string("local_dep_date"), r.string("dep_airport")),

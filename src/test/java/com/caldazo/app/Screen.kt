@@ -4,6 +4,7 @@ import android.app.Activity
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
@@ -13,12 +14,19 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.text.AnnotatedString
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowChoreographer
 
 /**
  * Reads and drives what a Compose activity shows under Robolectric, through the semantics tree:
  * the texts on screen, clicks and typing. Used by the tests and by the start command.
  */
 class Screen(private val activity: Activity) {
+    init {
+        // Frames come one per 16 ms of the looper's clock, so a composable that waits on every
+        // frame (a popup polling its position) lets idle() return.
+        ShadowChoreographer.setPaused(true)
+        ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+    }
 
     /** Runs frames and main-thread work for [millis] of the looper's clock. */
     fun idle(millis: Long = 200) {
@@ -45,7 +53,10 @@ class Screen(private val activity: Activity) {
             if (v is ViewRootForTest) found += v
             if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
         }
+        // The activity's window first, then popups and dialogs, which have windows of their own.
         walk(activity.window.decorView)
+        val windows = WindowManagerGlobal.getInstance()
+        windows.viewRootNames.map { windows.getRootView(it) }.filter { it !== activity.window.decorView }.forEach(::walk)
         return found
     }
 

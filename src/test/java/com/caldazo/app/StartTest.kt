@@ -1,6 +1,7 @@
 package com.caldazo.app
 
 import org.robolectric.RuntimeEnvironment
+import com.caldazo.app.plan.PlanSession
 import com.caldazo.core.AppDatabase
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -10,8 +11,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
-/** Starts the app's MainActivity as a launch does; with [companyID] it is set up already. */
+/** Starts the app's MainActivity as a launch does; with [companyID] it is set up already. The
+ *  Plan's process-wide model is dropped first, as a new process would start without it. */
 fun startApp(companyID: String? = null): Screen {
+    PlanSession::class.java.getDeclaredField("model").apply { isAccessible = true }.set(null, null)
     val app = (RuntimeEnvironment.getApplication() as CaldaZoApp)
     if (companyID != null) {
         app.settings.companyID = companyID

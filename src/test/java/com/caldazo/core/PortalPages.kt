@@ -7,18 +7,21 @@ object PortalPages {
 
     data class Flight(val day: Int, val number: String, val dep: String = "TPE", val arr: String = "NRT",
                       val brief: String = "07:00", val off: String = "08:30", val on: String = "12:45",
-                      val debrief: String = "13:15", val time: String = "03:15")
+                      val debrief: String = "13:15", val time: String = "03:15", val month: String = "2026/03") {
+        val date get() = "$month/${"%02d".format(day)}"
+    }
 
     fun flightURL(f: Flight) =
-        "${PortalURL.root}/Schedule/CrewSchedule/FlightDetails.aspx?AirlineCode=BR&FltNo=${f.number}&FltStartDate=2026/03/${"%02d".format(f.day)}&EndAP=${f.arr}"
+        "${PortalURL.root}/Schedule/CrewSchedule/FlightDetails.aspx?AirlineCode=BR&FltNo=${f.number}&FltStartDate=${f.date}&EndAP=${f.arr}"
 
-    /** March 2026: the flights, plus a standby on the 20th when [standby]. */
-    fun grid(flights: List<Flight>, standby: Boolean = true): String {
+    /** A month (March 2026 unless [title] names another): the flights, plus a standby on the 20th
+     *  when [standby]. */
+    fun grid(flights: List<Flight>, standby: Boolean = true, title: String = "March 2026"): String {
         val cells = flights.joinToString("") { f ->
-            "<td><span>${f.day}</span><a href=\"FlightDetails.aspx?AirlineCode=BR&amp;FltNo=${f.number}&amp;FltStartDate=2026/03/${"%02d".format(f.day)}&amp;EndAP=${f.arr}\">BR${f.number}</a></td>"
+            "<td><span>${f.day}</span><a href=\"FlightDetails.aspx?AirlineCode=BR&amp;FltNo=${f.number}&amp;FltStartDate=${f.date}&amp;EndAP=${f.arr}\">BR${f.number}</a></td>"
         } + (if (standby) "<td><span>20</span><label title=\"Home standby\">SBY\n08:00 - 16:00</label></td>" else "") +
             "<td><span>21</span></td>"
-        return """<html><body><span id="span_MonYYYY">March 2026</span>
+        return """<html><body><span id="span_MonYYYY">$title</span>
             <table id="gSearch"><tr><td>$companyID WANG DA</td></tr></table>
             <table id="table_calendar_content"><tr>$cells</tr></table>
             <table><tr><td id="txtFlightHoursM">06:30</td><td id="txtBlockHoursM">06:30</td><td id="txtWorkingHoursM">12:00</td>
@@ -27,8 +30,8 @@ object PortalPages {
     }
 
     fun flightPage(f: Flight) = """<html><body><table id="gFlightInfo"><tbody>
-        <tr><td>★</td><td>BR${f.number}</td><td>${f.dep}</td><td>2026/03/${"%02d".format(f.day)} ${f.brief}</td><td>2026/03/${"%02d".format(f.day)} ${f.off}</td>
-        <td>${f.arr}</td><td>2026/03/${"%02d".format(f.day)} ${f.on}</td><td>2026/03/${"%02d".format(f.day)} ${f.debrief}</td><td>${f.time}</td><td>B787-10/B-17801</td></tr>
+        <tr><td>★</td><td>BR${f.number}</td><td>${f.dep}</td><td>${f.date} ${f.brief}</td><td>${f.date} ${f.off}</td>
+        <td>${f.arr}</td><td>${f.date} ${f.on}</td><td>${f.date} ${f.debrief}</td><td>${f.time}</td><td>B787-10/B-17801</td></tr>
         </tbody></table>
         <div id="gCockpit"><ul><li>Position: CP</li><li>Qualifier: PIC</li><li>English Name: WANG DA</li><li>Company ID: $companyID</li></ul>
         <ul><li>Position: FO</li><li>Qualifier: FO</li><li>English Name: LIN MEI</li><li>Also Known As: May</li><li>Company ID: 67890</li></ul></div>
@@ -67,6 +70,6 @@ object PortalPages {
         override suspend fun currentURL(): String = current
     }
 
-    fun driver(flights: List<Flight>, standby: Boolean = true) =
-        Driver(grid(flights, standby), flights.associate { flightURL(it) to flightPage(it) })
+    fun driver(flights: List<Flight>, standby: Boolean = true, title: String = "March 2026") =
+        Driver(grid(flights, standby, title), flights.associate { flightURL(it) to flightPage(it) })
 }
