@@ -1,6 +1,7 @@
 package com.caldazo.app
 
 import android.app.Activity
+import android.content.ContextWrapper
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -32,6 +33,10 @@ class Screen(private val activity: Activity) {
     fun idle(millis: Long = 200) {
         val looper = shadowOf(Looper.getMainLooper())
         repeat((millis / 16).toInt().coerceAtLeast(1)) { looper.idleFor(Duration.ofMillis(16)) }
+        // Nothing draws here, and Compose lays out when it draws: measure and lay out each
+        // Compose root, so that content composed while measuring (BoxWithConstraints) exists.
+        roots().forEach { it.measureAndLayoutForTest() }
+        looper.idle()
     }
 
     /** Idles until [condition] holds, letting background threads run; fails after [timeoutMs]. */
@@ -56,9 +61,14 @@ class Screen(private val activity: Activity) {
         // The activity's window first, then popups and dialogs, which have windows of their own.
         walk(activity.window.decorView)
         val windows = WindowManagerGlobal.getInstance()
-        windows.viewRootNames.map { windows.getRootView(it) }.filter { it !== activity.window.decorView }.forEach(::walk)
+        windows.viewRootNames.map { windows.getRootView(it) }
+            .filter { it !== activity.window.decorView && belongsHere(it) }.forEach(::walk)
         return found
     }
+
+    /** Windows of this activity only: earlier tests' activities stay registered. */
+    private fun belongsHere(view: View): Boolean =
+        generateSequence(view.context) { (it as? ContextWrapper)?.baseContext }.any { it === activity }
 
     private fun nodes(merged: Boolean): List<SemanticsNode> =
         roots().flatMap { it.semanticsOwner.getAllSemanticsNodes(mergingEnabled = merged) }
@@ -75,15 +85,17 @@ class Screen(private val activity: Activity) {
 
     fun hasPart(part: String): Boolean = texts().any { part in it }
 
-    private fun clickable(text: String): SemanticsNode =
-        nodes(true).firstOrNull { n -> text in n.words() && n.config.getOrNull(SemanticsActions.OnClick) != null }
+    /** The clickable node showing [text]; with [last], the one drawn last (the topmost layer). */
+    private fun clickable(text: String, last: Boolean = false): SemanticsNode =
+        nodes(true).filter { n -> text in n.words() && n.config.getOrNull(SemanticsActions.OnClick) != null }
+            .let { if (last) it.lastOrNull() else it.firstOrNull() }
             ?: error("nothing clickable shows \"$text\"; the screen shows:\n${texts().joinToString("\n")}")
 
     fun isEnabled(text: String): Boolean =
         clickable(text).config.getOrNull(SemanticsProperties.Disabled) == null
 
-    fun click(text: String) {
-        clickable(text).config[SemanticsActions.OnClick].action?.invoke()
+    fun click(text: String, last: Boolean = false) {
+        clickable(text, last).config[SemanticsActions.OnClick].action?.invoke()
         idle()
     }
 

@@ -1,6 +1,7 @@
 package com.caldazo.app
 
 import org.robolectric.RuntimeEnvironment
+import com.caldazo.app.import_.PortalImportModel
 import com.caldazo.app.plan.PlanSession
 import com.caldazo.core.AppDatabase
 import org.junit.Assert.assertEquals
@@ -15,6 +16,10 @@ import org.robolectric.RobolectricTestRunner
  *  Plan's process-wide model is dropped first, as a new process would start without it. */
 fun startApp(companyID: String? = null): Screen {
     PlanSession::class.java.getDeclaredField("model").apply { isAccessible = true }.set(null, null)
+    // An import left open by the last start ends with its process.
+    val active = Class.forName("com.caldazo.app.import_.ActiveImport").getDeclaredField("current").apply { isAccessible = true }
+    ((active.get(null) as Pair<*, *>?)?.second as PortalImportModel?)?.dispose()
+    active.set(null, null)
     val app = (RuntimeEnvironment.getApplication() as CaldaZoApp)
     if (companyID != null) {
         app.settings.companyID = companyID

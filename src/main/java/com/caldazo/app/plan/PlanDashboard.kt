@@ -64,6 +64,7 @@ import com.caldazo.app.Radius
 import com.caldazo.app.ScreenBackground
 import com.caldazo.app.Space
 import com.caldazo.app.TextToken
+import com.caldazo.app.import_.PlanImportControls
 import com.caldazo.app.import_.startImport
 import com.caldazo.core.AppDB
 import com.caldazo.core.DutyKind
@@ -212,6 +213,7 @@ fun PlanDashboard(nav: PlanNav) {
                         PlanDayList(model.duties, selectedKeyID = currentDuty?.key?.stableID, onSelectDay = { model.selectDay(it.key.stableID) })
                         RestPlannerRow { nav.restList() }
                     }
+                    PlanImportControls(model.month, onImport = { start, count -> openImport(model, host, companyId, base, start, count) })
                     PlanMetricsView(model.grabbedTotals)
                     PlanChangeLog(model.changeLog) { run -> nav.log(run.orEmpty()) }
                     LastImportRow(model.lastScheduleGrab)
