@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowChoreographer
  * Reads and drives what a Compose activity shows under Robolectric, through the semantics tree:
  * the texts on screen, clicks and typing. Used by the tests and by the start command.
  */
-class Screen(private val activity: Activity) {
+class Screen(val activity: Activity) {
     init {
         // Frames come one per 16 ms of the looper's clock, so a composable that waits on every
         // frame (a popup polling its position) lets idle() return.

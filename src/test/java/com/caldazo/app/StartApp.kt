@@ -1,5 +1,6 @@
 package com.caldazo.app
 
+import com.caldazo.stubs.CalendarProviderStub
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -13,6 +14,8 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() {
+        // The Android host's parts that Robolectric lacks: the device calendar.
+        CalendarProviderStub.register()
         val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.idle(500)
         show("Start", screen)
