@@ -1,5 +1,6 @@
 package com.caldazo.app
 
+import com.caldazo.stubs.AndroidKeyStoreStub
 import com.caldazo.stubs.CalendarProviderStub
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,8 +15,9 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartApp {
     @Test fun start() {
-        // The Android host's parts that Robolectric lacks: the device calendar.
+        // The Android host's parts that Robolectric lacks: the device calendar and the keystore.
         CalendarProviderStub.register()
+        AndroidKeyStoreStub.register()
         val screen = Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get())
         screen.idle(500)
         show("Start", screen)
