@@ -1,0 +1,91 @@
+package com.caldazo.app
+
+import android.net.Uri
+import com.caldazo.app.admin.AdminModel
+import com.caldazo.app.widget.load
+import com.caldazo.core.LogbookEntryRepository
+import com.caldazo.core.PortalPages
+import com.caldazo.stubs.AndroidKeyStoreStub
+import java.io.File
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdminTest {
+    @Before fun keystore() = AndroidKeyStoreStub.register()
+
+    private val queue get() = Seed.app.appDB.getOrThrow().queue
+
+    private fun admin(): Screen = startApp(PortalPages.companyID).apply {
+        waitFor("Last import")
+        click("Admin")
+        waitFor("IDENTITY")
+    }
+
+    @Test fun identityEditsAreSavedAndACompanyChangeAsksFirst() {
+        val screen = admin()
+        screen.type("Wang Da", 0)
+        screen.type("tsa", 1)
+        screen.type("zz999", 2)
+        screen.click("Save")
+        val settings = Seed.app.settings
+        assertEquals("Wang Da", settings.pilotName)
+        assertEquals("TSA", settings.base)
+        assertEquals(PortalPages.companyID, settings.companyID)
+        screen.waitFor("Change company ID?")
+        screen.click("Change")
+        assertEquals("ZZ999", settings.companyID)
+    }
+
+    @Test fun backupRestoresAndAFileThatIsNoBackupIsRefused() = runBlocking {
+        Seed.import()
+        val app = Seed.app
+        val model = AdminModel(app.appDB.getOrThrow(), app.filesDir, app.cacheDir)
+        val backup = model.backup()!!
+        queue.transaction { LogbookEntryRepository.wipeAllData(it) }
+        model.restoreFrom(Uri.fromFile(backup), app.contentResolver)
+        assertEquals("Restored 3 duties from backup.", model.dataStatus)
+        assertEquals(3, LogbookEntryRepository.fetchScheduleEntries(queue).size)
+
+        val text = File(app.cacheDir, "notes.txt").apply { writeText("not a backup") }
+        model.restoreFrom(Uri.fromFile(text), app.contentResolver)
+        assertEquals("Restore failed: this file is not an EagleCrew backup. Nothing was changed.", model.dataStatus)
+        assertEquals(3, LogbookEntryRepository.fetchScheduleEntries(queue).size)
+    }
+
+    @Test fun deleteCopiesThenDeleteAllInTwoSteps() {
+        Seed.import()
+        val screen = admin()
+        screen.waitFor("Delete saved page copies")
+        screen.click("Delete saved page copies")
+        screen.click(screen.texts().first { Regex("Delete \\d+ cop.*").matches(it) })
+        screen.waitUntil { queue.query("SELECT COUNT(*) FROM raw_grab") { it.long(0) }.single() == 0L }
+        screen.click("Delete all records")
+        screen.click("Continue")
+        screen.waitFor("This can't be undone")
+        screen.click("Delete everything")
+        screen.waitUntil { LogbookEntryRepository.fetchScheduleEntries(queue).isEmpty() }
+    }
+
+    @Test fun dutyColourIsStoredAndResetRestoresTheDefault() {
+        val screen = admin()
+        screen.waitFor("Reset to Defaults")
+        screen.click("Flight — Operating colour 3")
+        val key = DutySlot.flightOperating.storageKey
+        assertTrue(Seed.app.settings.getString(key).isNotEmpty())
+        screen.click("Reset to Defaults")
+        assertEquals("", Seed.app.settings.getString(key))
+    }
+
+    @Test fun widgetShowsTheNextDutyOrItsEmptyState() = runBlocking {
+        assertNull(load(Seed.app).first)
+        Seed.import()
+        assertEquals("BR12", load(Seed.app).first?.title)
+    }
+}
