@@ -34,6 +34,7 @@ class ExportTest {
     private fun exportTab(): Screen = startApp(PortalPages.companyID).apply {
         waitFor("Last import")
         click("Export")
+        waitFor("CALENDAR EXPORT")
     }
 
     @Test fun grantedAccessListsCalendarsAndAPickSurvivesARestart() {
@@ -56,7 +57,7 @@ class ExportTest {
         screen.click("New calendar…")
         screen.type("Duties")
         screen.click("Create")
-        screen.waitFor("Duties")
+        screen.waitUntil { Seed.app.settings.getString("export.calendarID").isNotEmpty() }
         val id = Seed.app.settings.getString("export.calendarID")
         assertEquals(id, Seed.app.exportHub.selectedCalendarID)
         assertEquals(1, calendars.query(CalendarContract.Calendars.CONTENT_URI, null, "${CalendarContract.Calendars._ID} = ?", arrayOf(id), null).count)
