@@ -84,4 +84,21 @@ class BusTest {
         screen.click("Next day")
         screen.waitUntil { !screen.has("23:59") }
     }
+
+    @Test fun flightDetailShowsTheBusBeforeTheFlight() {
+        Seed.import()
+        val flightDay = Seed.date(Seed.out.day).replace("-", "")
+        busModel { day ->
+            if (day == flightDay) PortalPages.busPage(Triple("02:00", "${CrewBusPage.evaBuilding}>Taoyuan Airport T2", "BR12"),
+                Triple("11:00", "${CrewBusPage.evaBuilding}>Taoyuan Airport T2", "BR12")) else PortalPages.busPage()
+        }
+        val screen = startApp(PortalPages.companyID)
+        screen.waitFor("BR12")
+        screen.click("Detail")
+        screen.waitFor("Show crew bus")
+        screen.click("Show crew bus")
+        screen.waitFor("02:00")
+        // The 11:00 bus leaves after the 08:30 departure, outside the flight's window.
+        assertTrue(!screen.has("11:00"))
+    }
 }
