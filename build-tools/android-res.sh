@@ -12,9 +12,10 @@ for f in "$aars"/*.aar; do
   dir=$out/$name
   if [ ! -d "$dir" ]; then
     mkdir -p "$dir" && unzip -qo "$f" -d "$dir"
-    # aapt v1 fixes: <id name=x/> shorthand, android:lStar (API 31), -v30..-v33 folders
+    # aapt v1 fixes: <id name=x/> shorthand, android:lStar (API 31), -v30..-v33 folders but
+    # layouts (Glance's widget layouts for API 31+ are there)
     if [ -d "$dir/res" ]; then
-      find "$dir/res" -maxdepth 1 -type d -regex '.*-v3[0-3]' -exec rm -rf {} +
+      find "$dir/res" -maxdepth 1 -type d -regex '.*-v3[0-3]' ! -name 'layout-*' -exec rm -rf {} +
       find "$dir/res" -path '*/values*/*.xml' -exec sed -i -E \
         -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
         -e 's#<attr name="android:lStar"[[:space:]]*/>#<attr name="android_lStar" format="float"/>#g' {} +

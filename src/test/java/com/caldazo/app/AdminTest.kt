@@ -1,15 +1,21 @@
 package com.caldazo.app
 
 import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.TextView
+import androidx.datastore.preferences.core.emptyPreferences
+import androidx.glance.appwidget.compose
+import androidx.compose.ui.graphics.toArgb
 import com.caldazo.app.admin.AdminModel
-import com.caldazo.app.widget.load
+import com.caldazo.app.widget.NextDutyWidgetReceiver
 import com.caldazo.core.LogbookEntryRepository
 import com.caldazo.core.PortalPages
 import com.caldazo.stubs.AndroidKeyStoreStub
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -73,19 +79,37 @@ class AdminTest {
         screen.waitUntil { LogbookEntryRepository.fetchScheduleEntries(queue).isEmpty() }
     }
 
-    @Test fun dutyColourIsStoredAndResetRestoresTheDefault() {
+    @Test fun dutyColourSetHereShowsOnPlanAndResetRestoresTheDefault() {
+        Seed.import()
         val screen = admin()
         screen.waitFor("Reset to Defaults")
         screen.click("Flight — Operating colour 3")
-        val key = DutySlot.flightOperating.storageKey
-        assertTrue(Seed.app.settings.getString(key).isNotEmpty())
+        screen.click("Plan")
+        screen.waitFor("12 NRT")
+        assertEquals(LightPal.dutyCoral.toArgb(), screen.textColor("12 NRT").toArgb())
+        screen.click("Admin")
+        screen.waitFor("Reset to Defaults")
         screen.click("Reset to Defaults")
-        assertEquals("", Seed.app.settings.getString(key))
+        screen.click("Plan")
+        screen.waitFor("12 NRT")
+        assertEquals(LightPal.dutyJade.toArgb(), screen.textColor("12 NRT").toArgb())
+    }
+
+    /** The texts of the widget as Glance renders it for the home screen, through the receiver. */
+    private suspend fun widgetTexts(): List<String> {
+        val app = Seed.app
+        val views = NextDutyWidgetReceiver().glanceAppWidget.compose(app, state = emptyPreferences())
+        fun walk(v: View): List<String> = when (v) {
+            is TextView -> listOf(v.text.toString())
+            is ViewGroup -> (0 until v.childCount).flatMap { walk(v.getChildAt(it)) }
+            else -> emptyList()
+        }
+        return walk(views.apply(app, FrameLayout(app)))
     }
 
     @Test fun widgetShowsTheNextDutyOrItsEmptyState() = runBlocking {
-        assertNull(load(Seed.app).first)
+        assertTrue("No upcoming duty" in widgetTexts())
         Seed.import()
-        assertEquals("BR12", load(Seed.app).first?.title)
+        assertTrue("BR12" in widgetTexts())
     }
 }

@@ -12,7 +12,9 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.AnnotatedString
+import androidx.compose.ui.text.TextLayoutResult
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
@@ -80,6 +82,14 @@ class Screen(val activity: Activity) {
 
     /** Every text and description on screen, in tree order. */
     fun texts(): List<String> = nodes(false).flatMap { it.words() }.filter { it.isNotBlank() }
+
+    /** The colour that the text node showing [text] is laid out in. */
+    fun textColor(text: String): Color {
+        val node = nodes(false).first { text in it.words() && it.config.getOrNull(SemanticsActions.GetTextLayoutResult) != null }
+        val layouts = mutableListOf<TextLayoutResult>()
+        node.config[SemanticsActions.GetTextLayoutResult].action?.invoke(layouts)
+        return layouts.single().layoutInput.style.color
+    }
 
     fun has(text: String): Boolean = texts().any { it == text }
 
