@@ -11,6 +11,7 @@ import androidx.compose.ui.graphics.toArgb
 import com.caldazo.app.admin.AdminModel
 import com.caldazo.app.widget.NextDutyWidgetReceiver
 import com.caldazo.core.LogbookEntryRepository
+import com.caldazo.core.MonthNames
 import com.caldazo.core.PortalPages
 import com.caldazo.stubs.AndroidKeyStoreStub
 import java.io.File
@@ -77,6 +78,8 @@ class AdminTest {
         screen.waitFor("This can't be undone")
         screen.click("Delete everything")
         screen.waitUntil { LogbookEntryRepository.fetchScheduleEntries(queue).isEmpty() }
+        screen.click("Plan")
+        screen.waitFor("No schedule for ${MonthNames.name(Seed.month.month)} ${Seed.month.year}.")
     }
 
     @Test fun dutyColourSetHereShowsOnPlanAndResetRestoresTheDefault() {
