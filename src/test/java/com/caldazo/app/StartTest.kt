@@ -1,5 +1,9 @@
 package com.caldazo.app
 
+import android.os.Handler
+import android.view.Choreographer
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import org.robolectric.RuntimeEnvironment
 import com.caldazo.app.import_.PortalImportModel
 import com.caldazo.app.plan.PlanSession
@@ -20,12 +24,28 @@ fun startApp(companyID: String? = null): Screen {
     val active = Class.forName("com.caldazo.app.import_.ActiveImport").getDeclaredField("current").apply { isAccessible = true }
     ((active.get(null) as Pair<*, *>?)?.second as PortalImportModel?)?.dispose()
     active.set(null, null)
+    resumeComposeDispatch()
     val app = (RuntimeEnvironment.getApplication() as CaldaZoApp)
     if (companyID != null) {
         app.settings.companyID = companyID
         app.settings.base = "TPE"
     }
     return Screen(Robolectric.buildActivity(MainActivity::class.java).setup().get()).apply { idle() }
+}
+
+/**
+ * Compose's main-thread dispatcher outlives a test, but Robolectric clears the main looper and
+ * the Choreographer between tests: a dispatch it had asked for then never comes, and no window
+ * recomposes again. Ask for it again when one is outstanding.
+ */
+private fun resumeComposeDispatch() {
+    val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+    fun field(name: String) = AndroidUiDispatcher::class.java.getDeclaredField(name).apply { isAccessible = true }.get(main)
+    if (field("scheduledFrameDispatch") == true || field("scheduledTrampolineDispatch") == true) {
+        val callback = field("dispatchCallback")
+        (field("handler") as Handler).post(callback as Runnable)
+        main.choreographer.postFrameCallback(callback as Choreographer.FrameCallback)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
