@@ -1,5 +1,7 @@
 package com.caldazo.app
 
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -21,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
@@ -48,6 +51,41 @@ class AdminTest {
         screen.waitFor("Change company ID?")
         screen.click("Change")
         assertEquals("ZZ999", settings.companyID)
+    }
+
+    @Test fun calendarPermissionIsAskedAndADenialOffersOpenSettings() {
+        val screen = admin()
+        assertTrue(screen.has("NOT ASKED"))
+        screen.click("Allow calendar access")
+        val request = shadowOf(screen.activity).lastRequestedPermission
+        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        screen.waitFor("DENIED")
+        assertTrue(screen.has("Open Settings"))
+    }
+
+    @Test fun localDataShowsTheCountsAndTheBackupIsShared() {
+        Seed.import()
+        val screen = admin()
+        screen.waitFor("Duties")
+        val texts = screen.texts()
+        fun value(label: String) = texts[texts.indexOf(label) + 1]
+        assertEquals("3", value("Duties"))
+        assertTrue(value("Months").contains(Seed.month.year.toString()))
+        assertTrue(value("Page copies").toInt() > 0)
+        assertTrue(value("Last import") != "Never" && value("Database").endsWith(" MB"))
+        screen.click("Back up and share")
+        screen.waitUntil { shadowOf(screen.activity).peekNextStartedActivity() != null }
+        val send = shadowOf(screen.activity).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        assertTrue(send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java).toString().startsWith("content://com.caldazo.app.fileprovider/"))
+    }
+
+    @Test fun restPlannerOpensFromAdmin() {
+        Seed.import()
+        val screen = admin()
+        screen.click("Rest Planner ›")
+        screen.waitFor("NRT")
     }
 
     @Test fun backupRestoresAndAFileThatIsNoBackupIsRefused() = runBlocking {
