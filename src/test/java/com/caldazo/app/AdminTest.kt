@@ -1,7 +1,6 @@
 package com.caldazo.app
 
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.view.View
 import android.view.ViewGroup
@@ -57,9 +56,7 @@ class AdminTest {
         val screen = admin()
         assertTrue(screen.has("NOT ASKED"))
         screen.click("Allow calendar access")
-        val request = shadowOf(screen.activity).lastRequestedPermission
-        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        screen.denyLastPermissionRequest()
         screen.waitFor("DENIED")
         assertTrue(screen.has("Open Settings"))
     }

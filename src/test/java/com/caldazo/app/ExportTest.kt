@@ -2,7 +2,6 @@ package com.caldazo.app
 
 import android.Manifest
 import android.content.ContentValues
-import android.content.pm.PackageManager
 import android.provider.CalendarContract
 import com.caldazo.core.PortalPages
 import com.caldazo.stubs.CalendarProviderStub
@@ -67,9 +66,7 @@ class ExportTest {
         val screen = exportTab()
         screen.waitFor("Grant access")
         screen.click("Grant access")
-        val request = shadowOf(screen.activity).lastRequestedPermission
-        screen.activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
+        screen.denyLastPermissionRequest()
         screen.waitFor("Open Settings")
     }
 }

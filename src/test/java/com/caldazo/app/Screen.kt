@@ -2,6 +2,7 @@ package com.caldazo.app
 
 import android.app.Activity
 import android.content.ContextWrapper
+import android.content.pm.PackageManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -112,6 +113,14 @@ class Screen(val activity: Activity) {
     fun longClick(text: String) {
         val node = nodes(true).first { text in it.words() && it.config.getOrNull(SemanticsActions.OnLongClick) != null }
         node.config[SemanticsActions.OnLongClick].action?.invoke()
+        idle()
+    }
+
+    /** Answers the activity's last permission request as a user who denies it. */
+    fun denyLastPermissionRequest() {
+        val request = shadowOf(activity).lastRequestedPermission
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_DENIED })
         idle()
     }
 
