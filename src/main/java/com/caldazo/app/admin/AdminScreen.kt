@@ -19,6 +19,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -102,40 +103,30 @@ private fun LocalDataSection(model: AdminModel, context: Context) {
     }
     model.dataStatus?.let { Text(it, Modifier.padding(top = Space.xs), color = Pal.muted, style = FontScale.caption.style) }
 
-    if (showCopies.value) {
-        AlertDialog(
-            onDismissRequest = { showCopies.value = false },
-            title = { Text("Delete saved page copies?", color = Pal.ink) },
-            text = { Text("The copies of the portal pages kept from your imports are deleted. Your duties stay.", color = Pal.muted) },
-            confirmButton = {
-                TextButton(onClick = { showCopies.value = false; scope.launch { purgeEscrowOnly(model) } }) { DeleteCopiesLabel(model.escrowCount) }
-            },
-            dismissButton = { TextButton(onClick = { showCopies.value = false }) { Text("Cancel") } },
-            containerColor = Pal.card,
-        )
+    AdminConfirm(showCopies, "Delete saved page copies?",
+        "The copies of the portal pages kept from your imports are deleted. Your duties stay.") {
+        TextButton(onClick = { showCopies.value = false; scope.launch { purgeEscrowOnly(model) } }) { DeleteCopiesLabel(model.escrowCount) }
     }
-    if (showDelete.value) {
-        AlertDialog(
-            onDismissRequest = { showDelete.value = false },
-            title = { Text("Delete all records?", color = Pal.ink) },
-            text = { Text("Every duty, crew list, total and page copy on this phone is deleted.", color = Pal.muted) },
-            confirmButton = { dataSectionDeleteButton(showDelete, showDelete2) { Text("Continue", color = Pal.red) } },
-            dismissButton = { TextButton(onClick = { showDelete.value = false }) { Text("Cancel") } },
-            containerColor = Pal.card,
-        )
+    AdminConfirm(showDelete, "Delete all records?", "Every duty, crew list, total and page copy on this phone is deleted.") {
+        dataSectionDeleteButton(showDelete, showDelete2) { Text("Continue", color = Pal.red) }
     }
-    if (showDelete2.value) {
-        AlertDialog(
-            onDismissRequest = { showDelete2.value = false },
-            title = { Text("This can't be undone", color = Pal.ink) },
-            text = { Text("Delete everything now? A backup is the only way back.", color = Pal.muted) },
-            confirmButton = {
-                TextButton(onClick = { showDelete2.value = false; changed { deleteAllRecords(model) } }) { Text("Delete everything", color = Pal.red) }
-            },
-            dismissButton = { TextButton(onClick = { showDelete2.value = false }) { Text("Cancel") } },
-            containerColor = Pal.card,
-        )
+    AdminConfirm(showDelete2, "This can't be undone", "Delete everything now? A backup is the only way back.") {
+        TextButton(onClick = { showDelete2.value = false; changed { deleteAllRecords(model) } }) { Text("Delete everything", color = Pal.red) }
     }
+}
+
+/** A confirmation shown while [shown] is set; Cancel and a dismissal clear it. */
+@Composable
+private fun AdminConfirm(shown: MutableState<Boolean>, title: String, text: String, confirm: @Composable () -> Unit) {
+    if (!shown.value) return
+    AlertDialog(
+        onDismissRequest = { shown.value = false },
+        title = { Text(title, color = Pal.ink) },
+        text = { Text(text, color = Pal.muted) },
+        confirmButton = confirm,
+        dismissButton = { TextButton(onClick = { shown.value = false }) { Text("Cancel") } },
+        containerColor = Pal.card,
+    )
 }
 
 /** One row a duty colour slot: its swatch choices among the Pal duty colours. */
