@@ -41,6 +41,18 @@ class ImportRunTest {
         assertTrue(db.query("SELECT html FROM raw_grab") { it.string(0) }.none { "67890" in it })
     }
 
+    @Test fun flightToAnAirportOfThePackagedDataIsSavedWithItsLocalTimes() = runBlocking {
+        val timezones = AirportTimezones.bundled()
+        val db = AppDatabase.makeQueue(tmp.newFile("h.sqlite"), timezones)
+        val hkg = Flight(18, "0851", arr = "HKG", on = "10:20", time = "01:50")
+        val outcome = ImportRun(listOf("2026-03"), PortalPages.driver(listOf(hkg), standby = false),
+            DefaultGrabEscrow(db, tmp.newFolder()), db, timezones, PortalPages.companyID, "TPE") {}.start()
+        assertEquals(ImportOutcome.Saved(1, 0), outcome)
+        val entry = LogbookEntryRepository.fetchEntry(LogbookEntryKey("BR851", "2026-03-18", "TPE"), db)!!
+        assertEquals("2026-03-18T00:30:00Z", entry.depUTC)
+        assertEquals("2026-03-18T02:20:00Z", entry.arrUTC)
+    }
+
     @Test fun secondImportChangesAndRemovesDuties() {
         val db = AppDatabase.makeQueue(tmp.newFile("b.sqlite"), PortalPages.timezones)
         import(db, PortalPages.driver(listOf(br12)))
