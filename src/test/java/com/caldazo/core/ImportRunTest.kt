@@ -12,8 +12,9 @@ import org.junit.rules.TemporaryFolder
 class ImportRunTest {
     @get:Rule val tmp = TemporaryFolder()
 
-    private fun import(db: Db, driver: PortalPageDriver, months: List<String> = listOf("2026-03")): ImportOutcome = runBlocking {
-        ImportRun(months, driver, DefaultGrabEscrow(db, tmp.newFolder()), db, PortalPages.timezones,
+    private fun import(db: Db, driver: PortalPageDriver, months: List<String> = listOf("2026-03"),
+                       timezones: Map<String, String> = PortalPages.timezones): ImportOutcome = runBlocking {
+        ImportRun(months, driver, DefaultGrabEscrow(db, tmp.newFolder()), db, timezones,
             PortalPages.companyID, "TPE") {}.start()
     }
 
@@ -41,12 +42,11 @@ class ImportRunTest {
         assertTrue(db.query("SELECT html FROM raw_grab") { it.string(0) }.none { "67890" in it })
     }
 
-    @Test fun flightToAnAirportOfThePackagedDataIsSavedWithItsLocalTimes() = runBlocking {
+    @Test fun flightToAnAirportOfThePackagedDataIsSavedWithItsLocalTimes() {
         val timezones = AirportTimezones.bundled()
         val db = AppDatabase.makeQueue(tmp.newFile("h.sqlite"), timezones)
         val hkg = Flight(18, "0851", arr = "HKG", on = "10:20", time = "01:50")
-        val outcome = ImportRun(listOf("2026-03"), PortalPages.driver(listOf(hkg), standby = false),
-            DefaultGrabEscrow(db, tmp.newFolder()), db, timezones, PortalPages.companyID, "TPE") {}.start()
+        val outcome = import(db, PortalPages.driver(listOf(hkg), standby = false), timezones = timezones)
         assertEquals(ImportOutcome.Saved(1, 0), outcome)
         val entry = LogbookEntryRepository.fetchEntry(LogbookEntryKey("BR851", "2026-03-18", "TPE"), db)!!
         assertEquals("2026-03-18T00:30:00Z", entry.depUTC)
