@@ -89,7 +89,7 @@ object AfterLandingDerive {
             remarks = from.remarks ?: "",
             nightM = from.nightMin,
             totalWasLogged = from.manualFlightMin != null || from.actualFlightMin != null,
-            toLdgWasLogged = from.toDay != null || from.toNight != null || from.ldgNight != null,
+            toLdgWasLogged = from.toDay != null || from.toNight != null || from.ldgDay != null || from.ldgNight != null,
         )
     }
 

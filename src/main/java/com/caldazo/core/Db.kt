@@ -88,8 +88,9 @@ class Db private constructor(private val conn: SQLiteConnection) : AutoCloseable
         depth++
         try {
             val out = block(this)
-            depth--
             execute(if (outer) "COMMIT" else "RELEASE $sp")
+            // Lowered only after COMMIT or RELEASE, so when either fails the catch lowers it once.
+            depth--
             out
         } catch (e: Throwable) {
             depth--
@@ -106,6 +107,8 @@ class Db private constructor(private val conn: SQLiteConnection) : AutoCloseable
         // VACUUM INTO fails if the target file exists, so any old copy is removed first.
         if (to.exists()) to.delete()
         execute("VACUUM INTO ?", to.path)
+        // VACUUM yields no row, so success is the copy being there.
+        to.exists()
     }
 
     /** SQLite's foreign-key enforcement is connection-global; keep it off only for [block] and

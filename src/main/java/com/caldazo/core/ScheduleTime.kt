@@ -164,9 +164,9 @@ object ScheduleTime {
     private fun instant(date: String, minutes: Int, nextDay: Boolean, zone: ZoneId): Instant? {
         val t = String.format(Locale.ROOT, "%02d:%02d", minutes / 60, minutes % 60)
         val base = parseLocal("$date $t", zone) ?: return null
-        // The next day is a fixed 86 400 seconds after the parsed instant, not a calendar-day
-        // step.
-        return if (nextDay) base.plusSeconds(86_400) else base
+        // The next day is a calendar-day step in the zone, so the local time holds across a
+        // daylight-saving change.
+        return if (nextDay) base.atZone(zone).plusDays(1).toInstant() else base
     }
 
     private fun localISO(d: Instant, zone: ZoneId): String =

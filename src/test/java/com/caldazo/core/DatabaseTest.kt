@@ -39,6 +39,7 @@ class DatabaseTest {
         val app = AppDB(AppDatabase.defaultDatabaseURL(tmp.newFolder()))
         app.queue.transaction { LogbookEntryRepository.upsertScheduleEntry(PortalPages.simDuty(), it) }
         val backup = AppDatabase.makeBackup(app.queue, tmp.newFolder())
+        assertTrue(app.queue.backup(tmp.newFolder().resolve("copy.sqlite")))
         app.queue.transaction { LogbookEntryRepository.wipeAllData(it) }
 
         assertEquals(AppDB.RestoreOutcome.Restored(1), app.restore(backup))
@@ -50,5 +51,17 @@ class DatabaseTest {
         val otherDb = tmp.newFile("other.sqlite").also { Db.open(it).use { db -> db.execute("CREATE TABLE t (x)") } }
         assertThrows(AppDatabase.ValidationError.NotCaldaZo::class.java) { app.restore(otherDb) }
         assertEquals(1, LogbookEntryRepository.fetchScheduleEntries(app.queue).size)
+    }
+
+    @Test fun aFailedCommitLeavesTheQueueReadyForTheNextTransaction() {
+        Db.open(tmp.newFile("fk.sqlite")).use { db ->
+            db.execute("CREATE TABLE parent (id INTEGER PRIMARY KEY)")
+            db.execute("CREATE TABLE child (p INTEGER REFERENCES parent(id) DEFERRABLE INITIALLY DEFERRED)")
+            // The deferred key is checked at COMMIT, after the block has returned.
+            assertThrows(Exception::class.java) { db.transaction { it.execute("INSERT INTO child VALUES (7)") } }
+            db.transaction { it.execute("INSERT INTO parent VALUES (7)") }
+            db.withForeignKeysOff { db.execute("INSERT INTO child VALUES (8)") }
+            assertEquals(1L, db.longOrNull("SELECT COUNT(*) FROM child"))
+        }
     }
 }

@@ -21,6 +21,12 @@ class ImportRunTest {
     private val br12 = Flight(14, "0012")
     private val br12Key = LogbookEntryKey("BR12", "2026-03-14", "TPE")
 
+    @Test fun overnightRangeOnADaylightSavingNightKeepsItsLocalArrival() {
+        val split = ScheduleTime.splitRange("22:00-06:00", "2026-03-28", "LHR", mapOf("LHR" to "Europe/London"))!!
+        assertEquals("2026-03-29T06:00:00", split.arrLocal)
+        assertEquals("2026-03-29T05:00:00Z", split.arrUTC)
+    }
+
     @Test fun importSavesDutiesCrewTotalsAndChangeLog() {
         val db = AppDatabase.makeQueue(tmp.newFile("a.sqlite"), PortalPages.timezones)
         val outcome = import(db, PortalPages.driver(listOf(br12, Flight(16, "0011", dep = "NRT", arr = "TPE"))))

@@ -67,6 +67,8 @@ class LogbookToolsTest {
         assertNull(AfterLandingDerive.divertedAirport(" nrt ", "NRT"))
         assertEquals("TPE", AfterLandingDerive.divertedAirport("tpe", "NRT"))
         assertNull(AfterLandingDerive.divertedAirport("", "NRT"))
+        // A row that stored only its day landings has its counts logged.
+        assertTrue(AfterLandingDerive.formState(flight("BR12", "2026-03-14", 195).copy(ldgDay = 1), 195).toLdgWasLogged)
     }
 
     @Test fun aircraftStoreMatchesTailsWrittenAnyWay() {
