@@ -347,8 +347,8 @@ class PortalPage(context: Context) {
                 val values = arguments.values.joinToString(",") { toJson(it).toString() }
                 // Argument names become the function's parameters, their values passed as JSON.
                 val script = "(async function($names){\n$body\n})($values)" +
-                    ".then(function(v){__caldazoBridge.done('$id', JSON.stringify(v === undefined ? null : v));}," +
-                    "function(e){__caldazoBridge.fail('$id', String((e && e.message) || e));});"
+                    ".then(function(v){__caldazoBridge.done('$id', JSON.stringify(v === undefined ? null : v));})" +
+                    ".catch(function(e){__caldazoBridge.fail('$id', String((e && e.message) || e));});"
                 // The result callback is not used. The script reports back through the bridge, and
                 // await resolves only when done or fail runs, or the page navigates or closes.
                 webView.evaluateJavascript(script, null)

@@ -93,6 +93,8 @@ class ConfirmDutyModel {
         checking = true
         try {
             queue = appDB
+            // An earlier seed does not make a later real duty synthetic.
+            synthetic = false
             // The synthetic seed returns SHOWN without a session check or a page, and send() then
             // never touches the portal.
             if (seedSyntheticIfRequested(context, settings)) return Outcome.SHOWN
