@@ -44,7 +44,7 @@ object FlightHeroFormat {
         if (parts.size != 3) return null
         val monthName = MonthNames.abbrev(parts[1]) ?: return null
         val date = try {
-            LocalDate.of(parts[0], parts[1], 1).plusDays((parts[2] - 1).toLong())
+            LocalDate.of(parts[0], parts[1], parts[2])
         } catch (_: Throwable) {
             return null
         }

@@ -14,12 +14,13 @@ object HTMLRegex {
         regex(pattern).findAll(text).mapNotNull { it.groups[group]?.value }.toList()
 
     fun decodeEntities(s: String): String =
-        s.replace("&amp;", "&")
-            .replace("&lt;", "<")
+        s.replace("&lt;", "<")
             .replace("&gt;", ">")
             .replace("&quot;", "\"")
             .replace("&#39;", "'")
             .replace("&nbsp;", " ")
+            // Last, so an escaped "&amp;lt;" stays the literal text "&lt;".
+            .replace("&amp;", "&")
 
     fun stripTags(s: String, keepBreaks: Boolean = false): String {
         var out = s

@@ -115,7 +115,7 @@ object LayoverDerivation {
                         // This row is added whether or not now is given.
                         rows += LayoverRow.ImportPending(
                             station = endStation,
-                            localArrivalDate = last.localDepDate,
+                            localArrivalDate = last.arrLocal?.take(10) ?: last.localDepDate,
                             flightNo = last.flightNo,
                         )
                     }

@@ -94,6 +94,7 @@ class PortalWatch {
 		} else {
 			blankSince = null
 			blankStuck = false
+			blankRetryAt = null
 		}
 		if (state == PortalState.other) {
 			val since = otherSince ?: now.also { otherSince = it }

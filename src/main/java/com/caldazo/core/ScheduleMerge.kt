@@ -234,6 +234,6 @@ object ScheduleMerge {
         if (parts.size >= 2) {
             return parts[0].takeIf { it.isNotEmpty() } to parts[1].takeIf { it.isNotEmpty() }
         }
-        return (parts.firstOrNull()) to null
+        return (parts.firstOrNull()?.takeIf { it.isNotEmpty() }) to null
     }
 }

@@ -18,7 +18,7 @@ internal class BusSignInFlow(
     private var pendingSave: String? = null
 
     /** Whether a credential is at hand to try without asking. */
-    val hasQuietCredential: Boolean get() = session != null || store.get() != null
+    val hasQuietCredential: Boolean get() = session != null || !store.get().isNullOrEmpty()
 
     suspend fun fetch(date: String): BusFetch {
         // An empty stored password counts as none, so the read goes out without a credential.

@@ -78,6 +78,8 @@ class CrewBusSignIn : BusAsker {
                 // Runs whether the answer arrived or the caller was cancelled, so this timer
                 // cannot later close a newer question.
                 guard.cancel()
+                // A cancelled caller leaves no question up that nobody waits for.
+                if (waiter === deferred) { isAsking = false; sheetIsUp = false; waiter = null }
             }
         }
     }
