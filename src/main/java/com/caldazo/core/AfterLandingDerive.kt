@@ -141,14 +141,14 @@ object AfterLandingDerive {
         // A single-character backspace removes the last digit of the previous value rather than the
         // formatting; an all-zero value clears.
         if (previous.isNotEmpty() && raw == previous.dropLast(1)) {
-            val digits = previous.filter { it.isSwiftNumber() }
+            val digits = previous.filter { it.isUnicodeNumber() }
             // The recursive call passes an empty previous value, so it cannot re-enter this
             // branch. For example, previous "12:34" and raw "12:3" give digits "1234", which
             // re-format as "123" to "01:23", while "00:00" clears to "".
             return if (digits.any { it != '0' }) formatHHMMDigits(digits.dropLast(1), "") else ""
         }
         // Only the last four digits count; shorter input is zero-padded on the left.
-        val last = raw.filter { it.isSwiftNumber() }.takeLast(4)
+        val last = raw.filter { it.isUnicodeNumber() }.takeLast(4)
         if (last.isEmpty()) return ""
         // "7" pads to "0007" and gives "00:07". "12345" keeps "2345" and gives "23:45".
         val four = "0".repeat(maxOf(0, 4 - last.length)) + last

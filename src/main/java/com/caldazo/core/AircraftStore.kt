@@ -3,14 +3,14 @@ package com.caldazo.core
 /**
  * Aircraft tail ↔ model mapping, persisted in the `aircraft` table.
  *
- * Tail normalization: keep letters and characters accepted by [isSwiftNumber],
+ * Tail normalization: keep letters and characters accepted by [isUnicodeNumber],
  * drop everything else, uppercase. User input is normalized at save + lookup.
  */
 object AircraftStore {
     /** Keep only letters and digits; uppercase. */
     internal fun normalizeTail(tail: String): String =
         tail
-            .filter { it.isLetter() || it.isSwiftNumber() }
+            .filter { it.isLetter() || it.isUnicodeNumber() }
             .uppercase()
 
     /** Insert or replace an override. */

@@ -22,14 +22,14 @@ object CaptchaImage {
         val head = fromDataURL.substring(0, comma)
         if (!head.contains(";base64")) return null
         val base64 = fromDataURL.substring(comma + 1)
-        return foundationBase64(base64)
+        return strictBase64(base64)
     }
 
     /**
      * 标准（非 URL-safe）base64 解码：长度 % 4 == 1 的残片拒绝，尾部 `=` 填充不足时拒绝，
      * 其余补齐 padding 后解码。遇非法字符返回 `null`。
      */
-    private fun foundationBase64(s: String): ByteArray? {
+    private fun strictBase64(s: String): ByteArray? {
         // 尾部 `=` 填充须足量；任一其它非法字符（含内部 padding、URL-safe `-`/`_`、空白）→ null
         val body = s.trimEnd('=')
         val pad = s.length - body.length

@@ -246,7 +246,7 @@ object EASATSVExport {
         // Only sessions with the owner on the crew are exported, and not in a PNR or SNY position.
         val member = crew.firstOrNull { it.companyID == ownerCompanyID } ?: return null
         // The position is trimmed and uppercased, so " pnr " is excluded as well.
-        val role = member.position.orEmpty().trimSwiftWhitespace().uppercase()
+        val role = member.position.orEmpty().trimSpacesAndTabs().uppercase()
         if (role == "PNR" || role == "SNY") return null
         // A session whose times are missing, unparsable or not in order is dropped and not counted
         // in simCount.
@@ -311,7 +311,7 @@ object EASATSVExport {
          * The first crew member in a PIC position is used; with none, NAME_PIC is empty.
          */
         val pic = crew.firstOrNull {
-            it.position.orEmpty().trimSwiftWhitespace().uppercase() == "PIC"
+            it.position.orEmpty().trimSpacesAndTabs().uppercase() == "PIC"
         }?.companyID
         return CrewNamesResult(
             pic = crewName(crew, ownerCompanyID, pic),

@@ -1,6 +1,6 @@
 package com.caldazo.core
 
-private val String.nilIfEmpty: String? get() = if (isEmpty()) null else this
+private val String.nullIfEmpty: String? get() = if (isEmpty()) null else this
 
 /**
  * Hand-rolled VEVENT parser for ICS feeds: line unfolding plus per-event property
@@ -56,7 +56,7 @@ object EVAICSParser {
      * its last cell, uppercased, when that is a known qualifier; otherwise null.
      */
     private fun ownerQualifier(ev: String, companyID: String): String? {
-        val blocked = value(ev, "").nilIfEmpty ?: return null
+        val blocked = value(ev, "").nullIfEmpty ?: return null
         for (row in blocked.matches("")) {
             val cells = row.matches("").map { HTMLRegex.trimSpaces(it.stripTags()) }
             if (cells.getOrNull(1) != companyID) continue

@@ -80,7 +80,7 @@ object FlightHeroFormat {
     /** Whitespace- and case-insensitive comparison for the dutyIdentity suppression rule. */
     private fun dutyIdentitySame(code: String?, name: String?): Boolean {
         // Only the first argument is trimmed; name is compared as given.
-        val trimmed = code?.trimSwiftWhitespace()
+        val trimmed = code?.trimSpacesAndTabs()
         return trimmed != null && trimmed.equals(name, ignoreCase = true)
     }
 

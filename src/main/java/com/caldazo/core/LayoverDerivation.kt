@@ -28,14 +28,14 @@ object LayoverDerivation {
     ): List<LayoverRow> {
         val flights = duties.filter { dutyKind(it.dutyType) == PlanDutyKind.flight }
         if (flights.isEmpty()) return emptyList()
-        val base = pilotBase.trimSwiftWhitespace().uppercase()
+        val base = pilotBase.trimSpacesAndTabs().uppercase()
 
         val rows = mutableListOf<LayoverRow>()
         // Pairwise walk: flight N's arrival → flight N+1's briefing.
         for (i in 0 until flights.size - 1) {
             val arrived = flights[i]
             val next = flights[i + 1]
-            val station = arrived.destIATA?.let { it.trimSwiftWhitespace().uppercase() }
+            val station = arrived.destIATA?.let { it.trimSpacesAndTabs().uppercase() }
             if (station == null) {
                 rows += LayoverRow.Underivable("missing arrival airport for ${arrived.flightNo}")
                 continue
@@ -97,7 +97,7 @@ object LayoverDerivation {
         // A last flight ending away from base is pending import, unless its
         // month is earlier than the latest month among the duties.
         flights.lastOrNull()?.let { last ->
-            val endStation = last.destIATA?.let { it.trimSwiftWhitespace().uppercase() }
+            val endStation = last.destIATA?.let { it.trimSpacesAndTabs().uppercase() }
             when {
                 // The pairwise loop never checks the last flight's destination, so this row is not
                 // a duplicate.

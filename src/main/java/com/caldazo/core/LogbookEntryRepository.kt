@@ -364,16 +364,16 @@ object LogbookEntryRepository {
             "DELETE FROM crew_member WHERE flight_no = ? AND local_dep_date = ? AND dep_airport = ?",
             key.flightNo, date, key.depAirport,
         )
-        // nilIfBlankValue only maps blank to NULL, so non-blank values are stored untrimmed.
+        // nullIfBlank only maps blank to NULL, so non-blank values are stored untrimmed.
         for (card in crew) {
             db.execute(
                 "INSERT INTO crew_member (flight_no, local_dep_date, dep_airport, position, " +
                     "company_id, name_en, name_zh, also_known_as, qualifier) " +
                     "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
                 key.flightNo, date, key.depAirport,
-                card.position.nilIfBlankValue, card.companyID.nilIfBlankValue,
-                card.englishName.nilIfBlankValue, card.chineseName.nilIfBlankValue,
-                card.nickname.nilIfBlankValue, card.qualifier.nilIfBlankValue,
+                card.position.nullIfBlank, card.companyID.nullIfBlank,
+                card.englishName.nullIfBlank, card.chineseName.nullIfBlank,
+                card.nickname.nullIfBlank, card.qualifier.nullIfBlank,
             )
         }
     }
@@ -806,7 +806,7 @@ object LogbookEntryRepository {
         fetchAllEntries(db).map { it.scheduleProjection }
 
     /** The string itself, or null when it is blank. */
-    private val String.nilIfBlankValue: String?
+    private val String.nullIfBlank: String?
         get() = if (trim().isEmpty()) null else this
 
     /** Row query for the logbook list, newest first. */

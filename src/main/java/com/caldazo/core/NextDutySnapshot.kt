@@ -58,7 +58,7 @@ public data class NextDutySnapshot(
                     val groundEndUTC = parse(d.localDepDate + "T23:59:59Z")
                         ?.plusSeconds(PAST_GRACE_SECONDS)
                         ?.let(::isoString)
-                    // Flights get a route line; ground duties have none. The swift-number
+                    // Flights get a route line; ground duties have none. The Unicode-number
                     // rewrite of the title applies to flights only.
                     val kind = DutyKind(d.dutyType)
                     // A flight with no destination gets no route line.
@@ -94,11 +94,11 @@ public data class NextDutySnapshot(
         }
 
         /**
-         * Prefixes "BR" when the flight number starts with a swift-number character;
+         * Prefixes "BR" when the flight number starts with a Unicode number character;
          * any other code passes through untouched.
          */
         internal fun flightTitle(no: String): String =
-            if (no.firstOrNull()?.isSwiftNumber() == true) "BR$no" else no
+            if (no.firstOrNull()?.isUnicodeNumber() == true) "BR$no" else no
 
         /** The five characters after 'T' ("…T06:30:00" → "06:30"); null if there is no 'T' or too few characters. */
         internal fun hhmm(local: String): String? {

@@ -15,13 +15,13 @@ fun planCaptain(
     ownerCompanyID: String,
 ): PlanCaptain? {
     val pic = crew.firstOrNull {
-        it.position.orEmpty().trimSwiftWhitespace().uppercase() == "PIC"
+        it.position.orEmpty().trimSpacesAndTabs().uppercase() == "PIC"
     } ?: return null
     // A blank nameEN falls through to companyID.
     val name = listOf(pic.nameEN, pic.companyID)
-        .mapNotNull { it?.trimSwiftWhitespace() }
+        .mapNotNull { it?.trimSpacesAndTabs() }
         .firstOrNull { it.isNotEmpty() } ?: return null
-    val owner = ownerCompanyID.trimSwiftWhitespace()
+    val owner = ownerCompanyID.trimSpacesAndTabs()
     // A blank owner ID never marks ownership, even when the PIC's companyID is empty.
     return PlanCaptain(name = name, isOwner = owner.isNotEmpty() && pic.companyID == owner)
 }
@@ -32,7 +32,7 @@ fun planCaptain(
  */
 fun planAircraftLine(type: String?, tail: String?): String? {
     val parts = listOf(type, tail)
-        .mapNotNull { it?.trimSwiftWhitespace() }
+        .mapNotNull { it?.trimSpacesAndTabs() }
         .filter { it.isNotEmpty() }
     if (parts.isEmpty()) return null
     return parts.joinToString(" · ")

@@ -25,11 +25,11 @@ data class PlanCardFlightTimes(
             // departure (or against report if departure is missing).
             val departure = hmDash(d.depLocal).let { t ->
                 PlanCardTime(t, utc(d.depUTC), if (t == "—") "" else d.depAirport,
-                    dayOffsetSuffix(reportLocal, d.depLocal).trimSwiftWhitespace())
+                    dayOffsetSuffix(reportLocal, d.depLocal).trimSpacesAndTabs())
             }
             val arrival = hmDash(d.arrLocal).let { t ->
                 PlanCardTime(t, utc(d.arrUTC), if (t == "—") "" else arrTag,
-                    dayOffsetSuffix(d.depLocal ?: reportLocal, d.arrLocal).trimSwiftWhitespace())
+                    dayOffsetSuffix(d.depLocal ?: reportLocal, d.arrLocal).trimSpacesAndTabs())
             }
             return Triple(report, departure, arrival)
         }

@@ -40,7 +40,7 @@ internal fun dayOffsetSuffix(from: String?, to: String?): String {
 }
 
 internal fun timeAnnotation(value: String?, tag: String?): String? {
-    val t = (tag ?: "").trimSwiftWhitespace()
+    val t = (tag ?: "").trimSpacesAndTabs()
     if (value == "—" || t.isEmpty()) return null
     return t
 }

@@ -55,9 +55,9 @@ data class PlanDuty(
     val displayFlightNo: String get() {
         // Non-flight rows derive their label from flightNo, not nonFlightCode.
         if (kind != PlanDutyKind.flight) return plainNonFlightCode(flightNo)
-        val bare = flightNo.trimSwiftWhitespace().uppercase()
+        val bare = flightNo.trimSpacesAndTabs().uppercase()
         // Only a non-empty, all-digit number is canonicalized; anything else is kept as is.
-        return if (bare.isNotEmpty() && bare.all { it.isSwiftNumber() }) canonicalFlightNo("BR", bare) else bare
+        return if (bare.isNotEmpty() && bare.all { it.isUnicodeNumber() }) canonicalFlightNo("BR", bare) else bare
     }
 
     /**

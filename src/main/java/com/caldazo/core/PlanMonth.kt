@@ -43,7 +43,7 @@ fun planMonthSummary(duties: List<PlanDuty>): PlanMonthSummary {
     for (duty in duties) {
         if (duty.day == null) continue
         val text = if (duty.kind == PlanDutyKind.flight) {
-            "${duty.shortFlightNo} ${duty.destIATA ?: ""}".trimSwiftWhitespace()
+            "${duty.shortFlightNo} ${duty.destIATA ?: ""}".trimSpacesAndTabs()
         } else {
             plainNonFlightCode(duty.flightNo)
         }
@@ -142,7 +142,7 @@ fun hm(iso: String?, fallback: String): String {
 }
 
 /// True for any Unicode number-category character (decimal digit, letter number, other number).
-fun Char.isSwiftNumber(): Boolean = when (Character.getType(this)) {
+fun Char.isUnicodeNumber(): Boolean = when (Character.getType(this)) {
     // getType returns an Int while the category constants are Byte, hence toInt.
     Character.DECIMAL_DIGIT_NUMBER.toInt(),
     Character.LETTER_NUMBER.toInt(),
@@ -152,7 +152,7 @@ fun Char.isSwiftNumber(): Boolean = when (Character.getType(this)) {
 
 /// Trims leading/trailing tabs and Unicode space separators (category Zs, which includes the
 /// ASCII space); line breaks and other control characters are left.
-fun String.trimSwiftWhitespace(): String {
+fun String.trimSpacesAndTabs(): String {
     fun trimmable(c: Char): Boolean = c == ' ' || c == '\t' || Character.getType(c) == Character.SPACE_SEPARATOR.toInt()
     var start = 0
     var end = length

@@ -110,10 +110,10 @@ object ScheduleGridParser  {
         val workingHours = monthlyTotalsCell(html, "txtWorkingHoursM") ?: return null
         // The `?: return null` inside the parentheses runs first. A missing cell makes the whole
         // result null, while a cell that is present but not a number gives 0.
-        val standby = (monthlyTotalsCell(html, "txtStandbyM") ?: return null).let(::swiftInt) ?: 0
-        val dayOff = (monthlyTotalsCell(html, "txtDayOffM") ?: return null).let(::swiftInt) ?: 0
+        val standby = (monthlyTotalsCell(html, "txtStandbyM") ?: return null).let(::decimalInt) ?: 0
+        val dayOff = (monthlyTotalsCell(html, "txtDayOffM") ?: return null).let(::decimalInt) ?: 0
         val perdiemHours = monthlyTotalsCell(html, "txtPerdiemHoursM") ?: return null
-        val annualLeave = (monthlyTotalsCell(html, "txtAnnualLeaveM") ?: return null).let(::swiftInt) ?: 0
+        val annualLeave = (monthlyTotalsCell(html, "txtAnnualLeaveM") ?: return null).let(::decimalInt) ?: 0
         // Optional hour-kind buckets: empty/missing → null.
         return MonthlyTotals(
             flightHours = flightHours,
@@ -135,7 +135,7 @@ object ScheduleGridParser  {
     }
 
     // Decimal Int; null when not a number or outside the 32-bit range.
-    private fun swiftInt(s: String): Int? = ScheduleTime.asciiInt(s)?.let {
+    private fun decimalInt(s: String): Int? = ScheduleTime.asciiInt(s)?.let {
         // asciiInt returns a Long, so a value such as "3000000000" is rejected here instead of
         // wrapping.
         if (it in -2147483648L..2147483647L) it.toInt() else null
@@ -148,7 +148,7 @@ object ScheduleGridParser  {
         val raw = firstGroup(pattern, html) ?: return ""
         val parts = raw.split(" ").filter { it.isNotEmpty() }
         if (parts.size != 2) return ""
-        val year = swiftInt(parts[1]) ?: return ""
+        val year = decimalInt(parts[1]) ?: return ""
         // A month name that MonthNames does not know gives "", the same as a missing heading.
         val monthNumber = MonthNames.number(parts[0]) ?: return ""
         return YearMonth(year, monthNumber).string
@@ -180,7 +180,7 @@ object ScheduleGridParser  {
         // Only the first span holding one or two digits counts as the date. Its value is not
         // range-checked against the month.
         val digits = firstGroup("<span[^>]*>\\s*(\\d{1,2})\\s*</span>", cell) ?: return null
-        return swiftInt(digits)
+        return decimalInt(digits)
     }
 
     // A positively-recognizable duty cell: a flight link, ANY anchor with an href (e.g. a
