@@ -10,9 +10,9 @@ object AdminStats {
     fun monthRange(dates: List<String>): String? {
         // Entries shorter than seven characters are dropped. Plain string min/max orders
         // year-first, zero-padded keys chronologically.
-        val monthes = dates.map { it.take(7) }.filter { it.length == 7 }
-        val earliest = monthes.minOrNull() ?: return null
-        val latest = monthes.maxOrNull() ?: return null
+        val monthKeys = dates.map { it.take(7) }.filter { it.length == 7 }
+        val earliest = monthKeys.minOrNull() ?: return null
+        val latest = monthKeys.maxOrNull() ?: return null
         val months = listOf(
             "Jan", "Feb", "Mar", "Apr", "May", "Jun",
             "Jul", "Aug", "Sep", "Oct", "Nov", "Dec",

@@ -158,18 +158,18 @@ object CrewBusPage {
 
         // 8 hours before you fly out of Taipei.
         if (`for`.depAirport in taipeiAirports) {
-            val take = minute(`for`.depLocal)
+            val departure = minute(`for`.depLocal)
             // 480 minutes is 8 hours; the window runs from that earlier stamp up to departure.
-            val give = take?.let { shiftStamp(it, -480) }
-            if (take != null && give != null) list.add(BusWindow(give, take))
+            val earliest = departure?.let { shiftStamp(it, -480) }
+            if (departure != null && earliest != null) list.add(BusWindow(earliest, departure))
         }
 
         // 4 hours after you land in Taipei.
         if ((`for`.arrAirport ?: "") in taipeiAirports) {
-            val take = minute(`for`.arrLocal)
+            val arrival = minute(`for`.arrLocal)
             // 240 minutes is 4 hours after arrival.
-            val give = take?.let { shiftStamp(it, 240) }
-            if (take != null && give != null) list.add(BusWindow(take, give))
+            val latest = arrival?.let { shiftStamp(it, 240) }
+            if (arrival != null && latest != null) list.add(BusWindow(arrival, latest))
         }
 
         return list

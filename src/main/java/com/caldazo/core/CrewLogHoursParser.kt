@@ -31,7 +31,7 @@ object CrewLogHoursParser {
                 )
             }
             // Unlike the count columns, a blank Flight Time is not read as 0 and throws.
-            val ft = ScheduleTime.minutes(cells[5])
+            val flightMinutes = ScheduleTime.minutes(cells[5])
                 ?: throw ScheduleParseError(
                     "Crew Log Hours: unreadable Flight Time '${cells[5]}' for ${cells[1]} ${cells[0]}.",
                 )
@@ -40,7 +40,7 @@ object CrewLogHoursParser {
                     date = cells[0],
                     flightNo = FlightDetailParser.canonicalFlightNo(cells[1]),
                     depAirport = cells[2], arrAirport = cells[3], aircraftType = cells[4],
-                    flightMinutes = ft,
+                    flightMinutes = flightMinutes,
                     takeoffs = count(cells[6], "T/D", cells[1], cells[0]),
                     landings = count(cells[7], "L/D", cells[1], cells[0]),
                     autoland = count(cells[8], "Autoland", cells[1], cells[0]),
@@ -67,10 +67,10 @@ object CrewLogHoursParser {
         val m = HTMLRegex.regex("""View\s+(\d+)\s*-\s*(\d+)\s+of\s+(\d+)""").find(stripped) ?: return null
         // `\d+` also admits non-ASCII digits; only ASCII digits are accepted.
         fun num(i: Int): Int? = m.groups[i]?.value?.let { ScheduleTime.asciiInt(it) }?.toInt()
-        val a = num(1) ?: return null
-        val b = num(2) ?: return null
-        val c = num(3) ?: return null
-        return CrewLogPager(shownStart = a, shownEnd = b, total = c)
+        val start = num(1) ?: return null
+        val end = num(2) ?: return null
+        val total = num(3) ?: return null
+        return CrewLogPager(shownStart = start, shownEnd = end, total = total)
     }
 
     private fun count(raw: String, field: String, flight: String, date: String): Int {

@@ -123,12 +123,12 @@ object CrewMemory {
 
         // Each key was added to order once, at its first and newest row, so this list stays newest
         // first.
-        val hits2: List<SharedDuty> = order.mapNotNull { byKey[it] }
+        val duties: List<SharedDuty> = order.mapNotNull { byKey[it] }
 
         // upcoming = today or later, soonest first; past = earlier, most recent first.
-        val upcoming = hits2.filter { it.key.localDepDate >= today }.reversed()
+        val upcoming = duties.filter { it.key.localDepDate >= today }.reversed()
         // Dates compare as strings, so today must be in the same format as local_dep_date.
-        val past = hits2.filter { it.key.localDepDate < today }
+        val past = duties.filter { it.key.localDepDate < today }
 
         return SharedDuties(upcoming = upcoming, past = past)
     }

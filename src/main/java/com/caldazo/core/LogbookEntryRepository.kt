@@ -74,7 +74,7 @@ object LogbookEntryRepository {
         // This is read from the live schema on every call. Any column added to the table but not
         // listed in scheduleOwnedColumns is therefore kept on re-import.
         val protected = scheduleProtectedColumns(db).toSet()
-        val never = listOf("briefing_local", "debriefing_local", "briefing_utc", "debriefing_utc")
+        val keepWhenNull = listOf("briefing_local", "debriefing_local", "briefing_utc", "debriefing_utc")
 
         val assignments = cols.map { it.first }
             .filter { it !in scheduleKeyColumns } // the ON CONFLICT target can't be updated
@@ -84,7 +84,7 @@ object LogbookEntryRepository {
                     // These four times are schedule-owned. A re-import that carries NULL for one
                     // keeps the stored time instead of blanking it, while a non-NULL value still
                     // replaces it.
-                    c in never -> "$qc = COALESCE(excluded.$qc, $qc)"
+                    c in keepWhenNull -> "$qc = COALESCE(excluded.$qc, $qc)"
                     // This only applies on conflict. A newly inserted row gets the record's values
                     // for protected columns, since the INSERT lists every column.
                     c in protected -> "$qc = $qc" // keep the stored value
@@ -474,7 +474,7 @@ object LogbookEntryRepository {
             "night_landing" to if (input.ldgNight > 0) 1 else 0,
         )
         // The remaining entered fields, written as given.
-        val copyBackRemarks = listOf(
+        val copiedFields = listOf(
             "remarks" to input.remarks,
             "multi_pilot_min" to input.multiPilotMin,
             "xc_min" to input.xcMin,
@@ -500,14 +500,14 @@ object LogbookEntryRepository {
         // Autoland is only written while no crew-log minutes are stored.
         val assignments = manualNumbers.map { q(it.first) + " = ?" } +
             "\"autoland\" = CASE WHEN actual_flight_min IS NOT NULL THEN autoland ELSE ? END" +
-            copyBackRemarks.map { q(it.first) + " = ?" }
+            copiedFields.map { q(it.first) + " = ?" }
         /**
          * Must follow the same order as assignments: the manual numbers, then one autoland value,
          * then the copied fields. The autoland placeholder is bound even when the CASE keeps the
          * stored value, so later positions never shift.
          */
         val arguments: List<Any?> = manualNumbers.map { it.second } +
-            input.autoland + copyBackRemarks.map { it.second }
+            input.autoland + copiedFields.map { it.second }
         /**
          * The key arguments come last to match the WHERE placeholders. night_landing becomes 1 for
          * an ldgNight of 2, and 0 for 0 or any negative count.

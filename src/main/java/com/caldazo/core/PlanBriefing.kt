@@ -59,18 +59,18 @@ fun planLayover(
     // The flight is put first so it is in the list even when the pool lacks it, and so its copy
     // wins the key dedup over a pool duplicate. The index tie-break keeps input order for equal or
     // null sort keys.
-    val pool2 = (listOf(after) + pool)
+    val flights = (listOf(after) + pool)
         .filter { it.kind == PlanDutyKind.flight && seen.add(it.key) }
         .withIndex()
         .sortedWith(compareBy({ planSortKey(it.value) }, { it.index }))
         .map { it.value }
 
-    val i = pool2.indexOfFirst { it.key == after.key }
-    if (i < 0 || i + 1 >= pool2.size) return null // last in trip → no layover from this flight
+    val i = flights.indexOfFirst { it.key == after.key }
+    if (i < 0 || i + 1 >= flights.size) return null // last in trip → no layover from this flight
 
-    val pair = listOf(after, pool2[i + 1])
+    val pair = listOf(after, flights[i + 1])
     // Only the first derived row counts, and only when it is a layover.
-    val lay = LayoverDerivation.derive(pair, pilotBase, timezones).firstOrNull() as? LayoverRow.Layover ?: return null
+    val layover = LayoverDerivation.derive(pair, pilotBase, timezones).firstOrNull() as? LayoverRow.Layover ?: return null
 
-    return PlanLayover(lay.station, lay.arrivalUTC, lay.nextBriefingUTC, lay.context)
+    return PlanLayover(layover.station, layover.arrivalUTC, layover.nextBriefingUTC, layover.context)
 }

@@ -57,12 +57,12 @@ fun planCardShortLabel(d: PlanDuty): String {
 /** Report-centered countdown text, evaluated at `now`.  */
 fun planReportCountdown(duty: PlanDuty, now: Instant): String? {
     val report = parseUTCInstant(duty.briefingUTC ?: duty.depUTC) ?: return null
-    val Δ = Duration.between(now, report).toNanos() / 1_000_000_000.0
+    val secondsToReport = Duration.between(now, report).toNanos() / 1_000_000_000.0
 
-    // Δ is in seconds and minutes are truncated, so 3725 s gives "report in 1h 2m". At a day or
+    // Minutes are truncated, so 3725 s gives "report in 1h 2m". At a day or
     // more, the minutes are dropped.
-    if (Δ > 60) {
-        val totalMin = (Δ.toInt()) / 60
+    if (secondsToReport > 60) {
+        val totalMin = (secondsToReport.toInt()) / 60
         val d = totalMin / 1440
         val h = (totalMin % 1440) / 60
         val m = totalMin % 60
@@ -75,9 +75,9 @@ fun planReportCountdown(duty: PlanDuty, now: Instant): String? {
     }
     // This covers a minute either side of report. After that, a status shows only until the
     // arrival (or debriefing) time, and null is returned once it is reached or if it is missing.
-    if (Δ > -60) return "report now"
-    val dNorm = parseUTCInstant(duty.arrUTC ?: duty.debriefingUTC) ?: return null
-    if (now >= dNorm) return null
+    if (secondsToReport > -60) return "report now"
+    val end = parseUTCInstant(duty.arrUTC ?: duty.debriefingUTC) ?: return null
+    if (now >= end) return null
     if (duty.kind != PlanDutyKind.flight) return "in progress"
     val dep = parseUTCInstant(duty.depUTC)
     if (dep != null && now >= dep) return "in flight"

@@ -70,7 +70,7 @@ class PortalGrabPipeline(
         ensureActive()
 
         // The official calendar export for the month.
-        val eventRef = fetchAndCoalesceICS(monthValue)
+        val icsDuties = fetchAndCoalesceICS(monthValue)
         ensureActive()
 
         // Build a detail request for every flight the grid links to.
@@ -140,8 +140,8 @@ class PortalGrabPipeline(
         return@coroutineScope MonthGrabResult(
             duties = duties,
             totals = grabbedTotals,
-            icsEntries = eventRef.entries,
-            icsSuspectKeys = eventRef.suspectKeys,
+            icsEntries = icsDuties.entries,
+            icsSuspectKeys = icsDuties.suspectKeys,
         )
     }
 

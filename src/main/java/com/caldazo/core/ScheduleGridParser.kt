@@ -157,7 +157,7 @@ object ScheduleGridParser  {
     private fun parseOwnerPresent(html: String, companyID: String): Boolean {
         // The pattern has no capture group, so the whole match is taken. When the search table is
         // absent, the whole page is searched for the ID.
-        val gSearch = firstGroup("(?s)id=\"gSearch\".*?</table>", html, includeAllMatches = true)
+        val gSearch = firstGroup("(?s)id=\"gSearch\".*?</table>", html, wholeMatch = true)
         return if (gSearch == null) {
             html.contains(companyID)
         } else {
@@ -170,7 +170,7 @@ object ScheduleGridParser  {
     // Each `<td …>…</td>` body inside the calendar table, in order.
     private fun calendarCells(html: String): List<String> {
         // The calendar ends at the first `</table>` after its id.
-        val calendar = firstGroup("(?s)id=\"table_calendar_content\".*?</table>", html, includeAllMatches = true)
+        val calendar = firstGroup("(?s)id=\"table_calendar_content\".*?</table>", html, wholeMatch = true)
             ?: return emptyList()
         return allMatches("(?s)<td\\b[^>]*>(.*?)</td>", calendar, groupIndex = 1)
     }
@@ -189,7 +189,7 @@ object ScheduleGridParser  {
     private fun cellHasDutyMarkup(cell: String): Boolean {
         if (cell.contains("FlightDetails.aspx")) return true
         // Group 0 is used because this pattern has no capture group.
-        if (firstGroup("<a\\b[^>]*\\bhref=", cell, includeAllMatches = true) != null) return true
+        if (firstGroup("<a\\b[^>]*\\bhref=", cell, wholeMatch = true) != null) return true
         return hasLabelText(cell)
     }
 
@@ -401,11 +401,11 @@ object ScheduleGridParser  {
     // Compiles `pattern` through HTMLRegex.
     private fun regex(pattern: String): Regex = HTMLRegex.regex(pattern)
 
-    // Group 1, or the whole match (group 0) when [includeAllMatches].
-    private fun firstGroup(pattern: String, text: String, includeAllMatches: Boolean = false): String? {
+    // Group 1, or the whole match (group 0) when [wholeMatch].
+    private fun firstGroup(pattern: String, text: String, wholeMatch: Boolean = false): String? {
         val match = regex(pattern).find(text) ?: return null
         // A group that took no part in the match gives null.
-        return match.groups[if (includeAllMatches) 0 else 1]?.value
+        return match.groups[if (wholeMatch) 0 else 1]?.value
     }
 
     // Every `pattern` match's `group`, in order.

@@ -10,10 +10,10 @@ object TotalsReconciliation {
         // Entries without scheduled minutes add nothing; an empty month sums to 0.
         val scheduled = loggable.mapNotNull { it.scheduledFlightMin }.sum()
         // Missing block hours stay null rather than 0.
-        val vbox = monthlyBlockHours?.let { ScheduleTime.minutes(it) }
+        val blockMinutes = monthlyBlockHours?.let { ScheduleTime.minutes(it) }
         return MonthlyReconciliation(
             scheduled,
-            vbox,
+            blockMinutes,
             toleranceMin
         )
     }

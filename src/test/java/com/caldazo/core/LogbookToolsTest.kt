@@ -20,7 +20,7 @@ class LogbookToolsTest {
     )
 
     @Test fun easaExportWritesIcaoRowsAndLeavesPlannedOut() {
-        val summary = EASATSVExport.build(
+        val summary = EASACSVExport.build(
             listOf(flight("BR12", "2026-03-14", 195), flight("BR11", "2026-03-30", null, DutyStatus.planned)),
             icao = mapOf("TPE" to "RCTP", "NRT" to "RJAA"), today = "2026-03-20", includePlanned = false,
         )

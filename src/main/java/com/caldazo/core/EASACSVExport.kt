@@ -12,7 +12,7 @@ package com.caldazo.core
  *    DURATION_IFR_SIMULATED,REMARKS,PERSONAL_NOTE,APPROACH_TYPE,APPROACH_NR,TAGS,
  *    DURATION_SIMULATOR,SIMULATOR_TYPE,NAME_COPILOT,NAME_PICUS,NAME_STUDENT,NAME_INSTRUCTOR,
  *    NAME_EXAMINER,FLIGHT_NUMBER,TIME_TAKEOFF,TIME_LANDING */
-object EASATSVExport {
+object EASACSVExport {
 
     // The 40-column header, comma-separated.
     internal val header: String = listOf(
