@@ -35,6 +35,6 @@ object AdminStats {
         val mm = monthKey.takeLast(2).toIntOrNull() ?: return null
         if (mm !in 1..12) return null
         // The year is the first four characters and is not checked.
-        return "${months[mm - 1]}" to monthKey.take(4)
+        return months[mm - 1] to monthKey.take(4)
     }
 }

@@ -8,5 +8,5 @@ package com.caldazo.core
 val GoogleCalendarEventDate.eventTime: CalendarEventTime?
     get() = when (this) {
         is GoogleCalendarEventDate.Date -> CalendarEventTime.Day(normalizedDatabaseDate(value))
-        is GoogleCalendarEventDate.DateTime -> CalendarEventTime.invoke(dateTime = value, date = null)
+        is GoogleCalendarEventDate.DateTime -> CalendarEventTime(dateTime = value, date = null)
     }

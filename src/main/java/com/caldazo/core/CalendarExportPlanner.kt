@@ -68,11 +68,11 @@ object CalendarExportPlanner {
         exportedAt: Instant,
     ): String =
             if (DutyKind(from.dutyType) == DutyKind.Flight) {
-                CalendarExportPlanner.markerPrefix + " " + from.stableID + "\n" +
+                markerPrefix + " " + from.stableID + "\n" +
                     flightDescription(from, crew, ownerCompanyID, exportedAt)
             } else {
                 listOf(
-                    CalendarExportPlanner.markerPrefix + " " + from.stableID,
+                    markerPrefix + " " + from.stableID,
                     "Status: " + from.status.rawValue,
                     "Source: CaldaZo schedule"
                 ).joinToString("\n")
@@ -109,7 +109,7 @@ object CalendarExportPlanner {
 
     internal fun eventTitle(entry: CalendarDutyEntry): String {
         return if (DutyKind(entry.dutyType) == DutyKind.Flight) {
-            CalendarExportPlanner.flightTitle(entry)
+            flightTitle(entry)
         } else {
             entry.nonFlightCode ?: entry.dutyType
         }
@@ -141,7 +141,7 @@ object CalendarExportPlanner {
     ): String {
         val sections = mutableListOf<String>()
         entry.myQualifier?.takeIf { it.isNotEmpty() }?.let {
-            sections.add("Type: " + CalendarExportPlanner.qualifierMeaning(it))
+            sections.add("Type: " + qualifierMeaning(it))
         }
         val schedule =
             listOfNotNull(

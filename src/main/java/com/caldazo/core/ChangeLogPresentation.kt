@@ -38,7 +38,7 @@ object ChangeLogPresentation {
             .groupBy({ it.first }, { it.second })
         // Groups of 1–3 rows are left out of rollup, so their rows fall through to individual
         // lines below.
-        val rollup = groups.filterValues { it.size >= 4 }
+        val rollup = groups.filterValues { it.size >= collapseFrom }
         val emitted = HashSet<Group>()
         val out = ArrayList<ChangeLogLine>()
         for (r in from) {

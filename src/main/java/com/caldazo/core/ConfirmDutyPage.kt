@@ -50,8 +50,7 @@ data class ConfirmDutyPage(
         fun parse(html: String): ConfirmDutyPage? {
             if (!html.contains("id=\"tableConfirmDuty\"")) return null
             // The visible status div decides; the order of checks matters.
-            val st: Status
-            st = when {
+            val st = when {
                 // Briefing is checked first, so it wins even when another status div is also
                 // visible.
                 shown(html, "divExpiryAirportBriefing") || shown(html, "MyDIV3") -> Status.needsBriefing

@@ -18,7 +18,7 @@ class DutyEnrichmentService(
     suspend fun enrich(key: LogbookEntryKey): DutyEnrichmentOutcome {
         val (stored, crewCount) = readStored(key)
         // Flight duties are rejected before any lacking check or fetch.
-        if (DutyKind.invoke(stored.dutyType) == DutyKind.Flight) {
+        if (DutyKind(stored.dutyType) == DutyKind.Flight) {
             throw ScheduleParseError("${key.flightNo} is a FLIGHT duty — it has no DutySummary page.")
         }
         // Checked before the link, so a complete duty is NotNeeded even when it has no stored

@@ -8,8 +8,7 @@ object DutySummaryParser {
     private const val CREW_REGION = "(?s)id=\"div_(?:sim|meeting)_crew\"(.*)"
 
     fun parse(html: String, url: String): ParsedDutyDetail {
-        val regionMatch = HTMLRegex.firstGroup(CREW_REGION, html)
-        val region = regionMatch ?: html
+        val region = HTMLRegex.firstGroup(CREW_REGION, html) ?: html
         // Keep the first card per non-empty company ID
         val seenIds = HashSet<String>()
         // Cards without a company ID are dropped, and a repeated ID keeps only its first card.
@@ -39,7 +38,6 @@ object DutySummaryParser {
         // markup yields "LHR".
         val t = HTMLRegex.firstGroup("(?s)id=\"$id\"[^>]*>(.*?)</(?:td|span)>", html)
             ?: return ""
-        val strippedText = HTMLRegex.stripTags(t)
-        return HTMLRegex.trim(strippedText) ?: ""
+        return HTMLRegex.trim(HTMLRegex.stripTags(t))
     }
 }

@@ -92,9 +92,9 @@ object EASACSVExport {
         today: String,
         includePlanned: Boolean,
     ): Summary {
-        var rows = mutableListOf<Row>()
+        val rows = mutableListOf<Row>()
         // Starting with the header means the CSV always has a header line, even with no entries.
-        var lines = mutableListOf(header)
+        val lines = mutableListOf(header)
         var exportableCount = 0
         var excludedPlanned = 0
         var missingCount = 0

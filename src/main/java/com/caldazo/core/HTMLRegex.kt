@@ -50,14 +50,13 @@ object HTMLRegex {
             }
 
     fun trim(s: String): String {
-        val chars = s
         var start = 0
-        var end = chars.length - 1
+        var end = s.length - 1
         var trimmingStart = true
         // Advances start past leading whitespace, then walks end back. For empty or all-whitespace
         // input the indices cross and the result is "".
         while (start <= end) {
-            val c = if (trimmingStart) chars[start] else chars[end]
+            val c = if (trimmingStart) s[start] else s[end]
             if (isSpaceOrNewline(c)) {
                 if (trimmingStart) start++ else end--
             } else if (trimmingStart) {
@@ -66,7 +65,7 @@ object HTMLRegex {
                 break
             }
         }
-        return chars.substring(start, end + 1)
+        return s.substring(start, end + 1)
     }
 
     /** Trims tabs and space separators only, leaving line breaks in place. */

@@ -40,7 +40,6 @@ class ImportRun(
     private suspend fun grab(month: String): MonthGrabResult {
         // A month not in the list gives -1 from indexOf; it is read as index 0.
         val index = months.indexOf(month).coerceAtLeast(0)
-        val work = grabMonth
         val deferred = CompletableDeferred<Result<MonthGrabResult>>()
         // The waiter is set before the task launches, so that either the task or cancel can
         // complete it.
@@ -48,7 +47,7 @@ class ImportRun(
         // The month is read in a scope without the caller's Job, so the result reaches grab only
         // through the waiter. runCatching turns any throw into a Result, so the waiter is always
         // completed.
-        monthTask = detachedScope().launch { finishWait(runCatching { work(month, index) }) }
+        monthTask = detachedScope().launch { finishWait(runCatching { grabMonth(month, index) }) }
         val result = try {
             deferred.await()
         } catch (e: CancellationException) {
@@ -62,8 +61,8 @@ class ImportRun(
     }
 
     /** A scope without the caller's Job, so the caller's cancellation does not reach what is launched in it. */
-    private suspend fun detachedScope(): kotlinx.coroutines.CoroutineScope =
-        kotlinx.coroutines.CoroutineScope(currentCoroutineContext().minusKey(Job))
+    private suspend fun detachedScope(): CoroutineScope =
+        CoroutineScope(currentCoroutineContext().minusKey(Job))
 
     /** Completes the waiting deferred exactly once, whichever of result and cancellation lands first. */
     private fun finishWait(result: Result<MonthGrabResult>) {
@@ -101,13 +100,10 @@ class ImportRun(
 
     /** Writes the read duties, their crew and totals, and the change log in one transaction. */
     suspend fun save(): ImportOutcome {
-        val duties = this.duties
-        val duty = this.duties.map { it.entry }
-        val diff = this.diff
-        val runID = this.runID
+        val entries = duties.map { it.entry }
         val deleted = try {
             queue.transaction {
-                for (entry in duty) {
+                for (entry in entries) {
                     LogbookEntryRepository.upsertScheduleEntry(entry, it)
                 }
                 // Planned duties that vanished from the portal are deleted; their crew is kept
@@ -198,7 +194,7 @@ class ImportRun(
         // Started in a detached scope so it keeps running if the caller is cancelled; its result
         // is read through crewLogHoursMerge.
         crewLogHours?.let { task -> crewLogHoursMerge = detachedScope().async { task(months)?.outcome } }
-        return ImportOutcome.Saved(duty.size, deleted)
+        return ImportOutcome.Saved(entries.size, deleted)
     }
 
     /** The crew-log pass started by [save]. Null unless this run has one. */

@@ -40,7 +40,7 @@ data class LogbookListEntry(
      * The result depends only on dutyType, myQualifier and myPosition, so times, airports and
      * minute counts never change it.
      */
-    fun isLoggableFlight(): Boolean = com.caldazo.core.isFlightLoggable(dutyType, myQualifier, myPosition)
+    fun isLoggableFlight(): Boolean = isFlightLoggable(dutyType, myQualifier, myPosition)
 
     companion object {
         // Columns read with string must be present in every row, while the OrNull readers leave

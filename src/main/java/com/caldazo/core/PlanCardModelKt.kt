@@ -70,7 +70,7 @@ fun planReportCountdown(duty: PlanDuty, now: Instant): String? {
             d > 0 -> if (h == 0) "report in ${d}d" else "report in ${d}d ${h}h"
             h == 0 -> "report in ${m}m"
             m == 0 -> "report in ${h}h"
-            else -> "report in ${h}h $m" + "m"
+            else -> "report in ${h}h ${m}m"
         }
     }
     // This covers a minute either side of report. After that, a status shows only until the

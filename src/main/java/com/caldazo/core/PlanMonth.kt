@@ -9,16 +9,16 @@ import java.util.Locale
 
 /// A missing qualifier counts as loggable.
 fun isLoggableQualifier(qualifier: String?): Boolean =
-    qualifier?.let { DutyQualifier.invoke(it).isLoggable } ?: true
+    qualifier?.let { DutyQualifier(it).isLoggable } ?: true
 
 /// True when a segment is a flight with a loggable qualifier and a position other than SNY.
 fun isFlightLoggable(dutyType: String, qualifier: String?, position: String?): Boolean =
-    DutyKind.invoke(dutyType) == DutyKind.Flight &&
+    DutyKind(dutyType) == DutyKind.Flight &&
         isLoggableQualifier(qualifier) &&
         position != "SNY"
 
 /// Row category of a duty. `Other` maps to "unknown".
-fun dutyKind(forDutyType: String): PlanDutyKind = when (DutyKind.invoke(forDutyType)) {
+fun dutyKind(forDutyType: String): PlanDutyKind = when (DutyKind(forDutyType)) {
     DutyKind.Flight, DutyKind.Deadhead -> PlanDutyKind.flight
     DutyKind.Sim -> PlanDutyKind.sim
     DutyKind.Ground -> PlanDutyKind.ground

@@ -73,14 +73,14 @@ public object PortalSession {
         if (f.href == "about:blank" || f.host.isEmpty()) return PortalState.blank // pre-navigation frame, no host yet
         // The timeout URL wins over the host and login checks, so a timeout page reads timeout on
         // any host.
-        if (f.href.contains("${timeoutPath}")) return PortalState.timeout
+        if (f.href.contains(timeoutPath)) return PortalState.timeout
         // Any non-timeout page on this host reads ide, even one that shows the login field.
-        if (f.host == "${ideHost}") return PortalState.ide
+        if (f.host == ideHost) return PortalState.ide
         // Tested before the schedule rule, so a login form on the schedule path still reads as a
         // login page.
-        if (f.loginField) return if (f.loginType == "${ideLoginType}") PortalState.loginIDE else PortalState.login
+        if (f.loginField) return if (f.loginType == ideLoginType) PortalState.loginIDE else PortalState.login
         // The path alone is not enough; the month picker must also be present.
-        if (f.href.contains("${schedulePath}") && f.monthPicker) return PortalState.schedule
+        if (f.href.contains(schedulePath) && f.monthPicker) return PortalState.schedule
         return PortalState.other
     }
 

@@ -23,6 +23,6 @@ public enum class PortalState(public val rawValue: String) {
         /**
          * Returns null for any spelling not listed.
          */
-        public fun from(raw: String): PortalState? = PortalState.entries.firstOrNull { it.rawValue == raw }
+        public fun from(raw: String): PortalState? = entries.firstOrNull { it.rawValue == raw }
     }
 }

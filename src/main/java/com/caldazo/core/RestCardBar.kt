@@ -1,7 +1,5 @@
 package com.caldazo.core
 
-import kotlin.ranges.ClosedFloatingPointRange
-
 /**
  * Only sleepRange may be absent; seek and avoid ranges are always present.
  */

@@ -108,7 +108,7 @@ data class SyncMonthWindow(
         fun day(instant: Instant): String =
             instant.atOffset(ZoneOffset.UTC).toLocalDate().toString()
 
-        val range = Companion.calendarRead(now)
+        val range = calendarRead(now)
         val lo: String = day(range.start.plusSeconds(86400L))
         val hi: String = day(range.end.minusSeconds(86400L))
         // copy keeps months, so both filters apply afterwards.
