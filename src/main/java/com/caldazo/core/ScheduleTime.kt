@@ -174,3 +174,7 @@ object ScheduleTime {
 
     private fun utcISO(d: Instant): String = UTC_OUT.format(d)
 }
+
+/** Airline code plus the flight number, normalised when the number parses as an integer. */
+fun canonicalFlightNo(airline: String, number: String): String =
+    airline + (ScheduleTime.asciiInt(number)?.toString() ?: number)
