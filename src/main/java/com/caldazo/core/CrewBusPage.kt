@@ -183,15 +183,15 @@ object CrewBusPage {
         if (local != null && local.length >= 16) local.take(16) else null
 
     // Bus times on the page are Taipei local time.
-    private val taipei: ZoneId = calendar("Asia/Taipei")
+    private val taipei: ZoneId = zoneOf("Asia/Taipei")
 
     /**
      * UTC has no DST, so stamps placed in it shift by plain minute arithmetic; "2024-05-01T23:50"
      * plus 20 gives "2024-05-02T00:10".
      */
-    private val wall: ZoneId = calendar("UTC")
+    private val wall: ZoneId = zoneOf("UTC")
 
-    private fun calendar(zone: String): ZoneId = ZoneId.of(zone)
+    private fun zoneOf(id: String): ZoneId = ZoneId.of(id)
 
     // Taipei minute of an instant as "yyyy-MM-ddTHH:mm".
     fun minute(of: Instant): String = stamp(of, taipei)
@@ -210,7 +210,7 @@ object CrewBusPage {
     internal fun shiftStamp(stamp: String, minutes: Int): String? =
         instant(stamp, wall)?.let { stamp(it.plusSeconds(minutes.toLong() * 60), wall) }
 
-    private fun instant(stamp: String, cal: ZoneId): Instant? {
+    private fun instant(stamp: String, zone: ZoneId): Instant? {
         // Exactly five numeric fields are required; "2024-05-01T08:30" gives 2024, 5, 1, 8, 30.
         val p = stamp.split('-', 'T', ':').filter { it.isNotEmpty() }.map(String::toIntOrNull)
         if (p.size != 5) return null
@@ -228,13 +228,13 @@ object CrewBusPage {
                 .atStartOfDay()
                 .plusHours(h.toLong())
                 .plusMinutes(mi.toLong())
-                .atZone(cal)
+                .atZone(zone)
                 .toInstant()
         }.getOrNull()
     }
 
-    private fun stamp(date: Instant, cal: ZoneId): String {
-        val dt: ZonedDateTime = date.atZone(cal)
+    private fun stamp(date: Instant, zone: ZoneId): String {
+        val dt: ZonedDateTime = date.atZone(zone)
         // Locale.ROOT keeps the digits ASCII, so stamps stay comparable and parseable.
         return String.format(
             Locale.ROOT, "%04d-%02d-%02dT%02d:%02d",

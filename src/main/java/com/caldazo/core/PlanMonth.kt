@@ -99,7 +99,7 @@ fun nextUpcomingDay(duties: List<PlanDuty>, today: Int): Int? {
 }
 
 /// The system default time zone.
-fun gregorianZone(): ZoneId = ZoneId.systemDefault()
+fun systemZone(): ZoneId = ZoneId.systemDefault()
 
 /**
  * English locale keeps month and day names independent of the device language.

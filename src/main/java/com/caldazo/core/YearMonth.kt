@@ -48,11 +48,11 @@ data class YearMonth(var year: Int, var month: Int) : Comparable<YearMonth> {
             return YearMonth(y, m)
         }
 
-        fun current(now: Instant = Instant.now(), calendar: ZoneId = gregorianZone()): YearMonth {
+        fun current(now: Instant = Instant.now(), zone: ZoneId = systemZone()): YearMonth {
             // The month is read in the given zone, so near a month boundary it can differ from
             // UTC.
-            val comps = now.atZone(calendar)
-            return YearMonth(comps.year, comps.monthValue)
+            val local = now.atZone(zone)
+            return YearMonth(local.year, local.monthValue)
         }
 
     }

@@ -46,7 +46,7 @@ import com.caldazo.core.ChangeLogLine
 import com.caldazo.core.ChangeLogPresentation
 import com.caldazo.core.ChangeLogRun
 import com.caldazo.core.LogbookEntryKey
-import com.caldazo.core.gregorianZone
+import com.caldazo.core.systemZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -75,7 +75,7 @@ private fun ChangeKind.word(): String = when (this) {
 // One plain line: a glyph, the phrase, its detail beneath, and the local time it happened.
 @Composable
 fun ChangeLogLineView(line: ChangeLogLine) {
-    val stamp = ChangeLogPresentation.stamp(line.at, gregorianZone())
+    val stamp = ChangeLogPresentation.stamp(line.at, systemZone())
     val word = line.kind.word()
     Column(
         Modifier
@@ -173,7 +173,7 @@ private fun ChangeLogDutyRow(duty: ChangeLogDuty, trailing: String? = null) {
 // list the duties it changed; any other run as the row of its first duty.
 @Composable
 private fun ChangeLogRunCard(run: ChangeLogRun, expanded: Boolean, bringIntoView: Boolean, onToggle: () -> Unit) {
-    val stamp = ChangeLogPresentation.stamp(run.at, gregorianZone())
+    val stamp = ChangeLogPresentation.stamp(run.at, systemZone())
     // An entry opened from a line is brought into view once it is built.
     val reveal = remember { BringIntoViewRequester() }
     // Keyed on the flag, so this runs again only when the flag changes, and does nothing when it

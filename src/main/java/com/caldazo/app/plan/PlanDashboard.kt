@@ -73,7 +73,7 @@ import com.caldazo.core.PlanCardDetail
 import com.caldazo.core.PlanDuty
 import com.caldazo.core.PlanDutyKind
 import com.caldazo.core.YearMonth
-import com.caldazo.core.gregorianZone
+import com.caldazo.core.systemZone
 import com.caldazo.core.planCardShortLabel
 import java.time.LocalDate
 import java.util.Locale
@@ -353,7 +353,7 @@ private fun headerTitle(model: PlanScreenModel): String {
     // Gregorian zone, the title is "TODAY". Otherwise it is the weekday, day and short month,
     // upper-cased.
     val day = planDate(model.displayedDate) ?: return "PLAN"
-    if (day == LocalDate.now(gregorianZone())) return "TODAY"
+    if (day == LocalDate.now(systemZone())) return "TODAY"
     // Locale.ROOT keeps the upper-casing free of locale-specific case rules.
     return dayFormatter("EEE d MMM").format(day).uppercase(Locale.ROOT)
 }

@@ -33,7 +33,7 @@ import com.caldazo.core.MonthNames
 import com.caldazo.core.PlanDayCell
 import com.caldazo.core.PlanDutyKind
 import com.caldazo.core.YearMonth
-import com.caldazo.core.gregorianZone
+import com.caldazo.core.systemZone
 import com.caldazo.core.hhmm
 import com.caldazo.core.hm
 
@@ -47,12 +47,12 @@ import java.util.Locale
 
 // ───────────────────────── Dates ─────────────────────────
 
-internal fun todayLocalYMD(): String = LocalDate.now(gregorianZone()).toString()
+internal fun todayLocalYMD(): String = LocalDate.now(systemZone()).toString()
 internal fun currentYearMonth(): String = YearMonth.current().string
 
 /** The "today" day-number if this is the current month, else null. */
 internal fun planTodayDay(month: YearMonth): Int? =
-    if (YearMonth.current() == month) LocalDate.now(gregorianZone()).dayOfMonth else null
+    if (YearMonth.current() == month) LocalDate.now(systemZone()).dayOfMonth else null
 
 /**
  * Null for anything that isn't a plain yyyy-MM-dd date, including full timestamps with a time
@@ -133,7 +133,7 @@ internal fun monthDayUI(iso: String?): String {
  * whenNil is used only for null, so an empty string still goes to stamp.
  */
 internal fun grabTimestampLabel(iso: String?, whenNil: String): String =
-    if (iso != null) ChangeLogPresentation.stamp(iso, gregorianZone()) else whenNil
+    if (iso != null) ChangeLogPresentation.stamp(iso, systemZone()) else whenNil
 
 // ───────────────────────── Duty colors (centralized) ─────────────────────────
 
