@@ -92,15 +92,15 @@ object CrewMemory {
                 continue
             }
             val kind = DutyKind(h.dutyType)
-            var routeValue = h.depIATA ?: h.key.depAirport  // route field
+            var route = h.depIATA ?: h.key.depAirport
             if (kind.isFlightType && !h.arrIATA.isNullOrEmpty()) {
-                routeValue += " → ${h.arrIATA}"
+                route += " → ${h.arrIATA}"
             }
             // The label is the flight number for flights. Otherwise it is the non-flight code,
             // then the duty type when there is no flight number.
-            val labelValue = when {
+            val label = when {
                 kind.isFlightType -> {
-                    h.key.flightNo  // label field
+                    h.key.flightNo
                 }
                 !h.code.isNullOrEmpty() -> {
                     h.code
@@ -113,8 +113,8 @@ object CrewMemory {
             byKey[h.key] = SharedDuty(
                 key = h.key,
                 kind = kind,
-                label = labelValue,
-                route = routeValue,
+                label = label,
+                route = route,
                 position = p,
                 isCurrent = h.key == current
             )
