@@ -83,6 +83,8 @@ import com.caldazo.core.YearMonth
 import java.io.File
 import kotlinx.coroutines.delay
 import kotlin.math.roundToInt
+import androidx.compose.material.icons.filled.KeyboardArrowUp
+import androidx.compose.ui.graphics.Color
 
 /**
  * The import flow running as a full screen over the app.
@@ -736,3 +738,14 @@ fun ImportHost.startImport(
     }
     open(ImportHost.Request(companyID, base, targetMonth, monthCount), onClose)
 }
+
+// The 18 dp white up-arrow icon.
+internal val arrowUpIcon: @Composable () -> Unit =
+    {
+        Icon(
+            imageVector = Icons.Filled.KeyboardArrowUp,
+            contentDescription = null,
+            modifier = Modifier.size(18.dp),
+            tint = Color.White,
+        )
+    }

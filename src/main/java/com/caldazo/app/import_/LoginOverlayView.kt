@@ -622,3 +622,26 @@ private fun attemptSubmit(
         }
     }
 }
+
+/**
+ * The 16 dp refresh icon tinted Pal.ink. `Pal.ink` is a composition-time value, so it is read inside the body.
+ */
+internal val refreshIcon: @Composable () -> Unit =
+    {
+        Icon(
+            imageVector = Icons.Filled.Refresh,
+            contentDescription = null,
+            modifier = Modifier.size(16.dp),
+            tint = Pal.ink,
+        )
+    }
+
+// The 16 dp white loading indicator.
+internal val progressIndicator: @Composable () -> Unit =
+    {
+        CircularProgressIndicator(
+            modifier = Modifier.size(16.dp),
+            color = Color.White,
+            strokeWidth = 2.dp,
+        )
+    }
