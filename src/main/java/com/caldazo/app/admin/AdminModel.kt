@@ -196,9 +196,9 @@ class AdminModel(
     )
 }
 
-/** Formats [iso] in the system time zone, or returns [whenNil] when there is no timestamp. */
-fun grabTimestampLabel(iso: String?, whenNil: String): String {
-    if (iso == null) return whenNil
+/** Formats [iso] in the system time zone, or returns [whenNull] when there is no timestamp. */
+fun grabTimestampLabel(iso: String?, whenNull: String): String {
+    if (iso == null) return whenNull
     // Formats in the device's current zone, so the same stamp can read differently after a zone
     // change.
     return ChangeLogPresentation.stamp(iso, ZoneId.systemDefault())

@@ -130,10 +130,10 @@ internal fun monthDayUI(iso: String?): String {
 }
 
 /**
- * whenNil is used only for null, so an empty string still goes to stamp.
+ * whenNull is used only for null, so an empty string still goes to stamp.
  */
-internal fun grabTimestampLabel(iso: String?, whenNil: String): String =
-    if (iso != null) ChangeLogPresentation.stamp(iso, systemZone()) else whenNil
+internal fun grabTimestampLabel(iso: String?, whenNull: String): String =
+    if (iso != null) ChangeLogPresentation.stamp(iso, systemZone()) else whenNull
 
 // ───────────────────────── Duty colors (centralized) ─────────────────────────
 
