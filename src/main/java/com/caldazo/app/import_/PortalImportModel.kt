@@ -152,10 +152,10 @@ class PortalImportModel(
             // there are several, the first month carries its year only if the range crosses a
             // year.
             if (months.size <= 1 || first == null || last == null) return monthTitle(targetMonth)
-            val l = ym(first); val h = ym(last)
-            val lead = if (l.year == h.year) ImportConfirmSummary.shortMonth(first)
-                else "${ImportConfirmSummary.shortMonth(first)} ${l.year}"
-            return "$lead–${ImportConfirmSummary.shortMonth(last)} ${h.year}"
+            val start = ym(first); val end = ym(last)
+            val lead = if (start.year == end.year) ImportConfirmSummary.shortMonth(first)
+                else "${ImportConfirmSummary.shortMonth(first)} ${start.year}"
+            return "$lead–${ImportConfirmSummary.shortMonth(last)} ${end.year}"
         }
 
     // MARK: Lifecycle
@@ -632,9 +632,8 @@ class PortalImportModel(
 
     /** Duration as "7 min, 20 sec". */
     private fun durationText(seconds: Long): String {
-        val total = seconds
-        val minutes = total / 60
-        val remainder = total % 60
+        val minutes = seconds / 60
+        val remainder = seconds % 60
         return when {
             minutes == 0L -> "$remainder sec"
             remainder == 0L -> "$minutes min"

@@ -501,9 +501,8 @@ private fun Labeled(label: String, value: String, ann: String?) {
             verticalAlignment = Alignment.Bottom
         ) {
             Tx(value, TextToken.mono(14f), Pal.ink)
-            val a = ann
-            if (a != null) {
-                Tx(a, FontScale.dataS, Pal.muted)
+            if (ann != null) {
+                Tx(ann, FontScale.dataS, Pal.muted)
             }
         }
     }
