@@ -1,6 +1,3 @@
-@file:JvmName("CaldaZoAppKt")
-@file:JvmMultifileClass
-
 package com.caldazo.app
 
 import android.app.Application
@@ -15,6 +12,8 @@ import com.caldazo.core.PIIStrip
 import com.caldazo.core.RawGrabStore
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import androidx.compose.runtime.compositionLocalOf
+import androidx.compose.runtime.staticCompositionLocalOf
 
 const val LOG_TAG = "CaldaZo"
 
@@ -78,3 +77,22 @@ class CaldaZoApp : Application() {
         }
     }
 }
+
+val LocalSettings = staticCompositionLocalOf<Settings> {
+    error("LocalSettings not provided")
+}
+
+/**
+ * Not static, unlike the other locals: changing the AppDB recomposes only the readers of this
+ * local, not the whole subtree.
+ */
+val LocalAppDB = compositionLocalOf<AppDB> {
+    error("LocalAppDB not provided")
+}
+
+val LocalImportHost = staticCompositionLocalOf<ImportHost> {
+    error("LocalImportHost not provided")
+}
+
+/** Null when no CrewBusModel is provided. */
+val LocalCrewBus = staticCompositionLocalOf<CrewBusModel?> { null }

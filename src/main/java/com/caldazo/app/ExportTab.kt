@@ -53,6 +53,10 @@ import com.caldazo.core.MonthNames
 import com.caldazo.core.SyncMonthWindow
 import com.caldazo.core.YearMonth
 import kotlinx.coroutines.launch
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.foundation.layout.RowScope
+import androidx.navigation.NavBackStackEntry
+import androidx.compose.material.icons.filled.Share
 
 /**
  * Stored under "export.provider" each time a receipt is saved.
@@ -287,5 +291,56 @@ private fun NewCalendarRow(model: ExportHubModel, onCreate: () -> Unit) {
             Icon(Icons.Filled.Add, contentDescription = null, tint = Pal.blue, modifier = Modifier.size(20.dp))
             Text("New calendar…", color = Pal.blue, style = TextToken.sf(14f, FontWeight.SemiBold).style)
         }
+    }
+}
+
+/**
+ * Composable-lambda singletons of the Export tab: its home destination and the
+ * calendar-access button label.
+ */
+val exportHomeContent: @Composable (AnimatedContentScope.(NavBackStackEntry) -> Unit) =
+    { ExportHome() }
+
+/**
+ * Top-level values, so every use shares one lambda instance. The RowScope receiver fits a button's
+ * content slot.
+ */
+val allowCalendarAccessLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Allow calendar access", style = FontScale.bodyStrong.style) }
+
+internal suspend fun exportHomeCreateCalendar(model: ExportHubModel, settings: Settings) {
+    // A null ID from createCalendar leaves the stored calendar ID unchanged.
+    model.createCalendar()?.let { settings.putString("export.calendarID", it) }
+}
+
+internal suspend fun exportHomeRestoreSelection(model: ExportHubModel, settings: Settings) {
+    // Reads the same key that exportHomeCreateCalendar writes.
+    model.restoreStoredSelection(settings.getString("export.calendarID"))
+}
+
+/**
+ * Named function object wrapping exportHomeSaveReceipt for settings.
+ */
+private class ExportHomeSaveReceiptRef(private val settings: Settings) : (String) -> Unit {
+    override fun invoke(receipt: String) = exportHomeSaveReceipt(settings, receipt)
+}
+
+/**
+ * Same behaviour as ExportHomeSaveReceiptRef; both forward to exportHomeSaveReceipt.
+ */
+private class ExportHomeSaveReceiptAltRef(private val settings: Settings) : (String) -> Unit {
+    override fun invoke(receipt: String) = exportHomeSaveReceipt(settings, receipt)
+}
+
+@Composable
+private fun RowScope.ExportButtonContent(model: ExportHubModel) {
+    // While syncing, the 20dp spinner replaces both the 18dp icon and the label, so the button
+    // shows no text.
+    if (model.isSyncing) {
+        CircularProgressIndicator(Modifier.size(20.dp), color = Color.White, strokeWidth = 2.dp)
+    } else {
+        Icon(Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(18.dp))
+        // Leading spaces set the gap between icon and label.
+        Text("  Export", style = FontScale.title.style)
     }
 }

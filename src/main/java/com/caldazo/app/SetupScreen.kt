@@ -49,6 +49,7 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.caldazo.core.PilotSetup
+import androidx.compose.foundation.layout.RowScope
 
 // First-run screen: asks for the Company ID and shows the privacy note.
 // Pilot name and base are taken from the current settings.
@@ -210,3 +211,9 @@ fun SetupScreen(settings: Settings) {
         }
     }
 }
+
+/**
+ * Composable-lambda singleton of the setup screen: the save button label.
+ */
+val saveButtonLabel: @Composable (RowScope.() -> Unit) =
+    { Text("Save", style = TextToken.sf(16f, FontWeight.SemiBold).style) }
