@@ -65,7 +65,7 @@ fun Modifier.cardOutline(
 fun SectionLabel(text: String, modifier: Modifier = Modifier) {
     Text(
         text = text.uppercase(),
-        style = TextToken.sf(11f, FontWeight.Bold).style.copy(letterSpacing = 1.2.sp),
+        style = TextToken.sans(11f, FontWeight.Bold).style.copy(letterSpacing = 1.2.sp),
         color = Pal.faint,
         modifier = modifier.fillMaxWidth().padding(horizontal = Space.xs)
     )
@@ -78,7 +78,7 @@ fun Chip(text: String, color: Color = Pal.muted, background: Color = Pal.segbg, 
     // inside it.
     Text(
         text = text.uppercase(),
-        style = TextToken.sf(10f, FontWeight.SemiBold).style.copy(letterSpacing = 0.4.sp),
+        style = TextToken.sans(10f, FontWeight.SemiBold).style.copy(letterSpacing = 0.4.sp),
         color = color,
         maxLines = 1,
         overflow = TextOverflow.Ellipsis,
@@ -125,7 +125,7 @@ fun TabScreen(title: String, modifier: Modifier = Modifier, content: @Composable
         ) {
             Text(
                 text = title,
-                style = TextToken.sf(28f, FontWeight.Bold).style,
+                style = TextToken.sans(28f, FontWeight.Bold).style,
                 color = Pal.ink,
                 modifier = Modifier.padding(bottom = Space.m)
             )

@@ -63,7 +63,7 @@ import androidx.compose.material.icons.filled.Share
  */
 private const val PHONE_PROVIDER = "phone"
 
-private val TextTokenSF12 = TextToken.sf(12f).style
+private val TextTokenSF12 = TextToken.sans(12f).style
 
 /** Records which provider made the last export and its receipt. */
 internal fun exportHomeSaveReceipt(settings: Settings, receipt: String) {
@@ -189,7 +189,7 @@ internal fun ExportHome() {
                 if (model.calendarAccessDenied) Text(
                     "Open Settings",
                     color = Pal.blue,
-                    style = TextToken.sf(13f, FontWeight.SemiBold).style,
+                    style = TextToken.sans(13f, FontWeight.SemiBold).style,
                     modifier = Modifier.padding(top = Space.s).clickable {
                         // FLAG_ACTIVITY_NEW_TASK lets startActivity succeed even when the context
                         // is not an Activity.
@@ -205,7 +205,7 @@ internal fun ExportHome() {
 @Composable
 private fun AccessCard(onGrant: () -> Unit) {
     Column(Modifier.fillMaxWidth().cardOutline().padding(horizontal = 14.dp, vertical = 13.dp)) {
-        Text("Calendar access", color = Pal.ink, style = TextToken.sf(14f, FontWeight.SemiBold).style)
+        Text("Calendar access", color = Pal.ink, style = TextToken.sans(14f, FontWeight.SemiBold).style)
         Text(
             "EagleCrew needs your permission to read and change your calendar. It adds your duties and updates them when your roster changes. It touches only the events it created.",
             color = Pal.muted,
@@ -247,7 +247,7 @@ private fun CalendarPickerCard(model: ExportHubModel, onPick: (CalendarOption) -
 @Composable
 private fun CalendarRow(option: CalendarOption, isSelected: Boolean, onClick: () -> Unit) {
     Row(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 14.dp, vertical = 11.dp), horizontalArrangement = Arrangement.spacedBy(11.dp), verticalAlignment = Alignment.CenterVertically) {
-        Text(option.title, color = Pal.ink, style = TextToken.sf(14f, FontWeight.SemiBold).style, modifier = Modifier.weight(1f))
+        Text(option.title, color = Pal.ink, style = TextToken.sans(14f, FontWeight.SemiBold).style, modifier = Modifier.weight(1f))
         SelectMark(isSelected)
     }
 }
@@ -268,7 +268,7 @@ private fun NewCalendarRow(model: ExportHubModel, onCreate: () -> Unit) {
             BasicTextField(
                 value = model.newCalendarName,
                 onValueChange = { model.newCalendarName = it },
-                textStyle = TextToken.sf(14f, FontWeight.SemiBold).style.copy(color = Pal.ink),
+                textStyle = TextToken.sans(14f, FontWeight.SemiBold).style.copy(color = Pal.ink),
                 singleLine = true,
                 cursorBrush = SolidColor(Pal.blue),
                 modifier = Modifier.weight(1f),
@@ -277,9 +277,9 @@ private fun NewCalendarRow(model: ExportHubModel, onCreate: () -> Unit) {
             // mid-creation.
             if (model.isCreatingCalendar) CircularProgressIndicator(color = Pal.muted, strokeWidth = 2.dp, modifier = Modifier.size(18.dp))
             else {
-                Text("Cancel", color = Pal.muted, style = TextToken.sf(13f).style, modifier = Modifier.clickable { model.isNamingCalendar = false })
+                Text("Cancel", color = Pal.muted, style = TextToken.sans(13f).style, modifier = Modifier.clickable { model.isNamingCalendar = false })
                 // Create stays disabled for a blank or whitespace-only name.
-                Text("Create", color = if (model.newCalendarName.isBlank()) Pal.faint else Pal.blue, style = TextToken.sf(13f, FontWeight.SemiBold).style, modifier = Modifier.clickable(enabled = !model.newCalendarName.isBlank(), onClick = onCreate))
+                Text("Create", color = if (model.newCalendarName.isBlank()) Pal.faint else Pal.blue, style = TextToken.sans(13f, FontWeight.SemiBold).style, modifier = Modifier.clickable(enabled = !model.newCalendarName.isBlank(), onClick = onCreate))
             }
         }
     } else {
@@ -289,7 +289,7 @@ private fun NewCalendarRow(model: ExportHubModel, onCreate: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(Icons.Filled.Add, contentDescription = null, tint = Pal.blue, modifier = Modifier.size(20.dp))
-            Text("New calendar…", color = Pal.blue, style = TextToken.sf(14f, FontWeight.SemiBold).style)
+            Text("New calendar…", color = Pal.blue, style = TextToken.sans(14f, FontWeight.SemiBold).style)
         }
     }
 }

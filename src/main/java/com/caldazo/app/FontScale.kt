@@ -4,15 +4,15 @@ import androidx.compose.ui.text.font.FontWeight
 
 /** The text hierarchy, each level a TextToken. */
 object FontScale {
-    val label = TextToken.sf(9f, FontWeight.Bold)
-    val caption = TextToken.sf(11f)
-    val body = TextToken.sf(13f)
-    val bodyStrong = TextToken.sf(13f, FontWeight.SemiBold)
-    val title = TextToken.sf(15f, FontWeight.SemiBold)
-    val subhead = TextToken.sf(15f, FontWeight.Medium)
-    val headline = TextToken.sf(17f, FontWeight.SemiBold)
+    val label = TextToken.sans(9f, FontWeight.Bold)
+    val caption = TextToken.sans(11f)
+    val body = TextToken.sans(13f)
+    val bodyStrong = TextToken.sans(13f, FontWeight.SemiBold)
+    val title = TextToken.sans(15f, FontWeight.SemiBold)
+    val subhead = TextToken.sans(15f, FontWeight.Medium)
+    val headline = TextToken.sans(17f, FontWeight.SemiBold)
     /**
-     * The data levels use TextToken.mono instead of sf, sized 11 to 28.
+     * The data levels use TextToken.mono instead of sans, sized 11 to 28.
      */
     val dataS = TextToken.mono(11f)
     val dataM = TextToken.mono(13f)

@@ -101,7 +101,7 @@ fun SetupScreen(settings: Settings) {
                     "EagleCrew",
                     modifier = Modifier.padding(top = 14.dp),
                     color = Pal.ink,
-                    style = TextToken.sf(24f, FontWeight.Bold).style,
+                    style = TextToken.sans(24f, FontWeight.Bold).style,
                 )
                 Text(
                     "Your EVA schedule, on your phone and calendar.",
@@ -123,7 +123,7 @@ fun SetupScreen(settings: Settings) {
                 Text(
                     "Company ID",
                     color = Pal.muted,
-                    style = TextToken.sf(14f).style,
+                    style = TextToken.sans(14f).style,
                     modifier = Modifier.width(108.dp),
                 )
                 // The field stores exactly what is typed. The Characters capitalization is only a
@@ -151,7 +151,7 @@ fun SetupScreen(settings: Settings) {
                                 Text(
                                     "required",
                                     color = Pal.faint,
-                                    style = TextToken.sf(15f).style,
+                                    style = TextToken.sans(15f).style,
                                     modifier = Modifier.fillMaxWidth(),
                                     textAlign = TextAlign.End,
                                 )
@@ -183,7 +183,7 @@ fun SetupScreen(settings: Settings) {
                         "in the IDExpert app. EagleCrew reads only your own rendered " +
                         "evaeagle pages; your data stays on this phone.",
                     color = Pal.muted,
-                    style = TextToken.sf(12f).style.copy(lineHeight = 16.sp),
+                    style = TextToken.sans(12f).style.copy(lineHeight = 16.sp),
                 )
             }
             // Passes the local save() as a function reference. Because enabled is tied to
@@ -216,4 +216,4 @@ fun SetupScreen(settings: Settings) {
  * Composable-lambda singleton of the setup screen: the save button label.
  */
 val saveButtonLabel: @Composable (RowScope.() -> Unit) =
-    { Text("Save", style = TextToken.sf(16f, FontWeight.SemiBold).style) }
+    { Text("Save", style = TextToken.sans(16f, FontWeight.SemiBold).style) }

@@ -11,10 +11,10 @@ import androidx.compose.ui.unit.sp
  */
 class TextToken(val size: Float, val weight: FontWeight = FontWeight.Normal, val mono: Boolean = false) {
     /**
-     * sf and mono differ only in the family they select.
+     * sans and mono differ only in the family they select.
      */
     companion object {
-        fun sf(size: Float, weight: FontWeight = FontWeight.Normal) = TextToken(size, weight, mono = false)
+        fun sans(size: Float, weight: FontWeight = FontWeight.Normal) = TextToken(size, weight, mono = false)
         fun mono(size: Float, weight: FontWeight = FontWeight.Normal) = TextToken(size, weight, mono = true)
     }
     /**

@@ -66,7 +66,7 @@ import com.caldazo.app.ScreenBackground
         Text(
             value,
             color = Pal.ink,
-            style = (if (mono) FontScale.dataM else TextToken.sf(13f)).style,
+            style = (if (mono) FontScale.dataM else TextToken.sans(13f)).style,
             modifier = Modifier.weight(1f),
             textAlign = TextAlign.End,
         )
@@ -131,7 +131,7 @@ import com.caldazo.app.ScreenBackground
                 Text(
                     title,
                     modifier = Modifier.weight(1f).padding(start = Space.xs),
-                    style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                    style = TextToken.sans(17f, FontWeight.SemiBold).style,
                     color = Pal.ink,
                 )
                 actions()

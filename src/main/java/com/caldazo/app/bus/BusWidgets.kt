@@ -90,7 +90,7 @@ internal fun BusButton(
         // Labels stay on one line; text that doesn't fit is clipped, not wrapped.
         Text(
             text = text,
-            style = TextToken.sf(size = 13f, weight = FontWeight.SemiBold).style,
+            style = TextToken.sans(size = 13f, weight = FontWeight.SemiBold).style,
             color = contentColor,
             textAlign = TextAlign.Center,
             maxLines = 1,
@@ -131,7 +131,7 @@ internal fun BusFieldRow(
         // gets whatever width is left.
         Text(
             text = label,
-            style = TextToken.sf(size = 13f).style,
+            style = TextToken.sans(size = 13f).style,
             color = Pal.muted,
         )
         // The placeholder and the field overlap in this box, both aligned to the end.

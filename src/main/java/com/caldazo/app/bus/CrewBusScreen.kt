@@ -129,8 +129,8 @@ internal fun DayStepper(day: String, today: String, now: Instant, onDayChange: (
         }
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             // If the day key cannot be parsed, the label falls back to the current date.
-            Text(labelFormatter.format(CrewBusPage.date(day) ?: now), color = Pal.ink, style = TextToken.sf(16f, FontWeight.SemiBold).style)
-            Text("TAIPEI TIME", color = Pal.faint, style = TextToken.sf(10f, FontWeight.Bold).style.copy(letterSpacing = 1.3.sp))
+            Text(labelFormatter.format(CrewBusPage.date(day) ?: now), color = Pal.ink, style = TextToken.sans(16f, FontWeight.SemiBold).style)
+            Text("TAIPEI TIME", color = Pal.faint, style = TextToken.sans(10f, FontWeight.Bold).style.copy(letterSpacing = 1.3.sp))
         }
         StepperArrow(false, true, "Next day") {
             onDayChange(CrewBusPage.shift(day, 1))
@@ -157,7 +157,7 @@ internal fun FilterChip(label: String, selected: Boolean, onClick: () -> Unit, m
     // 50 is a percent, so the ends are fully round at any height.
     val shape = RoundedCornerShape(50)
     Box(modifier.heightIn(min = 36.dp).background(if (selected) Pal.blueSolid else Pal.segbg, shape).clickable(onClick = onClick), contentAlignment = Alignment.Center) {
-        Text(label, color = if (selected) Color.White else Pal.ink, style = TextToken.sf(13f, FontWeight.SemiBold).style, maxLines = 1)
+        Text(label, color = if (selected) Color.White else Pal.ink, style = TextToken.sans(13f, FontWeight.SemiBold).style, maxLines = 1)
     }
 }
 
@@ -242,7 +242,7 @@ fun CrewBusRow(bus: CrewBus, yourFlight: Boolean, modifier: Modifier = Modifier,
     }.joinToString(" · ")
     Column(modifier.fillMaxWidth().cardOutline(radius = Radius.lg).padding(15.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
         Column(verticalArrangement = Arrangement.spacedBy(4.dp), horizontalAlignment = Alignment.Start) {
-            Text(kinds.uppercase(), color = if (yourFlight && day == null) Pal.green else Pal.faint, style = TextToken.sf(10f, FontWeight.Bold).style.copy(letterSpacing = 1.3.sp))
+            Text(kinds.uppercase(), color = if (yourFlight && day == null) Pal.green else Pal.faint, style = TextToken.sans(10f, FontWeight.Bold).style.copy(letterSpacing = 1.3.sp))
             Row(verticalAlignment = Alignment.Bottom, horizontalArrangement = Arrangement.spacedBy(Space.s)) {
                 Text(bus.time, color = Pal.ink, style = TextToken.mono(22f, FontWeight.SemiBold).style)
                 // A crew bus shows its flights here, and a ground bus shows its remark. For that
@@ -269,7 +269,7 @@ fun CrewBusRow(bus: CrewBus, yourFlight: Boolean, modifier: Modifier = Modifier,
 @Composable
 private fun BusColumn(label: String, value: String, modifier: Modifier = Modifier, mono: Boolean = false) {
     Column(modifier, verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.Start) {
-        Text(label, color = Pal.faint, style = TextToken.sf(9f).style.copy(letterSpacing = 0.6.sp))
-        Text(value, color = Pal.ink, style = (if (mono) TextToken.mono(14f) else TextToken.sf(13f)).style)
+        Text(label, color = Pal.faint, style = TextToken.sans(9f).style.copy(letterSpacing = 0.6.sp))
+        Text(value, color = Pal.ink, style = (if (mono) TextToken.mono(14f) else TextToken.sans(13f)).style)
     }
 }

@@ -118,7 +118,7 @@ private fun CrewBusSignInSheet(model: CrewBusModel) {
                 "Bus timetable sign-in",
                 modifier = Modifier.padding(horizontal = Space.l),
                 color = Pal.ink,
-                style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                style = TextToken.sans(17f, FontWeight.SemiBold).style,
             )
 
             HorizontalDivider(color = Pal.hairline)

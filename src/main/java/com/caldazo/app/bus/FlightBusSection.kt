@@ -86,7 +86,7 @@ fun FlightBusSection(flight: BusFlight) {
                 Icon(Glyphs.bus, null, Modifier.size(15.dp), tint = Pal.muted)
                 // Weight 1 lets the label take the spare width, pushing the arrow to the right
                 // edge.
-                Text("Show crew bus", Modifier.weight(1f), color = Pal.ink2, style = TextToken.sf(12f, FontWeight.SemiBold).style)
+                Text("Show crew bus", Modifier.weight(1f), color = Pal.ink2, style = TextToken.sans(12f, FontWeight.SemiBold).style)
                 Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(16.dp), tint = Pal.muted)
             }
             CrewBusModel.State.Loading -> Note { CircularProgressIndicator(Modifier.size(14.dp), strokeWidth = 2.dp, color = Pal.muted) }

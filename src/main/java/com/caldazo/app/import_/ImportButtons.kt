@@ -65,6 +65,6 @@ private fun PillButton(
         content?.invoke()
         // One line only, so a long label never makes the pill taller.
         Text(text, color = if (muteFill) Pal.muted else fg, maxLines = 1,
-            style = TextToken.sf(15f, FontWeight.SemiBold).style)
+            style = TextToken.sans(15f, FontWeight.SemiBold).style)
     }
 }

@@ -78,7 +78,7 @@ fun ImportConfirmSheet(presentation: ConfirmPresentation, onCancel: () -> Unit, 
                 verticalArrangement = Arrangement.spacedBy(Space.l),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(Space.xs)) {
-                    Text(presentation.title, style = TextToken.sf(17f, FontWeight.SemiBold).style, color = Pal.ink)
+                    Text(presentation.title, style = TextToken.sans(17f, FontWeight.SemiBold).style, color = Pal.ink)
                     // An empty question is treated as absent and takes no space.
                     if (presentation.question.isNotEmpty()) {
                         Text(presentation.question, style = FontScale.body.style, color = Pal.ink2)

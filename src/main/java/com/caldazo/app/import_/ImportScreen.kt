@@ -338,7 +338,7 @@ fun TopBar(title: String, showBack: Boolean, onBack: () -> Unit) {
             Text(
                 title,
                 color = Pal.ink,
-                style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                style = TextToken.sans(17f, FontWeight.SemiBold).style,
                 textAlign = TextAlign.Center,
                 maxLines = 1,
                 modifier = Modifier.padding(horizontal = 96.dp),
@@ -358,7 +358,7 @@ fun TopBar(title: String, showBack: Boolean, onBack: () -> Unit) {
                         Modifier.size(22.dp),
                         tint = Pal.ink,
                     )
-                    Text("Plan", color = Pal.ink, style = TextToken.sf(15f).style)
+                    Text("Plan", color = Pal.ink, style = TextToken.sans(15f).style)
                 }
             }
         }
@@ -387,14 +387,14 @@ private fun PortalBanner(model: PortalImportModel, onBack: () -> Unit) {
                 // unrecognised.
                 if (!model.autoArm) {
                     // Not armed: show the status and offer another import.
-                    Text(model.status, color = Pal.ink, style = TextToken.sf(15f).style)
+                    Text(model.status, color = Pal.ink, style = TextToken.sans(15f).style)
                     ProminentButton("Import again", { model.grabAgain() })
                 } else if (watch.blankStuck) {
                     // Nothing has loaded: say so and offer a retry.
                     Text(
                         "Couldn’t reach evaeagle.",
                         color = Pal.ink,
-                        style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                        style = TextToken.sans(17f, FontWeight.SemiBold).style,
                     )
                     // A recorded load failure is prefixed to the retry wording; without one the
                     // generic text is used.
@@ -403,38 +403,38 @@ private fun PortalBanner(model: PortalImportModel, onBack: () -> Unit) {
                     Text(
                         reason,
                         color = Pal.muted,
-                        style = TextToken.sf(13f).style,
+                        style = TextToken.sans(13f).style,
                     )
                     ProminentButton("Retry", { model.loadSchedulePage() })
                 } else if (watch.unrecognizedPath != null) {
                     // An unrecognised portal page is shown as-is, with honest wording.
-                    Text("This evaeagle page isn’t recognised.", color = Pal.ink, style = TextToken.sf(17f, FontWeight.SemiBold).style)
+                    Text("This evaeagle page isn’t recognised.", color = Pal.ink, style = TextToken.sans(17f, FontWeight.SemiBold).style)
                     Text(
                         "Showing it below as-is (${watch.unrecognizedPath}). If something needs a tap, " +
                             "tap it — the import starts once your schedule page loads. If it doesn’t, send a screenshot.",
                         color = Pal.muted,
-                        style = TextToken.sf(13f).style,
+                        style = TextToken.sans(13f).style,
                     )
                     QuietButton("Open schedule page", { model.loadSchedulePage() })
                 } else if (watch.onIDEPage) {
-                    Text("Approve the sign-in in IDExpert.", color = Pal.ink, style = TextToken.sf(15f, FontWeight.SemiBold).style)
+                    Text("Approve the sign-in in IDExpert.", color = Pal.ink, style = TextToken.sans(15f, FontWeight.SemiBold).style)
                     Text(
                         if (watch.ideAutoOpenEnabled)
                             "IDExpert opens by itself. If it doesn’t, tap LOGIN, then “or Click Me”."
                         else "Tap LOGIN, then “or Click Me”. Approve there and come back.",
                         color = Pal.muted,
-                        style = TextToken.sf(13f).style,
+                        style = TextToken.sans(13f).style,
                     )
                 } else if (watch.loginNeeded) {
-                    Text("Log in to evaeagle below.", color = Pal.ink, style = TextToken.sf(17f, FontWeight.SemiBold).style)
-                    Text("The import starts by itself once you're in — no more taps needed.", color = Pal.muted, style = TextToken.sf(13f).style)
+                    Text("Log in to evaeagle below.", color = Pal.ink, style = TextToken.sans(17f, FontWeight.SemiBold).style)
+                    Text("The import starts by itself once you're in — no more taps needed.", color = Pal.muted, style = TextToken.sans(13f).style)
                 } else {
-                    Text("Checking your evaeagle session…", color = Pal.ink, style = TextToken.sf(17f, FontWeight.SemiBold).style)
+                    Text("Checking your evaeagle session…", color = Pal.ink, style = TextToken.sans(17f, FontWeight.SemiBold).style)
                     LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Pal.blue, trackColor = Pal.segbg)
                 }
             }
             PortalImportModel.Phase.review, PortalImportModel.Phase.done -> {
-                Text(model.status, color = Pal.ink, style = TextToken.sf(15f).style)
+                Text(model.status, color = Pal.ink, style = TextToken.sans(15f).style)
                 if (model.phase == PortalImportModel.Phase.review) ProminentButton("Review", { model.reopenReview() })
                 if (model.phase == PortalImportModel.Phase.done) ProminentButton("Back to Plan", onBack)
             }
@@ -497,13 +497,13 @@ fun ImportProgressView(
                     Text(
                         "Importing schedule",
                         modifier = Modifier.weight(1f),
-                        style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                        style = TextToken.sans(17f, FontWeight.SemiBold).style,
                         color = Pal.ink,
                     )
                     Text(
                         "Hide",
                         modifier = Modifier.clip(CircleShape).clickable(onClick = onFold).padding(horizontal = 10.dp),
-                        style = TextToken.sf(15f).style,
+                        style = TextToken.sans(15f).style,
                         color = Pal.blue,
                     )
                 }
@@ -555,7 +555,7 @@ fun ImportProgressView(
                         }
                         Text(
                             label,
-                            style = TextToken.sf(17f, FontWeight.SemiBold).style,
+                            style = TextToken.sans(17f, FontWeight.SemiBold).style,
                             color = if (cancelling) Pal.faint else Pal.red,
                         )
                     }
@@ -673,7 +673,7 @@ fun ImportAccessoryBar(progress: Double, onUnfold: () -> Unit) {
                 "Importing schedule",
                 color = Pal.ink,
                 maxLines = 1,
-                style = TextToken.sf(13f, FontWeight.SemiBold).style,
+                style = TextToken.sans(13f, FontWeight.SemiBold).style,
             )
             PlainProgressBar(progress = value.toFloat(), modifier = Modifier.fillMaxWidth())
         }

@@ -151,7 +151,7 @@ fun LoginOverlayView(
             ) {
                 Text(
                     text = "evaeagle sign-in",
-                    style = TextToken.sf(22f, FontWeight.Bold).style,
+                    style = TextToken.sans(22f, FontWeight.Bold).style,
                     color = Pal.ink,
                 )
                 Text(
@@ -462,7 +462,7 @@ private fun FieldRow(
     visualTransformation: VisualTransformation = VisualTransformation.None,
 ) {
     // The ID row passes monospace true; other rows use the proportional font at the same 13 size.
-    val style = if (monospace) TextToken.mono(13f).style else TextToken.sf(13f).style
+    val style = if (monospace) TextToken.mono(13f).style else TextToken.sans(13f).style
     Row(
         modifier = Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 11.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -176,7 +176,7 @@ private fun RangeChip(
             color = if (selected) Color.White else Pal.ink,
             textAlign = TextAlign.Center,
             maxLines = 1,
-            style = TextToken.sf(13f, FontWeight.SemiBold).style
+            style = TextToken.sans(13f, FontWeight.SemiBold).style
         )
     }
 }
@@ -226,7 +226,7 @@ private fun PlanCustomRangeSheet(
             Text(
                 "Custom Range",
                 color = Pal.ink,
-                style = TextToken.sf(17f, FontWeight.SemiBold).style
+                style = TextToken.sans(17f, FontWeight.SemiBold).style
             )
             MonthYearPicker("Start month", start, onStart)
             MonthYearPicker("End month", end, onEnd)
@@ -323,7 +323,7 @@ private fun Stepper(
             modifier = Modifier.weight(1f),
             color = Pal.ink,
             textAlign = TextAlign.Center,
-            style = TextToken.sf(15f, FontWeight.Medium).style
+            style = TextToken.sans(15f, FontWeight.Medium).style
         )
         Box(
             modifier = Modifier.size(44.dp).clip(RoundedCornerShape(22.dp)).clickable(onClick = onLater),

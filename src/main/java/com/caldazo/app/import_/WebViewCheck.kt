@@ -87,7 +87,7 @@ internal fun WebViewTooOldScreen(host: ImportHost) {
                     "Update \u201cAndroid System WebView\u201d in Google Play, then import again.",
                 color = Pal.ink,
                 textAlign = TextAlign.Center,
-                style = TextToken.sf(17f).style,
+                style = TextToken.sans(17f).style,
             )
             ProminentButton("Open Google Play", { openWebViewInPlay(context) })
         }

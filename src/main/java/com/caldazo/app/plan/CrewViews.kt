@@ -94,24 +94,24 @@ private fun CrewRows(list: List<CrewMemberRecord>, counts: Map<String, Int>, onC
             .background(if (mine) Pal.blue.copy(alpha = 0.06f) else Color.Transparent)
             .padding(horizontal = 13.dp, vertical = 10.dp),
         horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
-        Tx(m.position ?: "—", TextToken.sf(12f, FontWeight.SemiBold),
+        Tx(m.position ?: "—", TextToken.sans(12f, FontWeight.SemiBold),
            if (mine) Pal.blue else Pal.ink2, Modifier.width(52.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             // Falls back to the company ID, then a dash, so the row never shows a blank name.
             Tx(m.nameEN ?: m.companyID ?: "—", FontScale.dataM, Pal.ink)
-            m.alsoKnownAs?.takeIf { it.isNotEmpty() }?.let { Tx(it, TextToken.sf(10f), Pal.faint) }
+            m.alsoKnownAs?.takeIf { it.isNotEmpty() }?.let { Tx(it, TextToken.sans(10f), Pal.faint) }
             m.nameZH?.takeIf { it.isNotEmpty() }?.let { Tx(it, FontScale.caption, Pal.ink2) }
             Tx(m.companyID ?: "—", TextToken.mono(10f), Pal.muted)
             // Colleagues only, when CrewMemory has a label for the count.
             if (!mine) m.companyID?.let { id ->
                 CrewMemory.togetherLabel(counts[id] ?: 0)?.let {
-                    Tx(it, TextToken.sf(10f), Pal.faint)
+                    Tx(it, TextToken.sans(10f), Pal.faint)
                 }
             }
         }
         Column(horizontalAlignment = Alignment.End, verticalArrangement = Arrangement.spacedBy(2.dp)) {
             m.qualifier?.takeIf { it.isNotEmpty() }?.let { Tx(it, FontScale.dataS, Pal.muted) }
-            if (mine) Tx("YOU", TextToken.sf(9f, FontWeight.SemiBold), Pal.blue)
+            if (mine) Tx("YOU", TextToken.sans(9f, FontWeight.SemiBold), Pal.blue)
         }
     }
 }
@@ -137,7 +137,7 @@ fun CrewTogetherScreen(companyID: String, nameEN: String?, nameZH: String?, curr
     }
     DetailScreen(onBack, "Flown together") {
         Column(Modifier.padding(top = Space.m), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-            Tx(nameEN ?: companyID, TextToken.sf(20f, FontWeight.SemiBold), Pal.ink)
+            Tx(nameEN ?: companyID, TextToken.sans(20f, FontWeight.SemiBold), Pal.ink)
             if (!nameZH.isNullOrEmpty()) Tx(nameZH, FontScale.body, Pal.ink2)
             Tx(companyID, TextToken.mono(11f), Pal.muted)
             // The headline metric: how many duties you've shared.
@@ -182,8 +182,8 @@ fun CrewTogetherScreen(companyID: String, nameEN: String?, nameZH: String?, curr
                 // visible at the end of the row.
                 Tx(sd.route, FontScale.dataS, Pal.ink2, Modifier.weight(1f), 1)
                 // The duty this screen was opened for.
-                if (sd.isCurrent) Tx("this duty", TextToken.sf(9f, FontWeight.SemiBold), Pal.blue)
-                Tx(sd.position, TextToken.sf(11f, FontWeight.SemiBold), Pal.ink2, maxLines = 1)
+                if (sd.isCurrent) Tx("this duty", TextToken.sans(9f, FontWeight.SemiBold), Pal.blue)
+                Tx(sd.position, TextToken.sans(11f, FontWeight.SemiBold), Pal.ink2, maxLines = 1)
             }
         }
     }

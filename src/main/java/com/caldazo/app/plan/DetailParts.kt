@@ -100,7 +100,7 @@ fun DetailScreen(
                 // The empty-string default means a title is drawn only when the caller passes one.
                 if (title.isNotEmpty()) {
                     Tx(
-                        title, TextToken.sf(17f, FontWeight.SemiBold), Pal.ink,
+                        title, TextToken.sans(17f, FontWeight.SemiBold), Pal.ink,
                         Modifier.padding(start = Space.xs),
                     )
                 }
@@ -152,7 +152,7 @@ fun TimeRow(label: String, local: String, zulu: String, localNote: String = "", 
         Column(Modifier.alignByBaseline(), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.End) {
             Tx(local, TextToken.mono(15f), Pal.ink)
             if (localNote.isNotEmpty()) {
-                Tx(localNote, TextToken.sf(9f), Pal.muted)
+                Tx(localNote, TextToken.sans(9f), Pal.muted)
             }
         }
         // An empty zulu string drops the whole second column, note included. In that case zuluNote
@@ -161,7 +161,7 @@ fun TimeRow(label: String, local: String, zulu: String, localNote: String = "", 
             Column(Modifier.alignByBaseline(), verticalArrangement = Arrangement.spacedBy(2.dp), horizontalAlignment = Alignment.End) {
                 Tx(zulu, TextToken.mono(12f), Pal.muted)
                 if (zuluNote.isNotEmpty()) {
-                    Tx(zuluNote, TextToken.sf(9f), Pal.faint)
+                    Tx(zuluNote, TextToken.sans(9f), Pal.faint)
                 }
             }
         }
@@ -179,7 +179,7 @@ fun DurationRow(label: String, value: String, muted: Boolean = false) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Tx(
-            label, TextToken.sf(13f, FontWeight.SemiBold),
+            label, TextToken.sans(13f, FontWeight.SemiBold),
             Pal.ink, Modifier.weight(1f),
         )
         // A muted value is drawn in the muted color and styled as such.
@@ -200,7 +200,7 @@ fun MetaKV(label: String, value: String) {
         horizontalArrangement = Arrangement.spacedBy(Space.s),
         verticalAlignment = Alignment.Top,
     ) {
-        Tx(label, TextToken.sf(12f), Pal.ink2)
+        Tx(label, TextToken.sans(12f), Pal.ink2)
         // The value takes the remaining width and is right-aligned in it.
         Box(Modifier.weight(1f), contentAlignment = Alignment.CenterEnd) {
             // Long values are cut to a single line and do not wrap under the label.
@@ -227,7 +227,7 @@ fun FlowGrid(items: List<Pair<String, String>>) {
                     val cell = row.getOrNull(i)
                     Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         if (cell != null) {
-                            Tx(cell.first, TextToken.sf(9f), Pal.faint)
+                            Tx(cell.first, TextToken.sans(9f), Pal.faint)
                             Tx(
                                 cell.second, FontScale.dataM, Pal.ink,
                                 maxLines = 2,
@@ -261,7 +261,7 @@ fun ProvenanceCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(icon, contentDescription = null, modifier = Modifier.size(14.dp), tint = tint)
-            Tx(title, TextToken.sf(12f, FontWeight.SemiBold), Pal.ink2, Modifier.weight(1f))
+            Tx(title, TextToken.sans(12f, FontWeight.SemiBold), Pal.ink2, Modifier.weight(1f))
             Icon(
                 if (expanded) Icons.Filled.KeyboardArrowDown else Icons.AutoMirrored.Filled.KeyboardArrowRight,
                 contentDescription = null,

@@ -170,15 +170,15 @@ private fun DutyDetailBody(
             verticalArrangement = Arrangement.spacedBy(Space.s),
         ) {
             Tx(code, token = TextToken.mono(28f, FontWeight.SemiBold), color = Pal.ink)
-            FlightHeroFormat.dateLabel(record.localDepDate)?.let { Tx(it, TextToken.sf(15f, FontWeight.SemiBold), color = Pal.ink2) }
-            record.dutyMeaning?.takeIf { it.isNotEmpty() }?.let { Tx(it, TextToken.sf(14f), color = Pal.muted) }
+            FlightHeroFormat.dateLabel(record.localDepDate)?.let { Tx(it, TextToken.sans(15f, FontWeight.SemiBold), color = Pal.ink2) }
+            record.dutyMeaning?.takeIf { it.isNotEmpty() }?.let { Tx(it, TextToken.sans(14f), color = Pal.muted) }
         }
 
         // Quiet status line — driven by the enrichment outcome: a note or a readable failure.
         when (phase) {
             DutyEnrichmentPhase.Silent -> {}
-            is DutyEnrichmentPhase.Note -> Tx(phase.text, TextToken.sf(12f), color = Pal.muted, modifier = Modifier.fillMaxWidth().padding(horizontal = Space.xs).padding(top = Space.m))
-            is DutyEnrichmentPhase.Failure -> Tx(phase.text, TextToken.sf(12f), color = Pal.red, modifier = Modifier.fillMaxWidth().padding(horizontal = Space.xs).padding(top = Space.m))
+            is DutyEnrichmentPhase.Note -> Tx(phase.text, TextToken.sans(12f), color = Pal.muted, modifier = Modifier.fillMaxWidth().padding(horizontal = Space.xs).padding(top = Space.m))
+            is DutyEnrichmentPhase.Failure -> Tx(phase.text, TextToken.sans(12f), color = Pal.red, modifier = Modifier.fillMaxWidth().padding(horizontal = Space.xs).padding(top = Space.m))
         }
 
         // Time block — sim duties read "Session", other duties read "Time".
@@ -211,7 +211,7 @@ private fun DutyDetailBody(
                     Modifier.fillMaxWidth().clickable { openLink(ctx, url) }.padding(horizontal = 13.dp, vertical = 11.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Tx("Show on evaeagle", TextToken.sf(12f, FontWeight.SemiBold), color = Pal.blue, modifier = Modifier.weight(1f))
+                    Tx("Show on evaeagle", TextToken.sans(12f, FontWeight.SemiBold), color = Pal.blue, modifier = Modifier.weight(1f))
                     Icon(Icons.Filled.Share, contentDescription = null, modifier = Modifier.size(14.dp), tint = Pal.blue)
                 }
                 Hairline(Modifier.padding(horizontal = 13.dp))

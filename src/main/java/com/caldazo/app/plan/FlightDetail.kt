@@ -313,13 +313,13 @@ private fun TimeInstrument(detail: FlightDetail, actual: Boolean) {
         )
         line(
             first = {
-                Tx(detail.dep.date, TextToken.sf(11f, FontWeight.SemiBold), Pal.muted)
+                Tx(detail.dep.date, TextToken.sans(11f, FontWeight.SemiBold), Pal.muted)
             },
             center = {
                 if (dur != "—") {
                     Tx(
                         detail.durationCaption,
-                        TextToken.sf(9f, FontWeight.Bold),
+                        TextToken.sans(9f, FontWeight.Bold),
                         Pal.faint,
                         letterSpacingSp = 0.6f,
                         align = TextAlign.Center,
@@ -327,7 +327,7 @@ private fun TimeInstrument(detail: FlightDetail, actual: Boolean) {
                 }
             },
             third = {
-                Tx(detail.arr.date, TextToken.sf(11f, FontWeight.SemiBold), Pal.muted)
+                Tx(detail.arr.date, TextToken.sans(11f, FontWeight.SemiBold), Pal.muted)
             },
         )
         line(

@@ -258,12 +258,12 @@ private fun Header(subtitle: String, viewMode: String, onToday: () -> Unit, onVi
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
-            Tx("Plan", TextToken.sf(28f, FontWeight.Bold), Pal.ink)
+            Tx("Plan", TextToken.sans(28f, FontWeight.Bold), Pal.ink)
             Tx(subtitle, FontScale.caption, Pal.muted, maxLines = 1)
         }
         Tx(
             "Today",
-            TextToken.sf(14f, FontWeight.Medium),
+            TextToken.sans(14f, FontWeight.Medium),
             Pal.ink,
             Modifier.clip(RoundedCornerShape(50)).clickable { onToday() }.padding(horizontal = 12.dp, vertical = 8.dp),
         )
@@ -367,7 +367,7 @@ private fun RestPlannerRow(onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
-            Tx("Rest Planner", TextToken.sf(12f), Pal.ink2)
+            Tx("Rest Planner", TextToken.sans(12f), Pal.ink2)
             Tx("Sleep windows for your layovers", FontScale.caption, Pal.muted)
         }
         Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, Modifier.size(16.dp), tint = Pal.muted)
@@ -381,7 +381,7 @@ private fun LastImportRow(grab: String?) {
             .padding(horizontal = 13.dp, vertical = Space.m),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Tx("Last import", TextToken.sf(12f), Pal.ink2, Modifier.weight(1f))
+        Tx("Last import", TextToken.sans(12f), Pal.ink2, Modifier.weight(1f))
         // With no recorded grab, the label reads "Not imported yet".
         Tx(grabTimestampLabel(grab, "Not imported yet"), FontScale.dataS, Pal.muted)
     }

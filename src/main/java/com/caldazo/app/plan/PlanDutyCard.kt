@@ -72,7 +72,7 @@ fun PlanEmptyMonthCard(
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Tx("PLAN", TextToken.sf(10f, FontWeight.Bold), Pal.faint, letterSpacingSp = 1.3f)
+            Tx("PLAN", TextToken.sans(10f, FontWeight.Bold), Pal.faint, letterSpacingSp = 1.3f)
         }
         // The body has a fixed height here, unlike the minimum height in PlanDutyCard, so the
         // Import button always sits at the same offset. Content taller than CardBodyHeight gets no
@@ -162,7 +162,7 @@ fun PlanDutyCard(
             ) {
                 Tx(
                     headerTitle,
-                    TextToken.sf(10f, FontWeight.Bold),
+                    TextToken.sans(10f, FontWeight.Bold),
                     Pal.faint,
                     letterSpacingSp = 1.3f,
                 )
@@ -187,7 +187,7 @@ fun PlanDutyCard(
                         horizontalArrangement = Arrangement.spacedBy(Space.xs),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Tx("Next Duty", TextToken.sf(13f, FontWeight.SemiBold), Pal.ink)
+                        Tx("Next Duty", TextToken.sans(13f, FontWeight.SemiBold), Pal.ink)
                         Icon(
                             Icons.AutoMirrored.Filled.KeyboardArrowRight,
                             null,
@@ -195,7 +195,7 @@ fun PlanDutyCard(
                             Pal.ink,
                         )
                     }
-                    Tx(nextDutyLabel, TextToken.sf(11f), Pal.muted, maxLines = 1)
+                    Tx(nextDutyLabel, TextToken.sans(11f), Pal.muted, maxLines = 1)
                 }
             }
         }
@@ -324,7 +324,7 @@ private fun TimeColumn(label: String, t: PlanCardTime, modifier: Modifier) {
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tx(label, TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.6f)
+        Tx(label, TextToken.sans(9f), Pal.faint, letterSpacingSp = 0.6f)
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Bottom
@@ -352,10 +352,10 @@ private fun DataColumn(label: String, value: String, mono: Boolean, modifier: Mo
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tx(label, TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.6f)
+        Tx(label, TextToken.sans(9f), Pal.faint, letterSpacingSp = 0.6f)
         Tx(
             value,
-            if (mono) TextToken.mono(13f) else TextToken.sf(13f),
+            if (mono) TextToken.mono(13f) else TextToken.sans(13f),
             Pal.ink,
             maxLines = 1
         )
@@ -397,7 +397,7 @@ private fun LayoverRow(
             horizontalArrangement = Arrangement.spacedBy(6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            Tx(layover.label, TextToken.sf(12f), Pal.muted, maxLines = 1)
+            Tx(layover.label, TextToken.sans(12f), Pal.muted, maxLines = 1)
             Tx(layover.station, TextToken.mono(13f, FontWeight.SemiBold), Pal.ink, maxLines = 1)
             Tx(layover.durationText, TextToken.mono(13f), Pal.ink, maxLines = 1)
             if (onLayover != null) {
@@ -412,7 +412,7 @@ private fun LayoverRow(
     } else if (dest != null && dest.uppercase() == base.uppercase()) {
         // Reached only when dest is non-null and matches base ignoring case. Otherwise nothing is
         // drawn.
-        Tx("Back at $dest", TextToken.sf(12f), Pal.muted)
+        Tx("Back at $dest", TextToken.sans(12f), Pal.muted)
     }
 }
 
@@ -495,7 +495,7 @@ private fun Labeled(label: String, value: String, ann: String?) {
         verticalArrangement = Arrangement.spacedBy(2.dp),
         horizontalAlignment = Alignment.Start,
     ) {
-        Tx(label, TextToken.sf(9f), Pal.faint)
+        Tx(label, TextToken.sans(9f), Pal.faint)
         Row(
             horizontalArrangement = Arrangement.spacedBy(4.dp),
             verticalAlignment = Alignment.Bottom

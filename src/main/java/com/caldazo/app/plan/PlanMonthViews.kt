@@ -69,7 +69,7 @@ fun PlanCalendarGrid(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             // Columns start on Sunday, so the leading blank count must be measured from Sunday.
             for (h in listOf("S", "M", "T", "W", "T", "F", "S")) {
-                Tx(h, TextToken.sf(11f, FontWeight.SemiBold), Pal.faint, Modifier.weight(1f), align = TextAlign.Center)
+                Tx(h, TextToken.sans(11f, FontWeight.SemiBold), Pal.faint, Modifier.weight(1f), align = TextAlign.Center)
             }
         }
         days.chunked(7).forEach { week ->
@@ -133,7 +133,7 @@ private fun DayCell(
             val color = planDutyColor(item.kind, item.loggable)
             Tx(
                 item.label,
-                TextToken.sf(10f, FontWeight.Medium),
+                TextToken.sans(10f, FontWeight.Medium),
                 color,
                 Modifier.alpha(if (item.continuation) 0.45f else 1f),
                 maxLines = 1,
@@ -141,7 +141,7 @@ private fun DayCell(
             )
         }
         if (cellItems.size > 2) {
-            Tx("+${cellItems.size - 2}", TextToken.sf(9f, FontWeight.SemiBold), Pal.faint)
+            Tx("+${cellItems.size - 2}", TextToken.sans(9f, FontWeight.SemiBold), Pal.faint)
         }
     }
 }
@@ -244,7 +244,7 @@ fun PlanMetricsView(totals: MonthlyTotals?) {
         Tx(if (totals != null) "EVA MONTHLY SUMMARY" else "MONTHLY SUMMARY", FontScale.label, Pal.faint, letterSpacingSp = 1f)
         if (totals == null) {
             Tx("No EVA totals for this month yet — import the schedule to fill them in.",
-                TextToken.sf(12f), Pal.muted,
+                TextToken.sans(12f), Pal.muted,
                 Modifier.fillMaxWidth().background(Pal.card, RoundedCornerShape(12.dp))
                     .padding(horizontal = 9.dp, vertical = 10.dp))
             return@Column
@@ -273,11 +273,11 @@ fun PlanMetricsView(totals: MonthlyTotals?) {
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    Tx("PER DIEM", TextToken.sf(9f), Pal.faint, letterSpacingSp = 0.8f)
-                    Tx("EUR·AMS·AUS", TextToken.sf(9f), Pal.faint)
+                    Tx("PER DIEM", TextToken.sans(9f), Pal.faint, letterSpacingSp = 0.8f)
+                    Tx("EUR·AMS·AUS", TextToken.sans(9f), Pal.faint)
                     Tx(lhPerDiem, TextToken.mono(12f), Pal.ink2)
-                    Tx("·", TextToken.sf(9f), Pal.faint)
-                    Tx("OTHER", TextToken.sf(9f), Pal.faint)
+                    Tx("·", TextToken.sans(9f), Pal.faint)
+                    Tx("OTHER", TextToken.sans(9f), Pal.faint)
                     Tx(standardPerDiem, TextToken.mono(12f), Pal.ink2)
                 }
             }
@@ -305,6 +305,6 @@ private fun Metric(value: String, label: String, color: Color, modifier: Modifie
                     fontScale.floatValue = max(0.6f, fontScale.floatValue * 0.9f)
                 }
             })
-        Tx(label, TextToken.sf(9f), Pal.faint)
+        Tx(label, TextToken.sans(9f), Pal.faint)
     }
 }

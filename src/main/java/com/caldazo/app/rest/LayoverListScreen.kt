@@ -141,7 +141,7 @@ private fun NoteRow(text: String, tint: Color, testTag: String) {
     ) {
         // The glyph is picked by tint equality: only Pal.red gets the warning sign, any other tint
         // gets the arrow.
-        Text(if (tint == Pal.red) "⚠" else "↓", color = tint, style = TextToken.sf(13f).style)
+        Text(if (tint == Pal.red) "⚠" else "↓", color = tint, style = TextToken.sans(13f).style)
         Text(
             text, color = Pal.muted, style = FontScale.body.style,
             modifier = Modifier.weight(1f),
