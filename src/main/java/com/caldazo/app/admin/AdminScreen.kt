@@ -47,6 +47,8 @@ import com.caldazo.app.rest.restListRoute
 import com.caldazo.app.widget.WidgetRefresh
 import java.util.Locale
 import kotlinx.coroutines.launch
+import android.net.Uri
+import androidx.compose.foundation.layout.RowScope
 
 /** The Admin tab: identity, permissions, crew bus sign-in, local data, duty colours and the rest
  *  planner entry. */
@@ -162,5 +164,53 @@ private fun Swatch(color: Color, selected: Boolean, label: String, onClick: () -
             .border(if (selected) 2.dp else 0.dp, if (selected) Pal.ink else Color.Transparent, CircleShape)
             .clickable(onClick = onClick)
             .semantics { contentDescription = label },
+    )
+}
+
+/** Write a backup through the model and share the resulting file. */
+internal suspend fun backupAndShare(model: AdminModel, context: Context) {
+    val url = model.backup()
+    // Nothing is shared when backup returns null.
+    if (url != null) {
+        shareFile(context, url, "application/octet-stream", "Back up EagleCrew")
+    }
+}
+
+/** Restore from the document at [uri]. */
+internal suspend fun restoreFromUri(model: AdminModel, uri: Uri, context: Context) {
+    // The context only supplies the content resolver for reading the document.
+    model.restoreFrom(uri, context.contentResolver)
+}
+
+/** Purge the escrow through the model. */
+internal suspend fun purgeEscrowOnly(model: AdminModel) {
+    // Suspends until the model's purge finishes, so it must be called from a coroutine.
+    model.purgeEscrow()
+}
+
+/** Run the model's delete-all action. */
+internal suspend fun deleteAllRecords(model: AdminModel) {
+    // Suspends until the model's delete-all finishes, so it must be called from a coroutine.
+    model.deleteAll()
+}
+
+@Composable
+internal fun RowScope.DeleteCopiesLabel(n: Int) {
+    // Singular only for exactly one; zero reads "Delete 0 copies".
+    Text("Delete $n cop${if (n == 1) "y" else "ies"}", color = Pal.red)
+}
+
+@Composable
+internal fun dataSectionDeleteButton(
+    showDelete: MutableState<Boolean>,
+    showDelete2: MutableState<Boolean>,
+    label: @Composable RowScope.() -> Unit
+) {
+    TextButton(
+        onClick = {
+            showDelete.value = false
+            showDelete2.value = true
+        },
+        content = label
     )
 }

@@ -22,6 +22,8 @@ import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 
 /** Name, base and company ID. Edits are saved with Save or when the section leaves; a company
  *  change asks first. */
@@ -121,5 +123,67 @@ private fun showSaved(scope: CoroutineScope, status: MutableState<String>) {
     scope.launch {
         delay(2_000)
         if (status.value == "Saved") status.value = ""
+    }
+}
+
+/**
+ * The callback reads idName when it runs, not when it is built.
+ */
+internal fun identitySectionCommitNameAction(settings: Settings, idName: MutableState<String>, scope: CoroutineScope, status: MutableState<String>): () -> Unit {
+    return {
+        identitySectionCommitName(settings, idName, scope, status)
+    }
+}
+
+/**
+ * The callback reads idBase when it runs, not when it is built.
+ */
+internal fun identitySectionCommitBaseAction(settings: Settings, idBase: MutableState<String>, scope: CoroutineScope, status: MutableState<String>): () -> Unit {
+    return {
+        identitySectionCommitBase(settings, idBase, scope, status)
+    }
+}
+
+/**
+ * Unlike the name and base commits, this one takes no coroutine scope.
+ */
+internal fun identitySectionCommitCompanyAction(settings: Settings, idCompany: MutableState<String>, status: MutableState<String>, confirm: MutableState<Boolean>): () -> Unit {
+    return {
+        identitySectionCommitCompany(settings, idCompany, status, confirm)
+    }
+}
+
+/** Effect for the identity section: commits pending edits once it leaves the composition. */
+class IdentitySectionDisposeEffect(
+    private val settings: Settings,
+    private val idName: MutableState<String>,
+    private val scope: CoroutineScope,
+    private val status: MutableState<String>,
+    private val idBase: MutableState<String>,
+    private val idCompany: MutableState<String>,
+    private val confirm: MutableState<Boolean>
+) : (DisposableEffectScope) -> DisposableEffectResult {
+    /**
+     * Nothing is set up on entry; all work happens in the returned result's dispose, which commits
+     * name, base and company when the section leaves the composition.
+     */
+    override fun invoke(effectScope: DisposableEffectScope): DisposableEffectResult {
+        return IdentitySectionOnDispose(settings, idName, scope, status, idBase, idCompany, confirm)
+    }
+}
+
+class IdentitySectionOnDispose(private val settings: Settings, private val idName: MutableState<String>, private val scope: CoroutineScope, private val status: MutableState<String>, private val idBase: MutableState<String>, private val idCompany: MutableState<String>, private val confirm: MutableState<Boolean>) : DisposableEffectResult {
+    override fun dispose() {
+        identitySectionCommitName(settings, idName, scope, status)
+        identitySectionCommitBase(settings, idBase, scope, status)
+        val id = idCompany.value.trim()
+        val confirmed = confirm.value
+        // Apply when confirmed, or when the trimmed entry is non-empty and its uppercase form
+        // differs from companyID; e.g. " ab1 " skips when companyID is "AB1".
+        if ((confirmed || id.isNotEmpty()) && (confirmed || id.uppercase(Locale.ROOT) != settings.companyID)) {
+            // The confirmation is consumed before applying.
+            confirm.value = false
+            identitySectionApplyCompany(settings, idCompany)
+        }
     }
 }

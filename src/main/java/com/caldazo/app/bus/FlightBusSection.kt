@@ -121,3 +121,21 @@ private fun Note(content: @Composable RowScope.() -> Unit) {
         content = content,
     )
 }
+
+/**
+ * Small spinner sized to sit in a row with text: 18 dp across, 2 dp stroke, muted colour.
+ */
+private val loadingSpinner: @Composable RowScope.() -> Unit = {
+        CircularProgressIndicator(
+            modifier = Modifier.size(18.dp),
+            color = Pal.muted,
+            strokeWidth = 2.dp,
+        )
+    }
+
+/**
+ * Row content for the empty case, muted so it reads as a note.
+ */
+private val noBusNote: @Composable RowScope.() -> Unit = {
+        Text("No bus is listed for this flight.", color = Pal.muted, style = FontScale.body.style)
+    }
