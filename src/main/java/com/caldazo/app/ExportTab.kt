@@ -63,7 +63,7 @@ import androidx.compose.material.icons.filled.Share
  */
 private const val PHONE_PROVIDER = "phone"
 
-private val TextTokenSF12 = TextToken.sans(12f).style
+private val syncMessageStyle = TextToken.sans(12f).style
 
 /** Records which provider made the last export and its receipt. */
 internal fun exportHomeSaveReceipt(settings: Settings, receipt: String) {
@@ -182,7 +182,7 @@ internal fun ExportHome() {
             // A sync message always wins over the last-export line. The receipt shows only when
             // there is no message and the stored receipt is non-empty.
             model.syncMessage != null -> {
-                Text(model.syncMessage!!, color = Pal.muted, style = TextTokenSF12, modifier = Modifier.fillMaxWidth().padding(top = Space.s))
+                Text(model.syncMessage!!, color = Pal.muted, style = syncMessageStyle, modifier = Modifier.fillMaxWidth().padding(top = Space.s))
                 // This link appears only after a denial, and opens this app's system settings page
                 // so access can be granted there. The resume refresh above picks up the change on
                 // return.

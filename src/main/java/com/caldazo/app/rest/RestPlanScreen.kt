@@ -101,8 +101,8 @@ internal fun RestPlanContent(
         actions = {
             TextButton(
                 onClick = {
-                    val nm = appContext.getSystemService(ClipboardManager::class.java)
-                    nm.setPrimaryClip(ClipData.newPlainText("EagleCrew invite", INVITE_LINK))
+                    val clipboard = appContext.getSystemService(ClipboardManager::class.java)
+                    clipboard.setPrimaryClip(ClipData.newPlainText("EagleCrew invite", INVITE_LINK))
                     copied = true
                 },
                 modifier = Modifier.testTag("copyInviteLink"),
